@@ -1,0 +1,15 @@
+package com.brivovik.network.listener;
+
+/**
+ * This interface help to socket monitoring for socket events - disconnect
+ */
+public interface SocketIoManagerListener {
+    /**
+     * This method helps to recognize the what url disconnected with the reason.
+     *
+     * @param url            particular url to which reason belongs to
+     * @param reason         reason of the disconnection
+     * @param trialOfConnect number of connection attempts
+     */
+    void didDisconnected(String url, String reason, int trialOfConnect);
+}
