@@ -1328,7 +1328,7 @@ public class SipManager implements CoreListener,
     }
 
     private void startRinging() {
-        if (!ContactPreferences.getPreference().getBoolean(IncomingCallNotificationSound)) {
+        if (!ContactPreferences.getPreference().getBoolean(appContext.getString(R.string.ss_incoming_call_notification_sound))) {
             SipLog.error("User disabled incoming call notification sound in app settings");
             return;
         }

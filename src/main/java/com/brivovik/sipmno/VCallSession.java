@@ -128,7 +128,7 @@ public class VCallSession implements VCallListener {
     public void muteCall(boolean mute) {
         SipLog.method(this, "muteCall");
         if (SipManager.getLinphoneCore() != null)
-            SipManager.getLinphoneCore().enableMic(mute);
+            SipManager.getLinphoneCore().enableMic(!mute);
         else
             SipLog.error("Error:: Core is not initialized");
     }

@@ -193,7 +193,7 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     return null;
                 }
                 break;
-            case 23:
+            case 25:
                 ArrayList<TransactionHistory> transactionHistories;
                 gson = new Gson();
                 try {
@@ -218,7 +218,7 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
                     return null;
                 }
-            case 25:
+            case 23:
                 try {
                     JSONObject json = new JSONObject(resultStr);
                     // The rate sheet is handed back as an unconverted JSONArray, and the caller

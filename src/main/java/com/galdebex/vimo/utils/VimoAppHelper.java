@@ -464,10 +464,10 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
             if (SipManager.getManager().getCurrentStatus() == 0) {
                 if (NetworkManager.getManager().isNetworkAvailable()) {
                     int msgResId = R.string.please_wait;
-                    if (VimoDataManager.getManager().isLoadingAuthToken()) {
+                    if (SipHandler.getSipHandler().isLoadingAuthToken()) {
                         Logger.message("makeCall :: Trying to load auth token");
                         msgResId = R.string.cls_loading;
-                    } else if (VimoDataManager.getManager().isLoadingVimoSwitch()) {
+                    } else if (SipHandler.getSipHandler().isLoadingVimoSwitch()) {
                         Logger.message("makeCall :: Trying to load vimoswitch component");
                         msgResId = R.string.cls_loading;
                     } else {

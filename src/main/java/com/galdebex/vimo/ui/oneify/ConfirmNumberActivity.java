@@ -51,12 +51,12 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
         super.onCreate(savedInst);
         setContentView(R.layout.activity_confirm_number);
 
-        viewHolder = this.findViewById(R.IdRes.viewHolder);
+        viewHolder = this.findViewById(R.id.viewHolder);
 
-        final TextView screenTitle = this.findViewById(R.IdRes.screenTitle);
+        final TextView screenTitle = this.findViewById(R.id.screenTitle);
         ThemeManager.getManager().setRegularFont(screenTitle);
 
-        final TextView lblLabel = this.findViewById(R.IdRes.label);
+        final TextView lblLabel = this.findViewById(R.id.label);
         ThemeManager.getManager().setRegularFont(lblLabel);
 
         // OneTouchRegActivity passes the check's isRegistered() result here, so an already
@@ -74,14 +74,14 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
         int imgId = getResources().getIdentifier("_" + PreferenceManager.getPreference().getString("isoCountryCode").toLowerCase(Locale.ENGLISH), "drawable", getPackageName());
         // The flag drawable is named "_" plus the lowercase ISO code, e.g. "IN" gives "_in".
         // Locale.ENGLISH keeps the lowercasing independent of the device locale.
-        ImageView countryFlag = this.findViewById(R.IdRes.countryFlag);
+        ImageView countryFlag = this.findViewById(R.id.countryFlag);
         countryFlag.setImageResource(imgId);
         /*-----------------*/
 
-        countryCode = this.findViewById(R.IdRes.countryCode);
+        countryCode = this.findViewById(R.id.countryCode);
         ThemeManager.getManager().setRegularFont(countryCode);
 
-        phoneNumber = this.findViewById(R.IdRes.phoneNumber);
+        phoneNumber = this.findViewById(R.id.phoneNumber);
         if (!isRecovery){
             // The number can only be edited in recovery mode. Otherwise "Change" is the only way
             // to use another number.
@@ -102,7 +102,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
         countryCode.setText(strTmp);
 
         /*----------------------------Terms & policy ----*/
-        TextView termsAndPolicy = this.findViewById(R.IdRes.btnTermsAndCondition);
+        TextView termsAndPolicy = this.findViewById(R.id.btnTermsAndCondition);
         ThemeManager.getManager().setRegularFont(termsAndPolicy);
         // The string resource holds the placeholders "****" for the privacy link and "++++" for
         // the terms link.
@@ -121,10 +121,10 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
         termsAndPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         /*----------------------------*/
 
-        Button btnRegister = this.findViewById(R.IdRes.btnRegister);
+        Button btnRegister = this.findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(this);
 
-        Button btnChange = this.findViewById(R.IdRes.btnChange);
+        Button btnChange = this.findViewById(R.id.btnChange);
 
         //If called from recover account screen, then hide the "Change" button
         if (isRecovery){
@@ -138,11 +138,11 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
 
         //Version number
         final String strLabel = "ViMo v." + VimoDataManager.getAppVersionInfo();
-        TextView lblVersion = this.findViewById(R.IdRes.lblVersion);
+        TextView lblVersion = this.findViewById(R.id.lblVersion);
         lblVersion.setText(strLabel);
 
         //Support button
-        TextView btnSupport = this.findViewById(R.IdRes.btnSupport);
+        TextView btnSupport = this.findViewById(R.id.btnSupport);
         btnSupport.setOnClickListener(this);
     }
     /*-----------------------------------------------------------------*/
@@ -178,7 +178,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
     public void onClick(View v) {
         Logger.method(this, "onClick");
         switch (v.getId()) {
-            case R.IdRes.btnChange: {
+            case R.id.btnChange: {
                 //Remove all oneify data
                 update();
 
@@ -189,7 +189,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
                 finish();
                 break;
             }
-            case R.IdRes.btnRegister: {
+            case R.id.btnRegister: {
                 if (isRecovery) {
                     // An empty field is rejected silently with only a log entry. This check
                     // applies only to the editable recovery field.
@@ -232,7 +232,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
                 }
                 break;
             }
-            case R.IdRes.btnSupport:{
+            case R.id.btnSupport:{
                 VimoDataManager.getManager().callForSupport(this);
                 break;
             }

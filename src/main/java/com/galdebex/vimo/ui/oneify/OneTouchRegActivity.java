@@ -60,26 +60,26 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
         setContentView(R.layout.activity_one_touch_reg);
 
         //Initialize
-        defaultContainer = this.findViewById(R.IdRes.defaultContainer);
-        verificationContainer = this.findViewById(R.IdRes.verificationContainer);
+        defaultContainer = this.findViewById(R.id.defaultContainer);
+        verificationContainer = this.findViewById(R.id.verificationContainer);
 
-        final TextView screenTitle = this.findViewById(R.IdRes.screenTitle);
+        final TextView screenTitle = this.findViewById(R.id.screenTitle);
         ThemeManager.getManager().setRegularFont(screenTitle);
 
-        Button btnRegister = this.findViewById(R.IdRes.btnRegister);
+        Button btnRegister = this.findViewById(R.id.btnRegister);
         btnRegister.setOnClickListener(this);
 
         //Manual verification button
-        TextView btnVerifyManually = this.findViewById(R.IdRes.btnVerifyManually);
+        TextView btnVerifyManually = this.findViewById(R.id.btnVerifyManually);
         btnVerifyManually.setOnClickListener(this);
 
         //Version number
         final String strLabel = "ViMo v." + VimoDataManager.getAppVersionInfo();
-        TextView lblVersion = this.findViewById(R.IdRes.lblVersion);
+        TextView lblVersion = this.findViewById(R.id.lblVersion);
         lblVersion.setText(strLabel);
 
         //Support button
-        TextView btnSupport = this.findViewById(R.IdRes.btnSupport);
+        TextView btnSupport = this.findViewById(R.id.btnSupport);
         btnSupport.setOnClickListener(this);
 
         //Check the one touch state
@@ -178,26 +178,26 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
             defaultContainer.setVisibility(View.INVISIBLE);
             verificationContainer.setVisibility(View.VISIBLE);
 
-            final TextView screenTitle = this.findViewById(R.IdRes.screenTitle);
+            final TextView screenTitle = this.findViewById(R.id.screenTitle);
             ThemeManager.getManager().setRegularFont(screenTitle);
 
             //Back button
-            final ImageView btnBack = this.findViewById(R.IdRes.btnBack);
+            final ImageView btnBack = this.findViewById(R.id.btnBack);
             btnBack.setOnClickListener(this);
 
             //Handle timer
-            progressBar = this.findViewById(R.IdRes.progressBar);
-            btnVerifyViaSms = this.findViewById(R.IdRes.btnVerifyViaSms);
+            progressBar = this.findViewById(R.id.progressBar);
+            btnVerifyViaSms = this.findViewById(R.id.btnVerifyViaSms);
             btnVerifyViaSms.setOnClickListener(this);
             btnVerifyViaSms.setEnabled(false);
 
             //Version label
             final String strLabel = "ViMo v." + VimoDataManager.getAppVersionInfo();
-            final TextView lblVersion = this.findViewById(R.IdRes.lblVersion1);
+            final TextView lblVersion = this.findViewById(R.id.lblVersion1);
             lblVersion.setText(strLabel);
 
             //Support button
-            final TextView btnSupport = this.findViewById(R.IdRes.btnSupport1);
+            final TextView btnSupport = this.findViewById(R.id.btnSupport1);
             btnSupport.setOnClickListener(this);
 
             //Start timer
@@ -225,13 +225,13 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
     public void onClick(View v) {
         Logger.method(this, "onClick");
         switch (v.getId()){
-            case R.IdRes.btnVerifyManually:
-            case R.IdRes.btnVerifyViaSms: {
+            case R.id.btnVerifyManually:
+            case R.id.btnVerifyViaSms: {
                 ResponseHelper.clearOneify();   //Clear one-touch response
                 otpFlow(); //Otp Verification
                 break;
             }
-            case R.IdRes.btnRegister:{
+            case R.id.btnRegister:{
                     String[] permission = { Manifest.permission.CALL_PHONE };
                     if (!PermissionManager.getInstance().hasPermissions(this, permission)) {
                         Logger.message("OneTouch :: onClick :: Requesting for Phone permission");
@@ -243,13 +243,13 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
                     }
                 break;
             }
-            case R.IdRes.btnBack:{
+            case R.id.btnBack:{
                 Logger.message("onClick :: pressed back button");
                 clearTouchTimer();
                 break;
             }
-            case R.IdRes.btnSupport:
-            case R.IdRes.btnSupport1:{
+            case R.id.btnSupport:
+            case R.id.btnSupport1:{
                 VimoDataManager.getManager().callForSupport(this);
                 break;
             }

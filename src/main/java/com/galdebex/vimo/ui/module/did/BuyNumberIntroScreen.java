@@ -51,19 +51,19 @@ public class BuyNumberIntroScreen extends VimoBaseScreen implements PopupListene
 
             TextView textView;
 
-            textView = contentView.findViewById(R.IdRes.header);
+            textView = contentView.findViewById(R.id.header);
             ThemeManager.getManager().setRegularFont(textView);
 
-            textView = contentView.findViewById(R.IdRes.label1);
+            textView = contentView.findViewById(R.id.label1);
             ThemeManager.getManager().setRegularFont(textView);
 
-            textView = contentView.findViewById(R.IdRes.label2);
+            textView = contentView.findViewById(R.id.label2);
             ThemeManager.getManager().setRegularFont(textView);
 
-            textView = contentView.findViewById(R.IdRes.label3);
+            textView = contentView.findViewById(R.id.label3);
             ThemeManager.getManager().setRegularFont(textView);
 
-            textView = contentView.findViewById(R.IdRes.chooseCountry);
+            textView = contentView.findViewById(R.id.chooseCountry);
             ThemeManager.getManager().setRegularFont(textView);
             textView.setOnClickListener(this);
         }

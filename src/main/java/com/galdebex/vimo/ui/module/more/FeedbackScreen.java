@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.galdebex.vimo.R;
-import com.galdebex.vimo.R.IdRes;
 import com.galdebex.vimo.manager.common.FeedbackManager;
 import com.galdebex.vimo.manager.common.PreferenceManager;
 import com.galdebex.vimo.manager.common.VimoDataManager;
@@ -220,7 +219,7 @@ public class FeedbackScreen extends VimoBaseScreen implements View.OnClickListen
             contentView = inflater.inflate(R.layout.screen_feedback, container, false);
 
             // Handle back button event
-            ImageView btnBack = (ImageView) contentView.findViewById(IdRes.btnBack);
+            ImageView btnBack = (ImageView) contentView.findViewById(R.id.btnBack);
             btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -229,15 +228,15 @@ public class FeedbackScreen extends VimoBaseScreen implements View.OnClickListen
             });
 
             // Set screen title
-            TextView screenTitle = (TextView) contentView.findViewById(IdRes.screenTitle);
+            TextView screenTitle = (TextView) contentView.findViewById(R.id.screenTitle);
             ThemeManager.getManager().setRegularFont(screenTitle);
             // The title is read only on first inflation. A later updateTitle changes sTitle but
             // not the shown text.
             screenTitle.setText(sTitle);
 
             // Feedback input fields
-            feedbackContent = (EditText) contentView.findViewById(IdRes.feedbackContent);
-            userEmail = (EditText) contentView.findViewById(IdRes.userEmail);
+            feedbackContent = (EditText) contentView.findViewById(R.id.feedbackContent);
+            userEmail = (EditText) contentView.findViewById(R.id.userEmail);
 
             // Check if any user email already exists
             if (PreferenceManager.getPreference().getString("userEmail") != null) {
@@ -245,11 +244,11 @@ public class FeedbackScreen extends VimoBaseScreen implements View.OnClickListen
                 userEmail.setText(PreferenceManager.getPreference().getString("userEmail"));
             }
 
-            Button btnSend = (Button) contentView.findViewById(IdRes.btnSubmit);
+            Button btnSend = (Button) contentView.findViewById(R.id.btnSubmit);
             btnSend.setOnClickListener(this);
 
             // Fixed title
-            TextView feedbackTitle = (TextView) contentView.findViewById(IdRes.feedbackTitle);
+            TextView feedbackTitle = (TextView) contentView.findViewById(R.id.feedbackTitle);
 
             // Set regular font
             ThemeManager.getManager().setRegularFont(userEmail);

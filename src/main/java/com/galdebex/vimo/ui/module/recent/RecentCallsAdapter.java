@@ -66,11 +66,11 @@ public class RecentCallsAdapter extends ArrayAdapter implements View.OnClickList
             if (currentView == null || currentView instanceof TextView) {
                 currentView = inflater.inflate(layout, parent, false);
                 holder = new CallViewHolder();
-                holder.name = currentView.findViewById(R.IdRes.name);
-                holder.number = currentView.findViewById(R.IdRes.number);
-                holder.callTypeIcon = currentView.findViewById(R.IdRes.callType);
-                holder.infoIcon = currentView.findViewById(R.IdRes.infoIcon);
-                holder.dateTime = currentView.findViewById(R.IdRes.dateTime);
+                holder.name = currentView.findViewById(R.id.name);
+                holder.number = currentView.findViewById(R.id.number);
+                holder.callTypeIcon = currentView.findViewById(R.id.callType);
+                holder.infoIcon = currentView.findViewById(R.id.infoIcon);
+                holder.dateTime = currentView.findViewById(R.id.dateTime);
                 holder.infoIcon.setOnClickListener(this);
                 // The layout resource id serves as the tag key. The info icon stores its entry
                 // under the same key, but on a different view.

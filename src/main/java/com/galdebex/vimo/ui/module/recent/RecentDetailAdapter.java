@@ -45,10 +45,10 @@ public class RecentDetailAdapter extends ArrayAdapter implements SipVariables {
         if (currentView == null) {
             currentView = inflater.inflate(R.layout.list_recentcall_detail_item, parent, false);
             holder = new DetailViewHolder();
-            holder.callTypeIcon = currentView.findViewById(R.IdRes.callType);
-            holder.callerId = currentView.findViewById(R.IdRes.callerId);
-            holder.callTime = currentView.findViewById(R.IdRes.callTime);
-            holder.callDuration = currentView.findViewById(R.IdRes.callDuration);
+            holder.callTypeIcon = currentView.findViewById(R.id.callType);
+            holder.callerId = currentView.findViewById(R.id.callerId);
+            holder.callTime = currentView.findViewById(R.id.callTime);
+            holder.callDuration = currentView.findViewById(R.id.callDuration);
 
             // There is only one row layout, so any recycled view carries this holder.
             currentView.setTag(R.layout.list_recentcall_detail_item, holder);

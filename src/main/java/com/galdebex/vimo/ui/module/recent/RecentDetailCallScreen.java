@@ -67,7 +67,7 @@ public class RecentDetailCallScreen extends VimoBaseScreen implements View.OnCli
         int clickedViewId = v.getId();
         // onResume adds the avatar listener only when the call has a contact object, so the cast
         // below always has one.
-        if (clickedViewId == R.IdRes.avatarImage) {
+        if (clickedViewId == R.id.avatarImage) {
             ContactObject contactObject = (ContactObject) recentCall.getPhoneNumber().getContactObject();
             ContactDetailScreen screen = new ContactDetailScreen();
             Bundle bundle = new Bundle();
@@ -75,13 +75,13 @@ public class RecentDetailCallScreen extends VimoBaseScreen implements View.OnCli
             bundle.putLong("contactIdInPhoneBook", contactObject.getContactIdInPhoneBook());
             screen.setArguments(bundle);
             addScreen(screen);
-        } else if (clickedViewId == R.IdRes.btnVimoCall) {
+        } else if (clickedViewId == R.id.btnVimoCall) {
             if (recentCall != null) {
                 // Both call buttons dial the dialed number. The last argument is true for the Vimo
                 // button and false for the regular one.
                 VimoAppHelper.getHelper().makeCall(contactId, recentCall.getDialedNumber(), true);
             }
-        } else if (clickedViewId == R.IdRes.btnPstnCall) {
+        } else if (clickedViewId == R.id.btnPstnCall) {
             if (recentCall != null) {
                 VimoAppHelper.getHelper().makeCall(contactId, recentCall.getDialedNumber(), false);
             }
@@ -97,7 +97,7 @@ public class RecentDetailCallScreen extends VimoBaseScreen implements View.OnCli
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.screen_recentcall_detail, container, false);
             initVimoActionBar();
-            avatarImage = contentView.findViewById(R.IdRes.avatarImage);
+            avatarImage = contentView.findViewById(R.id.avatarImage);
         }
         return contentView;
     }
@@ -109,11 +109,11 @@ public class RecentDetailCallScreen extends VimoBaseScreen implements View.OnCli
         // setRecentCall must run before the screen resumes. Without a call, the else branch leaves
         // the screen.
         if (recentCall != null) {
-            TextView number = contentView.findViewById(R.IdRes.number);
-            TextView name = contentView.findViewById(R.IdRes.name);
-            Button btnPstnCall = contentView.findViewById(R.IdRes.btnPstnCall);
-            Button btnVimoCall = contentView.findViewById(R.IdRes.btnVimoCall);
-            TextView history = contentView.findViewById(R.IdRes.lblHistory);
+            TextView number = contentView.findViewById(R.id.number);
+            TextView name = contentView.findViewById(R.id.name);
+            Button btnPstnCall = contentView.findViewById(R.id.btnPstnCall);
+            Button btnVimoCall = contentView.findViewById(R.id.btnVimoCall);
+            TextView history = contentView.findViewById(R.id.lblHistory);
 
             // Button listeners are set only here, when a call exists, and onClick relies on that.
             btnPstnCall.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class RecentDetailCallScreen extends VimoBaseScreen implements View.OnCli
                 list = new ArrayList<>();
                 list.add(recentCall);
             }
-            ListView listView = contentView.findViewById(R.IdRes.historyListView);
+            ListView listView = contentView.findViewById(R.id.historyListView);
             RecentDetailAdapter adapter = new RecentDetailAdapter(getContext(), list);
             listView.setAdapter(adapter);
 

@@ -64,10 +64,10 @@ public class ReferContactAdapter extends ArrayAdapter {
 
                 contactItemHolder = new ContactItemHolder();
 
-                contactItemHolder.pickStatusView = (ImageView) itemView.findViewById(R.IdRes.pickStatus);
+                contactItemHolder.pickStatusView = (ImageView) itemView.findViewById(R.id.pickStatus);
 
-                contactItemHolder.avatarView = (ImageView) itemView.findViewById(R.IdRes.avatarImage);
-                contactItemHolder.nameView = (TextView) itemView.findViewById(R.IdRes.name);
+                contactItemHolder.avatarView = (ImageView) itemView.findViewById(R.id.avatarImage);
+                contactItemHolder.nameView = (TextView) itemView.findViewById(R.id.name);
 
                 ThemeManager.getManager().setRegularFont(contactItemHolder.nameView);
                 itemView.setTag(contactItemHolder);

@@ -63,35 +63,35 @@ public class ReferContactScreen extends VimoBaseScreen implements View.OnClickLi
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.screen_refer_contact, container, false);
 
-            TextView lblTitle = (TextView) contentView.findViewById(R.IdRes.lblTitle);
+            TextView lblTitle = (TextView) contentView.findViewById(R.id.lblTitle);
             ThemeManager.getManager().setBoldFont(lblTitle);
 
-            TextView btnBack = (TextView) contentView.findViewById(R.IdRes.btnBack);
+            TextView btnBack = (TextView) contentView.findViewById(R.id.btnBack);
             ThemeManager.getManager().setRegularFont(btnBack);
             btnBack.setOnClickListener(this);
 
-            btnUnselect = (TextView) contentView.findViewById(R.IdRes.btnUnselect);
+            btnUnselect = (TextView) contentView.findViewById(R.id.btnUnselect);
             ThemeManager.getManager().setRegularFont(btnUnselect);
             btnUnselect.setOnClickListener(this);
 
-            searchBox = (EditText) contentView.findViewById(R.IdRes.searchBox);
+            searchBox = (EditText) contentView.findViewById(R.id.searchBox);
             ThemeManager.getManager().setRegularFont(searchBox);
-            btnClear = (ImageView) contentView.findViewById(R.IdRes.btnClear);
+            btnClear = (ImageView) contentView.findViewById(R.id.btnClear);
             btnClear.setOnClickListener(this);
 
-            lblSelection = (TextView) contentView.findViewById(R.IdRes.lblSelection);
+            lblSelection = (TextView) contentView.findViewById(R.id.lblSelection);
             ThemeManager.getManager().setBoldFont(lblSelection);
 
-            TextView lblMessage = (TextView) contentView.findViewById(R.IdRes.lblMessage);
+            TextView lblMessage = (TextView) contentView.findViewById(R.id.lblMessage);
             ThemeManager.getManager().setRegularFont(lblMessage);
-            lblTotalCost = (TextView) contentView.findViewById(R.IdRes.lblTotalCost);
+            lblTotalCost = (TextView) contentView.findViewById(R.id.lblTotalCost);
             ThemeManager.getManager().setBoldFont(lblTotalCost);
 
-            Button btnInvite = (Button) contentView.findViewById(R.IdRes.btnInvite);
+            Button btnInvite = (Button) contentView.findViewById(R.id.btnInvite);
             ThemeManager.getManager().setBoldFont(btnInvite);
             btnInvite.setOnClickListener(this);
 
-            ListView contactListView = (ListView) contentView.findViewById(R.IdRes.contactListView);
+            ListView contactListView = (ListView) contentView.findViewById(R.id.contactListView);
             referContactAdapter = new ReferContactAdapter(getContext(), contactList, selectedContactIds);
             contactListView.setAdapter(referContactAdapter);
             contactListView.setOnItemClickListener(this);
@@ -153,10 +153,10 @@ public class ReferContactScreen extends VimoBaseScreen implements View.OnClickLi
         if (isActionButtonEvent(v))
             return;
         switch (v.getId()) {
-            case R.IdRes.btnUnselect:
+            case R.id.btnUnselect:
                 selectAll();
                 break;
-            case R.IdRes.btnInvite:
+            case R.id.btnInvite:
                 Logger.message("Trying to invite selected contacts");
                 ArrayList<PhoneNumber> phoneNumbers = new ArrayList<>();
                 for (ContactObject contactObject : selectedContacts) {
@@ -165,11 +165,11 @@ public class ReferContactScreen extends VimoBaseScreen implements View.OnClickLi
                 VimoAppHelper.inviteFriendsViaSMS(phoneNumbers, PreferenceManager.getPreference().getString("referralMsg"));
                 break;
 
-            case R.IdRes.btnBack:
+            case R.id.btnBack:
                 Logger.message("Going back from invite contacts");
                 getVimoActivity().goBack();
                 break;
-            case R.IdRes.btnClear:
+            case R.id.btnClear:
                 Logger.message("Clearing searched contacts");
                 searchBox.setText("");
                 break;

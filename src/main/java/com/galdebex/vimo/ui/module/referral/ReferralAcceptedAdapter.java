@@ -82,13 +82,13 @@ public class ReferralAcceptedAdapter extends ArrayAdapter implements AppVariable
             } else {
                 itemView = inflater.inflate(R.layout.list_referral_accepted_item, parent, false);
                 referralItemHolder = new ReferralItemHolder();
-                referralItemHolder.numberView = (TextView) itemView.findViewById(R.IdRes.number);
+                referralItemHolder.numberView = (TextView) itemView.findViewById(R.id.number);
                 ThemeManager.getManager().setRegularFont(referralItemHolder.numberView);
-                referralItemHolder.nameView = (TextView) itemView.findViewById(R.IdRes.name);
+                referralItemHolder.nameView = (TextView) itemView.findViewById(R.id.name);
                 ThemeManager.getManager().setRegularFont(referralItemHolder.nameView);
-                referralItemHolder.usedDateView = (TextView) itemView.findViewById(R.IdRes.usedDate);
+                referralItemHolder.usedDateView = (TextView) itemView.findViewById(R.id.usedDate);
                 ThemeManager.getManager().setRegularFont(referralItemHolder.usedDateView);
-                referralItemHolder.usedTimeView = (TextView) itemView.findViewById(R.IdRes.usedTime);
+                referralItemHolder.usedTimeView = (TextView) itemView.findViewById(R.id.usedTime);
                 ThemeManager.getManager().setRegularFont(referralItemHolder.usedTimeView);
                 itemView.setTag(referralItemHolder);
             }

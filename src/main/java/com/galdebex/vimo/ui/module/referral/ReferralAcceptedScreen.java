@@ -46,19 +46,19 @@ public class ReferralAcceptedScreen extends VimoBaseScreen {
         if (contentView == null) {
             contentView = inflater.inflate(R.layout.screen_referral_accepted, container, false);
 
-            TextView lblHeader = (TextView) contentView.findViewById(R.IdRes.lblHeader);
+            TextView lblHeader = (TextView) contentView.findViewById(R.id.lblHeader);
             ThemeManager.getManager().setRegularFont(lblHeader);
 
-            TextView name = (TextView) contentView.findViewById(R.IdRes.name);
+            TextView name = (TextView) contentView.findViewById(R.id.name);
             ThemeManager.getManager().setRegularFont(name);
 
-            TextView cost = (TextView) contentView.findViewById(R.IdRes.cost);
+            TextView cost = (TextView) contentView.findViewById(R.id.cost);
             ThemeManager.getManager().setRegularFont(cost);
 
-            TextView usedDate = (TextView) contentView.findViewById(R.IdRes.usedDate);
+            TextView usedDate = (TextView) contentView.findViewById(R.id.usedDate);
             ThemeManager.getManager().setRegularFont(usedDate);
 
-            acceptedListView = (ListView) contentView.findViewById(R.IdRes.acceptedListView);
+            acceptedListView = (ListView) contentView.findViewById(R.id.acceptedListView);
             acceptedAdapter = new ReferralAcceptedAdapter(getContext());
 
             acceptedAdapter.setAcceptedList(acceptedList);

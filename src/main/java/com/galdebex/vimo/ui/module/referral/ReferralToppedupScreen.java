@@ -60,19 +60,19 @@ public class ReferralToppedupScreen extends VimoBaseScreen
         if (contentView == null)
         {
             contentView = inflater.inflate(R.layout.screen_referral_toppedup, container, false);
-            TextView lblHeader = contentView.findViewById(R.IdRes.lblHeader);
+            TextView lblHeader = contentView.findViewById(R.id.lblHeader);
             ThemeManager.getManager().setRegularFont(lblHeader);
 
-            TextView name = contentView.findViewById(R.IdRes.name);
+            TextView name = contentView.findViewById(R.id.name);
             ThemeManager.getManager().setRegularFont(name);
 
-            TextView cost = contentView.findViewById(R.IdRes.cost);
+            TextView cost = contentView.findViewById(R.id.cost);
             ThemeManager.getManager().setRegularFont(cost);
 
-            TextView usedDate = contentView.findViewById(R.IdRes.usedDate);
+            TextView usedDate = contentView.findViewById(R.id.usedDate);
             ThemeManager.getManager().setRegularFont(usedDate);
 
-            toppedupListView = contentView.findViewById(R.IdRes.toppedupListView);
+            toppedupListView = contentView.findViewById(R.id.toppedupListView);
             toppedupAdapter = new ReferralToppedupAdapter(getContext());
             // Passes whatever list reloadList stored before the view existed. This is null if
             // reloadList has not been called yet.

@@ -50,19 +50,19 @@ public class SendCreditStatusScreen extends VimoBaseScreen implements BalanceLis
         {
             contentView = inflater.inflate(R.layout.screen_send_credit_status, container, false);
             initVimoActionBar();
-            lblCurrentBalance = contentView.findViewById(R.IdRes.lblCurrentBalance);
+            lblCurrentBalance = contentView.findViewById(R.id.lblCurrentBalance);
             // Must come after lblCurrentBalance is assigned, because didBalanceUpdated ignores a
             // null label.
             didBalanceUpdated(VimoDataManager.getManager().getMyBalance());
             ThemeManager.getManager().setRegularFont(lblCurrentBalance);
 
-            ImageView moreOption = contentView.findViewById(R.IdRes.btnMoreOption);
+            ImageView moreOption = contentView.findViewById(R.id.btnMoreOption);
             moreOption.setVisibility(View.GONE);
 
-            TextView title = contentView.findViewById(R.IdRes.title);
+            TextView title = contentView.findViewById(R.id.title);
             ThemeManager.getManager().setBoldFont(title);
 
-            TextView label = contentView.findViewById(R.IdRes.label);
+            TextView label = contentView.findViewById(R.id.label);
             ThemeManager.getManager().setRegularFont(label);
 
             String message = "";
@@ -84,7 +84,7 @@ public class SendCreditStatusScreen extends VimoBaseScreen implements BalanceLis
             }
             label.setText(message);
 
-            Button btnClose = contentView.findViewById(R.IdRes.btnClose);
+            Button btnClose = contentView.findViewById(R.id.btnClose);
             ThemeManager.getManager().setRegularFont(btnClose);
             btnClose.setOnClickListener(this);
         }

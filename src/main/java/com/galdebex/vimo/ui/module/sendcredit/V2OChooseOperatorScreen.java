@@ -95,11 +95,11 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
         // arguments and rows are refreshed each time.
         initVimoActionBar();
         // Current Balance
-        lblCurrentBalance = contentView.findViewById(R.IdRes.lblCurrentBalance);
+        lblCurrentBalance = contentView.findViewById(R.id.lblCurrentBalance);
         didBalanceUpdated(VimoDataManager.getManager().getMyBalance());
         ThemeManager.getManager().setRegularFont(lblCurrentBalance);
 
-        TextView mobileNumber = contentView.findViewById(R.IdRes.mobileNumber);
+        TextView mobileNumber = contentView.findViewById(R.id.mobileNumber);
         ThemeManager.getManager().setRegularFont(mobileNumber);
         // Assumes arguments are present. The number is stored without "+", which is added here for
         // display and stripped again at line 426.
@@ -113,13 +113,13 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
             this.operatorList = new ArrayList<>(thirdPartyOption.getProviders());
         }
 
-        TextView edit = contentView.findViewById(R.IdRes.btnEdit);
+        TextView edit = contentView.findViewById(R.id.btnEdit);
         ThemeManager.getManager().setRegularFont(edit);
         edit.setOnClickListener(this);
 
-        this.operatorListView = contentView.findViewById(R.IdRes.operatorListView);
+        this.operatorListView = contentView.findViewById(R.id.operatorListView);
 
-        Button next = contentView.findViewById(R.IdRes.btnNext);
+        Button next = contentView.findViewById(R.id.btnNext);
         ThemeManager.getManager().setRegularFont(next);
         next.setOnClickListener(this);
 
@@ -180,13 +180,13 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
 
         switch (v.getId())
         {
-            case R.IdRes.btnEdit:
+            case R.id.btnEdit:
             {
                 getVimoActivity().goBack();
                 break;
             }
 
-            case R.IdRes.btnNext:
+            case R.id.btnNext:
             {
                 // selectedIndex starts at -1, so Next does nothing until a row is tapped. The size
                 // checks reject an index left over from a longer list.
@@ -198,7 +198,7 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
                     return;
                 }
 
-                TextView mobileNumber = contentView.findViewById(R.IdRes.mobileNumber);
+                TextView mobileNumber = contentView.findViewById(R.id.mobileNumber);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("number",
@@ -250,13 +250,13 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
                 LinearLayout item = (LinearLayout) inflater
                         .inflate(R.layout.list_transfer_operator_item, container, false);
 
-                ImageView radioButton = item.findViewById(R.IdRes.radioButton);
+                ImageView radioButton = item.findViewById(R.id.radioButton);
                 radioButton.setImageResource(R.drawable.radio_off);
 
-                ImageView operatorLogo = item.findViewById(R.IdRes.operatorLogo);
+                ImageView operatorLogo = item.findViewById(R.id.operatorLogo);
                 ImageDownloader.getInstance().getImage(operatorLogo, operator.getLogo());
 
-                TextView operatorName = item.findViewById(R.IdRes.operatorName);
+                TextView operatorName = item.findViewById(R.id.operatorName);
                 ThemeManager.getManager().setRegularFont(operatorName);
                 operatorName.setText(operator.getName());
 
@@ -294,7 +294,7 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
 
         for (int i = 0; i < adapater.size(); i++)
         {
-            ImageView radioButton = adapater.get(i).findViewById(R.IdRes.radioButton);
+            ImageView radioButton = adapater.get(i).findViewById(R.id.radioButton);
             if (i == this.selectedIndex)
             {
                 radioButton.setImageResource(R.drawable.radio_on);

@@ -12,7 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.galdebex.vimo.R;
-import com.galdebex.vimo.R.IdRes;
 import com.galdebex.vimo.manager.common.DidNumberManager;
 import com.galdebex.vimo.manager.common.VimoDataManager;
 import com.galdebex.vimo.manager.ui.ThemeManager;
@@ -84,16 +83,16 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
             rowView = inflater.inflate(R.layout.list_my_number_item, parent, false);
             viewHolder = new ViewHolder();
 
-            viewHolder.flagImage = (ImageView) rowView.findViewById(IdRes.countryFlag);
-            viewHolder.phoneNumberView = (TextView) rowView.findViewById(IdRes.phoneNumber);
+            viewHolder.flagImage = (ImageView) rowView.findViewById(R.id.countryFlag);
+            viewHolder.phoneNumberView = (TextView) rowView.findViewById(R.id.phoneNumber);
             ThemeManager.getManager().setRegularFont(viewHolder.phoneNumberView);
-            viewHolder.rawExtensionView = (TextView) rowView.findViewById(IdRes.rawExtension);
+            viewHolder.rawExtensionView = (TextView) rowView.findViewById(R.id.rawExtension);
             ThemeManager.getManager().setRegularFont(viewHolder.rawExtensionView);
-            viewHolder.expiryInfoView = (TextView) rowView.findViewById(IdRes.expiryInfo);
+            viewHolder.expiryInfoView = (TextView) rowView.findViewById(R.id.expiryInfo);
             ThemeManager.getManager().setRegularFont(viewHolder.expiryInfoView);
-            viewHolder.numberDetailView = (TextView) rowView.findViewById(IdRes.numberDetail);
+            viewHolder.numberDetailView = (TextView) rowView.findViewById(R.id.numberDetail);
             ThemeManager.getManager().setRegularFont(viewHolder.numberDetailView);
-            viewHolder.infoButton = (TextView) rowView.findViewById(IdRes.btnInfo);
+            viewHolder.infoButton = (TextView) rowView.findViewById(R.id.btnInfo);
             ThemeManager.getManager().setRegularFont(viewHolder.infoButton);
             // One listener serves every row. The clicked row is identified by the extension stored
             // in the button's tag.
