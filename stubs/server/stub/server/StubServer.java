@@ -66,17 +66,34 @@ public class StubServer {
     }
 
     public synchronized void start() throws Exception {
-        socket(DS_PORT, "directory");
-        socket(clientEdgePort, "clientedge");
-        socket(authorizationPort, "authorization");
-        socket(callManagerPort, "callmanager");
-        https();
+        try {
+            socket(DS_PORT, "directory");
+            socket(clientEdgePort, "clientedge");
+            socket(authorizationPort, "authorization");
+            socket(callManagerPort, "callmanager");
+            https();
+        } catch (Exception e) {
+            stop();
+            throw e;
+        }
         Backend.log("directory " + DS_PORT + ", clientedge " + clientEdgePort + ", authorization " + authorizationPort
                 + ", call manager " + callManagerPort + ", https " + httpsPort);
     }
 
     public synchronized void stop() {
-        for (SocketIOServer s : sockets) s.stop();
+        List<Thread> stopping = new ArrayList<>();
+        for (SocketIOServer s : sockets) {
+            Thread t = new Thread(s::stop);
+            t.start();
+            stopping.add(t);
+        }
+        for (Thread t : stopping) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         sockets.clear();
         if (https != null) https.stop(0);
         https = null;
