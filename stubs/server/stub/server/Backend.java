@@ -74,12 +74,16 @@ public class Backend {
     public final Map<String, Double> vouchers = new HashMap<>();
     /** Receives each call.sipConnected (with its call record), e.g. to let the engine ring. */
     public volatile Consumer<Map<String, Object>> onSipConnected;
+    /** Rpcs left unanswered, as a server that hangs. */
+    public final Set<String> unanswered = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     // State.
     public volatile String lastOtp;
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<Map<String, Object>> uploads = new ArrayList<>(), feedback = new ArrayList<>(),
             tracked = new ArrayList<>(), sipConnected = new ArrayList<>();
+    /** The numbers of each contacts.syncUserContacts request, in the order they came. */
+    public final List<List<String>> contactBatches = new ArrayList<>();
     final Map<String, Map<String, Object>> jobs = new HashMap<>(), calls = new HashMap<>();
     final Map<String, Payment> payments = new HashMap<>();
     final Map<String, String[]> offered = new HashMap<>();
@@ -321,10 +325,12 @@ public class Backend {
         on("clientedge", "contacts.deviceSync", sync);
         on("clientedge", "contacts.syncUserContacts", r -> {
             User u = r.user();
-            List<String> known = new ArrayList<>();
+            List<String> known = new ArrayList<>(), batch = new ArrayList<>();
+            contactBatches.add(batch);
             for (Object o : list(r.p.get("contactlist"))) {
                 Object n = o instanceof Map ? ((Map<?, ?>) o).get("number") : null;
                 if (n == null) continue;
+                batch.add(n.toString());
                 u.contacts.add(n.toString());
                 if (isUser(n.toString())) known.add(n.toString());
             }
@@ -350,7 +356,9 @@ public class Backend {
         on("clientedge", "packages.fetchActivePackages", r -> m("packages", r.user().packages));
         on("clientedge", "clientedge.getSortedRateSheet", r -> {
             List<Object> sheet = new ArrayList<>();
-            for (String[] c : rates)
+            List<String[]> byName = new ArrayList<>(rates);
+            byName.sort(java.util.Comparator.comparing(c -> c[1]));
+            for (String[] c : byName)
                 sheet.add(List.of(m(c[0] + "_CELLULAR", rate(c[1], c[2])), m(c[0] + "_LANDLINE", rate(c[1], c[3]))));
             return m("rateSheet", sheet);
         });
@@ -386,6 +394,7 @@ public class Backend {
         on("clientedge", "clientedge.requestOTP", r -> {
             User u = r.user();
             String number = digits(r.need("callerId"));
+            if (number.length() < 6) throw new Fail(400, "Invalid phone number");
             if (number.equals(u.number) || u.callerIds.contains(number)) throw new Fail(409, "This number is already your caller ID");
             u.pendingCallerId = number;
             return m("msg", sendCallerIdOtp(u, "SMS"));
@@ -525,6 +534,7 @@ public class Backend {
                 });
             }
             String code = r.need("voucherCode").replace("-", "").trim();
+            if (code.length() < 12) throw new Fail(400, "This voucher code is too short");
             if (code.matches("\\d{16}"))
                 return m("isPaysafe", true, "topUpOptions", List.of(m("isActive", true, "amount", "10"),
                         m("isActive", true, "amount", "25"), m("isActive", true, "amount", "50")));
@@ -574,7 +584,7 @@ public class Backend {
             record(u, "topup", -amount, "fundtransfer", m("phoneNumber", to.number));
             to.balance += amount;
             record(to, "topup", amount, "fundtransfer", m("phoneNumber", u.number));
-            notify(to, "Credit received", money(amount) + " from +" + u.number);
+            notify(to, "Credit received", money(amount) + " from +" + u.number, u.number);
             return m("msg", money(amount) + " sent to +" + to.number);
         });
         on("clientedge", "transfer.accountLookup", r -> {
@@ -679,8 +689,9 @@ public class Backend {
         return ref;
     }
 
-    public synchronized void notify(User u, String title, String msg) {
-        u.notifications.add(0, m("title", title, "msg", msg, "number", "", "timeStamp", now()));
+    /** number: the other party's number named in msg (the app shows the contact's name for it), or null. */
+    public synchronized void notify(User u, String title, String msg, String number) {
+        u.notifications.add(0, m("title", title, "msg", msg, "number", number, "timeStamp", now()));
     }
 
     /** Where the gateway page of a transaction ends: its return URL when paid, else its cancel URL. */

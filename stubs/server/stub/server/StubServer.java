@@ -12,6 +12,7 @@
  */
 package stub.server;
 
+import com.corundumstudio.socketio.AckMode;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -108,9 +109,11 @@ public class StubServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        config.setAckMode(AckMode.MANUAL); // an rpc left unanswered gets no acknowledgement
         SocketIOServer server = new SocketIOServer(config);
         for (String rpc : backend.rpcsOf(component))
             server.addEventListener(rpc, Object.class, (client, data, ack) -> {
+                if (backend.unanswered.contains(rpc)) return;
                 Map<String, Object> reply = Map.of("response", encrypt(json.writeValueAsString(backend.call(rpc, params(data)))));
                 if (ack.isAckRequested()) ack.sendAckData(reply);
                 else client.sendEvent(rpc, reply);

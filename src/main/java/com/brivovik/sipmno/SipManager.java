@@ -1137,10 +1137,13 @@ public class SipManager implements CoreListener,
                     SipLog.sipTrace(TAG, "No call listener found :: " + state);
 
                     // A missed call is an incoming call that was neither answered nor rejected by
-                    // the user.
+                    // the user. With no call screen to log it, the caller goes with the broadcast.
                     if (!session.isCallAnswered() && session.isIncomingCall()
                             && !session.isRejectedByUser()) {
                         intent.putExtra("needMissedCallNotification", true);
+                        intent.putExtra("sipDialedNumber", session.getCurrentCall().getRemoteNumber());
+                        intent.putExtra("sipCallType", session.getCurrentCall().getCallType());
+                        intent.putExtra("sipCallerId", session.getCurrentCall().getCallerId());
                     }
                     // Without a session listener the service removes the session itself. With a
                     // listener the session stays in the list here and gets only the End state and

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.brivovik.contacts.model.ContactConfig;
 import com.brivovik.network.NetworkManager;
 import com.brivovik.network.ViMoNetApplication;
 import com.brivovik.network.listener.ConnectionListener;
@@ -81,16 +82,31 @@ public abstract class VimoTestBase {
             "com.galdebex.vimo.manager.devicesync.DeviceSyncManager", "com.galdebex.vimo.db.MyDatabaseHandler",
             "com.galdebex.vimo.utils.VimoAppHelper", "org.linphone.core.Core"};
 
-    /** Static fields of classes already in use go back to what a fresh process has: singletons made anew, the rest cleared. */
+    /** Singletons a fresh process makes when their class loads; the others are made on first use. */
+    private static final java.util.Set<String> EAGER = java.util.Set.of(
+            "com.galdebex.vimo.socket.VimoSocketNetwork", "com.galdebex.vimo.sip.SwitchHandlerService",
+            "com.galdebex.vimo.sip.IncomingCallManager", "com.galdebex.vimo.sip.MissedCallManager",
+            "com.galdebex.vimo.sip.SipHandler", "com.galdebex.vimo.notifications.NotificationManager",
+            "com.galdebex.vimo.manager.common.SyncServiceManager", "com.galdebex.vimo.manager.common.RedeemVoucherManager",
+            "com.galdebex.vimo.manager.common.ImageDownloader", "com.galdebex.vimo.manager.contact.ContactSyncManager",
+            "com.galdebex.vimo.db.MyDatabaseHandler", "com.brivovik.contacts.db.DatabaseHandler",
+            "com.brivovik.contacts.manager.ContactPreferences");
+
+    /**
+     * Static fields of classes already in use go back to what a fresh process has: all cleared
+     * first, then the singletons made at class load made anew.
+     */
     static void renewSingletons(ViMoNetApplication app) {
         try {
             Field application = ViMoNetApplication.class.getDeclaredField("application");
             application.setAccessible(true);
             application.set(null, app);
+            ContactConfig.getInstance().setContext(app);
             Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             Object unsafe = theUnsafe.get(null);
             Method notInitialized = unsafe.getClass().getMethod("shouldBeInitialized", Class.class);
+            java.util.List<Field> eager = new java.util.ArrayList<>();
             for (String name : SINGLETONS) {
                 Class<?> type = Class.forName(name, false, VimoTestBase.class.getClassLoader());
                 if ((Boolean) notInitialized.invoke(unsafe, type)) {
@@ -103,9 +119,14 @@ public abstract class VimoTestBase {
                         continue;
                     }
                     f.setAccessible(true);
-                    Object old = f.get(null);
-                    f.set(null, old != null && f.getType() == type ? newInstance(type, app) : null);
+                    f.set(null, null);
+                    if (f.getType() == type && EAGER.contains(name)) {
+                        eager.add(f);
+                    }
                 }
+            }
+            for (Field f : eager) {
+                f.set(null, newInstance(f.getType(), app));
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
@@ -209,6 +230,7 @@ public abstract class VimoTestBase {
     protected static Backend.User signIn(String number, String iso) {
         VimoDataManager.getManager().setMyNumber(number);
         VimoDataManager.getManager().setIsoCountryCode(iso);
+        ContactConfig.getInstance().setIsoCountryCode(iso);
         PreferenceManager.getPreference().addPreference("isoCountryCode", iso);
         RequestParam param = VimoRequestParam.myParam();
         param.addParam("phoneno", number);

@@ -274,7 +274,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
         ArrayList<ContactId> contacts = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Only numbers not yet flagged as registered, so a number is returned until
-        // updateRegisteredNumber marks its contact.
+        // updateRegisteredNumber marks it.
         String selectQuery = "SELECT CONTACT_ID, PB_CONTACT_ID FROM NUMBERS"
                 + " WHERE E164_NO=? AND IS_REGISTERED=0 ORDER BY CONTACT_ID";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(e164)});
@@ -434,12 +434,11 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
         ContactsLog.data("updateRegisteredContact :::: "+i+" for "+contactId);
     }
 
-    public void updateRegisteredNumber(long contactId) {
+    public void updateRegisteredNumber(long contactId, String e164) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("IS_REGISTERED", 1);
-        // Flags every number of the contact, not only the one that matched.
-        db.update("NUMBERS", values, "CONTACT_ID=?", new String[]{String.valueOf(contactId)});
+        db.update("NUMBERS", values, "CONTACT_ID=? AND E164_NO=?", new String[]{String.valueOf(contactId), e164});
     }
 
 
@@ -626,6 +625,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
             }
             recentCall.setPhoneNumber(phone);
             recentCall.setRemoteCallId(cursor.getString(7));
+            recentCall.setCallerId(cursor.getString(8));
             recentCallList.add(recentCall);
         }
         cursor.close();
@@ -663,6 +663,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
             }
             recentCall.setPhoneNumber(phone);
             recentCall.setRemoteCallId(cursor.getString(7));
+            recentCall.setCallerId(cursor.getString(8));
 
             recentCallList.add(recentCall);
         }

@@ -237,7 +237,7 @@ public class ContactsManager implements ContactVariable {
             // Every unregistered contact holding this number is flagged before the number itself
             // is recorded.
             DatabaseHandler.dbHandler().updateRegisteredContact(contact.getContactId(), true);
-            DatabaseHandler.dbHandler().updateRegisteredNumber(contact.getContactId());
+            DatabaseHandler.dbHandler().updateRegisteredNumber(contact.getContactId(), e164Number);
         }
 
         DatabaseHandler.dbHandler().addRegisteredNumber(e164Number);
@@ -685,14 +685,15 @@ public class ContactsManager implements ContactVariable {
     }
 
     /**
-     * <p>Used to mark the given contact as not registered in database after its sync</p>
+     * <p>Used to mark the given contact as synced in database, keeping its registered state</p>
      *
      * @param androidContactId is long value of {@link ContactObject} id
      */
     public void updateSyncedCompleted(long androidContactId) {
 
         ContactsLog.method(this, "needContactSyncAgain");
-        DatabaseHandler.dbHandler().updateRegisteredContact(androidContactId, false);
+        ContactObject contact = DatabaseHandler.dbHandler().readContactByContactId(androidContactId);
+        DatabaseHandler.dbHandler().updateRegisteredContact(androidContactId, contact != null && contact.isRegistered());
     }
 
     /**
@@ -1345,7 +1346,7 @@ public class ContactsManager implements ContactVariable {
     }
 
     /**
-     * <p>Maps the phone book number type, falling back to 7 when it is not known</p>
+     * <p>Maps the phone book number type, falling back to the mapping of type 7 (other) when it is not known</p>
      *
      * @param numberType is int value to get actual number type
      * @return is integer value of number type
@@ -1353,10 +1354,10 @@ public class ContactsManager implements ContactVariable {
     public final int getNumberTypeOrDefault(int numberType) {
 
         int actualType = ContactConfig.getInstance().getNumberType(numberType);
-        // A negative mapping from ContactConfig falls back to type 7.
-        if (actualType < 0) {
+        // ContactConfig gives 0 for a type never added.
+        if (actualType <= 0) {
 
-            actualType = 7;
+            actualType = ContactConfig.getInstance().getNumberType(7);
         }
 
         return actualType;

@@ -191,7 +191,7 @@ public class NotificationManager implements AppVariables, SipVariables {
         PreferenceManager.getPreference().addPreference(GENERAL_NOTIFICATION_COUNT, notiCount);
 
         if (AppController.isRunningInForeground()) {
-            Intent intent = new Intent();
+            Intent intent = new Intent("reloadServiceReceiver");
             intent.putExtra("activeService", true);
             VimoAppHelper.sendBroadcast("reloadServiceReceiver", intent);
         }
@@ -525,9 +525,8 @@ public class NotificationManager implements AppVariables, SipVariables {
                         ResponseHelper.saveOneifyInfo(payload.get("isoCountryCode"), payload.get("number"), isReg);
 
                         AppCompatActivity app = ViMoNetApplication.getApplication().getCurrentActivity();
-                        if (app != null) {
-                            // Expects the current activity to be OneTouchRegActivity. Any other
-                            // activity throws ClassCastException here.
+                        // Only the sign-up screen moves on; elsewhere the saved info routes the next launch.
+                        if (app instanceof OneTouchRegActivity) {
                             OneTouchRegActivity activity = (OneTouchRegActivity) app;
                             Intent intent = new Intent(activity, ConfirmNumberActivity.class);
                             // Reads the flag saved by saveOneifyInfo just above, so the save must
@@ -867,7 +866,9 @@ public class NotificationManager implements AppVariables, SipVariables {
 
         builder.addAction(R.drawable.ocs_disconnect, context.getString(R.string.nc_disconnect), piDisconnectBroadcast);
 
-        Intent callActivity = new Intent(context, VimoCallActivity.class);
+        // The dashboard reads this extra and brings the call screen back (maximizeCallScreen).
+        Intent callActivity = new Intent(context, DashboardActivity.class);
+        callActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         callActivity.putExtra("OngoingCallScreen", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, callActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 

@@ -45,12 +45,14 @@ public class MissedCallManager implements ConnectionListener, SipVariables {
     @Override
     public void onFailure(String errorMessage, int statusCode, int method) {
         Logger.method(this, "onFailure");
+        isLoadingMissedCalls = false;
         Logger.error("Request ID : "+method+" ==> "+errorMessage);
     }
 
     @Override
     public void onSuccess(Object data, int method) {
         Logger.method(this, "onSuccess");
+        isLoadingMissedCalls = false;
        VimoSocketNetwork socketNetwork = VimoSocketNetwork.network();
        Object response = socketNetwork.processServerResponse(data, this, method);
        if (response != null) {

@@ -10,6 +10,8 @@ import com.galdebex.vimo.manager.common.PreferenceManager;
 import com.galdebex.vimo.manager.common.VimoDataManager;
 import com.galdebex.vimo.notifications.NotificationManager;
 import com.galdebex.vimo.utils.VimoAppHelper;
+import com.brivovik.contacts.manager.ContactsManager;
+import com.brivovik.contacts.model.RecentCalls;
 import com.brivovik.network.helper.Logger;
 import com.brivovik.network.manager.AppController;
 import com.brivovik.sipmno.SipLog;
@@ -84,6 +86,21 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                             Logger.message("Receieved broadcast :: SIP_CALL_ACTION :: Cancel OnCall Notification");
                             NotificationManager.getManager().cancelOnCallNotification();
                             NotificationManager.getManager().cancelIncomingCallNotification();
+                        }
+                        // Only a call that rang with no call screen comes with its caller; a call
+                        // screen logs its own calls.
+                        String missedNumber = intent.getStringExtra("sipDialedNumber");
+                        if (intent.getBooleanExtra("needMissedCallNotification", false) && missedNumber != null) {
+                            RecentCalls missedCall = new RecentCalls();
+                            missedCall.setTimestamp(VimoAppHelper.getCurrentTime());
+                            missedCall.setCallType(intent.getIntExtra("sipCallType", 4));
+                            String callerId = intent.getStringExtra("sipCallerId");
+                            missedCall.setCallerId("free".equals(callerId) ? callerId : VimoDataManager.getMyExtensionNumber(callerId));
+                            missedCall.setDialedNumber(missedNumber);
+                            missedCall.setActualNumber(ContactsManager.getManager().getFormattedNumber("+" + missedNumber));
+                            missedCall.setPhoneNumber(ContactsManager.getManager().getPhoneNumberByE164(missedNumber));
+                            ContactsManager.getManager().addRecentCall(missedCall);
+                            NotificationManager.getManager().sendMissedCallNotification();
                         }
                     }
                     break;

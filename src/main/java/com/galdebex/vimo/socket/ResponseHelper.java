@@ -219,6 +219,7 @@ public class ResponseHelper implements AppVariables, SipVariables {
             }
             PreferenceManager prefs = PreferenceManager.getPreference();
             prefs.addPreference("hasDID", info.isHasDID());
+            prefs.addPreference("showDidPopup", info.isShowDidPopup());
             if (info.getDtmfDelimiter() != null) {
                 prefs.addPreference("dtmfDelimiter", info.getDtmfDelimiter());
             }

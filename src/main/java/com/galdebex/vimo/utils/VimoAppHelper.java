@@ -280,11 +280,13 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
     }
 
     public static void sendBroadcast(String action,Intent intent) {
-        // At least one of action or intent is required. When both are given the intent is sent as
-        // is and action is ignored.
+        // At least one of action or intent is required. When both are given the action is set on
+        // the intent.
         if (action != null || intent != null) {
             if (intent == null) {
                 intent = new Intent(action);
+            } else if (action != null) {
+                intent.setAction(action);
             }
             ViMoNetApplication.getApplication().sendBroadcast(intent);
 

@@ -64,6 +64,11 @@ public class RedeemVoucherManager {
                     Logger.error("Received null response for req id :: "+reqId);
                     return;
                 }
+                // A paysafecard code is answered with its amounts (TopUpOption): nothing was redeemed.
+                if (!(object instanceof InitTrans)) {
+                    listener.onRedeemVoucher(VimoAppHelper.getString(R.string.unable_to_process_your_request_please_try_again_later), false);
+                    return;
+                }
                 InitTrans data = ((InitTrans) object);
                 // The notify text wins over msg, and status is reported true even if both are
                 // null.

@@ -477,21 +477,19 @@ public class VimoDataManager implements AppVariables, SipVariables {
     }
 
     /**
-     * In the same year, the result is timestamp1's day of year minus timestamp2's. If timestamp1
-     * is in a later year, the result is minus timestamp1's day of year. Otherwise it is
-     * timestamp2's day minus timestamp1's. For example, days 40 and 35 in one year give 5.
+     * The result is the count of calendar days from timestamp2's date to timestamp1's, also across
+     * years. For example, days 40 and 35 in one year give 5.
      */
     public int getDifferenceInDays(double timestamp1, double timestamp2) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis((long) timestamp1);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis((long) timestamp2);
-        if (c.get(Calendar.YEAR) == calendar.get(Calendar.YEAR))
-            return (c.get(Calendar.DAY_OF_YEAR) - calendar.get(Calendar.DAY_OF_YEAR));
-        else if (c.get(Calendar.YEAR) > calendar.get(Calendar.YEAR))
-            return (-(c.get(Calendar.DAY_OF_YEAR)));
-        else
-            return (calendar.get(Calendar.DAY_OF_YEAR) - c.get(Calendar.DAY_OF_YEAR));
+        for (Calendar day : new Calendar[]{c, calendar}) {
+            day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE), 0, 0, 0);
+            day.set(Calendar.MILLISECOND, 0);
+        }
+        return (int) Math.round((c.getTimeInMillis() - calendar.getTimeInMillis()) / 86400000d);
     }
 
     /**

@@ -353,7 +353,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
             toIndex = currentContactListToSync.size();
         }
 
-        List<Map<String, String>> arrayList = currentContactListToSync.subList(offset, toIndex);
+        List<Map<String, String>> arrayList = new ArrayList<>(currentContactListToSync.subList(offset, toIndex));
 
         // Keep following entries of the same contact in this slot
         if(currentContactListToSync.size() >= toIndex){

@@ -128,8 +128,8 @@ public class RegistrationActivity extends VimoBaseActivity implements
 				Logger.data("Registration :: Phone number :: "
 						+ lblCountryCode.getText() + " :: " + number);
 
-				// Input with no digits left after unformatting is rejected.
-				if (number == null || number.length() <= 0) {
+				// Input that is not all digits after unformatting is rejected.
+				if (number == null || !number.matches("[0-9]+")) {
 					VimoAppHelper
 							.showToast(getString(R.string.reg_enter_valid_phone_no));
 					return;

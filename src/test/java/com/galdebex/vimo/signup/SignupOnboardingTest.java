@@ -1,0 +1,182 @@
+package com.galdebex.vimo.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.ListView;
+
+import com.galdebex.vimo.R;
+import com.galdebex.vimo.root.DashboardActivity;
+import com.galdebex.vimo.root.LanguageSelectionActivity;
+import com.galdebex.vimo.ui.intro.IntroActivity;
+import com.galdebex.vimo.ui.intro.IntroScreen;
+import com.galdebex.vimo.ui.oneify.ChooseCountryActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+/** J1 language, J2 home country and one-touch availability, J3 intro; the launcher's routing by preference. */
+public class SignupOnboardingTest extends SignupTestBase {
+
+    @After
+    public void resetBackend() {
+        server.backend.oneTouchUnavailable = false;
+    }
+
+    /** J1: a first run opens language selection; German, then Next → the country choice, in German. */
+    @Test
+    public void j1FirstRunChoosesLanguage() {
+        Activity language = next(Robolectric.buildActivity(DashboardActivity.class).create().get());
+        assertTrue(language instanceof LanguageSelectionActivity);
+        ListView list = language.findViewById(R.id.languageList);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        click(language, R.id.btnNext);
+        assertEquals("de", prefs().getString("selectLanguage"));
+        Activity country = next(language);
+        assertTrue(country instanceof ChooseCountryActivity);
+        assertEquals("de", country.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    /** J1 later: More → Language; a signed-in user's Next goes back to the dashboard (CLEAR_TOP). */
+    @Test
+    public void j1LanguageFromMoreMenuReturnsToDashboard() {
+        signIn("4369912300001", "AT");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        idle();
+        dashboard.contactActionBar.findViewById(R.id.btnMoreOption).performClick();
+        choose(dashboard.getString(R.string.more_language));
+        Activity language = next(dashboard);
+        ListView list = language.findViewById(R.id.languageList);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        click(language, R.id.btnNext);
+        assertEquals("tr", prefs().getString("selectLanguage"));
+        Intent back = startedBy(language);
+        assertEquals("DashboardActivity", name(back));
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(language.isFinishing());
+    }
+
+    /** First run stores the device language when it is offered, else English. */
+    @Test
+    @Config(qualifiers = "da-rDK")
+    public void firstRunTakesTheDeviceLanguage() {
+        Robolectric.buildActivity(LanguageSelectionActivity.class).setup();
+        assertEquals("da", prefs().getString("selectLanguage"));
+    }
+
+    @Test
+    @Config(qualifiers = "ja-rJP")
+    public void firstRunFallsBackToEnglish() {
+        LanguageSelectionActivity language = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get();
+        assertEquals("en", prefs().getString("selectLanguage"));
+        assertEquals(0, language.selectedIndex);
+    }
+
+    /** J2: the country comes from the network's MCC/MNC; the device is tracked; one-touch is offered → intro. */
+    @Test
+    public void j2CountryFromMccMncThenOneTouchAvailable() {
+        shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26201");
+        int tracked = server.backend.tracked.size();
+        ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
+        waitFor("country detected", () -> "Germany".equals(country.countryName.getText().toString()));
+        assertEquals("DE", prefs().getString("isoCountryCode"));
+        waitFor("trackUser", () -> server.backend.tracked.size() > tracked);
+        click(country, R.id.btnNext);
+        waitFor("intro", () -> shadowOf(country).peekNextStartedActivity() != null);
+        assertEquals("IntroActivity", name(startedBy(country)));
+        assertFalse(prefs().getBoolean("otpFlow"));
+    }
+
+    /** J2: one-touch not offered in the country (504) → straight to the intro of the SMS flow. */
+    @Test
+    public void j2OneTouchNotOfferedLeadsToSmsFlow() {
+        prefs().addPreference("isoCountryCode", "GB");
+        ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
+        assertEquals("United Kingdom", country.countryName.getText().toString());
+        click(country, R.id.btnNext);
+        waitFor("intro", () -> shadowOf(country).peekNextStartedActivity() != null);
+        assertEquals("IntroActivity", name(startedBy(country)));
+        assertTrue(prefs().getBoolean("otpFlow"));
+    }
+
+    /** J2: one-touch unavailable (503) → the server's message with a "via SMS" button → the SMS flow. */
+    @Test
+    public void j2OneTouchUnavailableOffersSms() {
+        server.backend.oneTouchUnavailable = true;
+        prefs().addPreference("isoCountryCode", "AT");
+        ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
+        click(country, R.id.btnNext);
+        waitFor("alert", () -> alertMessage() != null);
+        assertEquals("Verification by call is not available right now", alertMessage());
+        assertNull(startedBy(country));
+        clickAlert(R.id.btnCancel);
+        assertEquals("IntroActivity", name(startedBy(country)));
+        assertTrue(prefs().getBoolean("otpFlow"));
+    }
+
+    /** J3: five intro pages, Next enabled after a second on each, then one-touch registration. */
+    @Test
+    public void j3IntroPagesThenRegistration() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        int[] titles = {R.string.vi_whats_vimo, R.string.vi_free_calls, R.string.vi_its_free,
+                R.string.vi_money_transfer, R.string.vi_privacy_cares};
+        for (int title : titles) {
+            idle();
+            IntroScreen page = (IntroScreen) top(intro);
+            assertEquals(intro.getString(title), page.screenTitle.getText().toString());
+            assertFalse(page.btnNext.isEnabled());
+            idleFor(1000);
+            assertTrue(page.btnNext.isEnabled());
+            page.btnNext.performClick();
+        }
+        assertEquals("OneTouchRegActivity", name(startedBy(intro)));
+        assertTrue(intro.isFinishing());
+    }
+
+    @Test
+    public void introEndsInSmsRegistrationWhenOtpFlow() {
+        prefs().addPreference("otpFlow", true);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        for (int i = 0; i < 5; i++) {
+            idleFor(1000);
+            ((IntroScreen) top(intro)).btnNext.performClick();
+        }
+        assertEquals("RegistrationActivity", name(startedBy(intro)));
+    }
+
+    /** The launcher without a user: a stored one-touch result, then an OTP in progress, then a one-touch job. */
+    @Test
+    public void launcherRoutesBySignUpState() {
+        prefs().addPreference("oneifyJobId", "job1");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).create().get();
+        assertEquals("OneTouchRegActivity", name(startedBy(dashboard)));
+        assertEquals("ChooseCountryActivity", name(startedBy(dashboard)));
+        assertTrue(dashboard.isFinishing());
+
+        prefs().addPreference("isOtp", true);
+        assertEquals("RegistrationActivity", name(startedBy(Robolectric.buildActivity(DashboardActivity.class).create().get())));
+
+        prefs().addPreference("oneifyIsReg", true);
+        Intent confirm = startedBy(Robolectric.buildActivity(DashboardActivity.class).create().get());
+        assertEquals("ConfirmNumberActivity", name(confirm));
+        assertTrue(confirm.getBooleanExtra("isRecovery", false));
+    }
+
+    /** The launcher with a user shows the dashboard and starts nothing else. */
+    @Test
+    public void launcherWithUserStaysOnDashboard() {
+        signIn("4369912300002", "AT");
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).create().get();
+        assertFalse(dashboard.isFinishing());
+        assertNull(startedBy(dashboard));
+    }
+}
