@@ -164,6 +164,9 @@ public class Backend {
             reply.putIfAbsent("status", 200);
         } catch (Fail f) {
             reply = m("status", f.status, "msg", f.getMessage());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            reply = m("status", 500, "msg", String.valueOf(e));
         }
         log(rpc + " -> " + reply.get("status"));
         return reply;

@@ -15,6 +15,7 @@ package stub.server;
 import com.corundumstudio.socketio.AckMode;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
@@ -110,6 +111,7 @@ public class StubServer {
         config.setHostname("127.0.0.1");
         config.setPort(port);
         config.setAckMode(AckMode.MANUAL); // an rpc left unanswered gets no acknowledgement
+        config.setTransports(Transport.POLLING); // a reply sent while the client upgrades to websocket is lost
         SocketIOServer server = new SocketIOServer(config);
         for (String rpc : backend.rpcsOf(component))
             server.addEventListener(rpc, Object.class, (client, data, ack) -> {

@@ -12,11 +12,14 @@ import com.brivovik.network.model.RequestInfo;
 import org.json.JSONObject;
 
 import java.net.URISyntaxException;
+import java.util.concurrent.TimeUnit;
 
 import io.socket.client.AckWithTimeout;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 import io.socket.emitter.Emitter;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 /**
  * One socket.io connection to one host and port. A request is emitted as the event named by its
@@ -26,6 +29,7 @@ import io.socket.emitter.Emitter;
 public class SocketIO implements NetworkCodes {
 
     private static Handler mainHandler;
+    private static OkHttpClient httpClient;
 
     private final String componentName;
     private final SocketListener listener;
@@ -46,6 +50,8 @@ public class SocketIO implements NetworkCodes {
         options.forceNew = forceNew;
         // a dropped connection is reported; the owner decides whether to connect again
         options.reconnection = false;
+        options.callFactory = httpClient();
+        options.webSocketFactory = httpClient();
         try {
             socket = IO.socket("http://" + domain + ":" + port, options);
         } catch (URISyntaxException e) {
@@ -170,6 +176,22 @@ public class SocketIO implements NetworkCodes {
                 connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(code), code, request.getReqId());
             }
         });
+    }
+
+    /**
+     * Every open connection holds one call of its client's dispatcher for as long as it is open,
+     * so the dispatcher's limit of 5 calls per host must not make a new socket wait for another's
+     * close.
+     */
+    private static synchronized OkHttpClient httpClient() {
+        if (httpClient == null) {
+            Dispatcher dispatcher = new Dispatcher();
+            dispatcher.setMaxRequests(Integer.MAX_VALUE);
+            dispatcher.setMaxRequestsPerHost(Integer.MAX_VALUE);
+            // a poll waits up to the server's ping interval for data
+            httpClient = new OkHttpClient.Builder().dispatcher(dispatcher).readTimeout(1, TimeUnit.MINUTES).build();
+        }
+        return httpClient;
     }
 
     /**

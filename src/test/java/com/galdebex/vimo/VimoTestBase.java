@@ -102,6 +102,9 @@ public abstract class VimoTestBase {
             application.setAccessible(true);
             application.set(null, app);
             ContactConfig.getInstance().setContext(app);
+            Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear(); // the FileProvider's roots of the last application
             Field theUnsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
             theUnsafe.setAccessible(true);
             Object unsafe = theUnsafe.get(null);
@@ -235,6 +238,7 @@ public abstract class VimoTestBase {
         RequestParam param = VimoRequestParam.myParam();
         param.addParam("phoneno", number);
         Reply signup = request(param, RequestID.ServiceSignup, "authorization");
+        assertNotNull("sign-up: " + signup.code + " " + signup.message, signup.response);
         Object user = VimoSocketNetwork.network().processServerResponse(signup.response, signup,
                 RequestID.ServiceSignup.myReqId());
         assertNotNull("sign-up: " + signup.message, user);
@@ -242,6 +246,7 @@ public abstract class VimoTestBase {
         RequestParam otp = VimoRequestParam.myParam();
         otp.addParam("otp", server.backend.lastOtp);
         Reply done = request(otp, RequestID.ServiceSignupCompleted, "authorization");
+        assertNotNull("sign-up completion: " + done.code + " " + done.message, done.response);
         Object completed = VimoSocketNetwork.network().processServerResponse(done.response, done,
                 RequestID.ServiceSignupCompleted.myReqId());
         assertNotNull("sign-up completion: " + done.message, completed);

@@ -191,7 +191,7 @@ public class NotificationManager implements AppVariables, SipVariables {
         PreferenceManager.getPreference().addPreference(GENERAL_NOTIFICATION_COUNT, notiCount);
 
         if (AppController.isRunningInForeground()) {
-            Intent intent = new Intent("reloadServiceReceiver");
+            Intent intent = new Intent();
             intent.putExtra("activeService", true);
             VimoAppHelper.sendBroadcast("reloadServiceReceiver", intent);
         }

@@ -282,7 +282,8 @@ public class BalanceJobsTest extends VimoTestBase {
     public void j31PreferredSellersPopupOnce() {
         user = signIn("43699250009", "AT");
         activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        waitFor("preferred sellers", () -> VimoDataManager.sellerDetail != null);
+        waitFor("preferred sellers and the sync", () -> VimoDataManager.sellerDetail != null
+                && PreferenceManager.getPreference().getBoolean("fetchVimoSellers"));
         activity.screenPager.setCurrentItem(2);
         VimoBaseScreen popup = screen(activity, "PopupSellerDetail");
         assertEquals("Buy a voucher near you", text(popup.getView(), R.id.topupViaVoucher));

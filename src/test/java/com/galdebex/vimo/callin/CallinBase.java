@@ -47,10 +47,6 @@ abstract class CallinBase extends VimoTestBase {
 
     @Before
     public void callSetUp() {
-        // The base renews SipManager's instance, then clears the static context its constructor set.
-        if (SipManager.appContext == null) {
-            SipManager.appContext = app();
-        }
         // Robolectric's MediaPlayer plays the end-of-call tone only when told how long it is.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
     }

@@ -58,10 +58,8 @@ import stub.contacts.PhoneBookProvider;
 /** Outgoing calls (issue 4 item 5; issue 9 J12–J17, J57) through the app's SIP classes and call screen. */
 public class CalloutCallTest extends VimoTestBase {
 
-    /** The test base renews SipManager before clearing its static fields, which drops appContext. */
     @Before
     public void context() {
-        SipManager.appContext = app();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0)); // the end tone
     }
 

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.widget.EditText;
 
-import com.brivovik.contacts.manager.ContactPreferences;
 import com.brivovik.sipmno.SipManager;
 import com.galdebex.vimo.R;
 import com.galdebex.vimo.VimoTestBase;
@@ -72,8 +71,6 @@ public class MoreFeedbackTest extends VimoTestBase {
     @Test
     public void j56FeedbackCommandsChangeSipSwitch() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        SipManager.appContext = app(); // the test base's renewal of SipManager's statics drops it
-        ContactPreferences.resetPreference(); // and renews ContactPreferences on the previous test's context
         signIn("447747000203", "GB");
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         waitFor("registered", () -> SipManager.getManager().getCurrentStatus() == 2);

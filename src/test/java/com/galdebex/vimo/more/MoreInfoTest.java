@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brivovik.contacts.manager.ContactPreferences;
 import com.brivovik.sipmno.SipManager;
 import com.galdebex.vimo.R;
 import com.galdebex.vimo.VimoTestBase;
@@ -143,8 +142,6 @@ public class MoreInfoTest extends VimoTestBase {
     @Test
     public void j51RingToggleReachesRinger() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        SipManager.appContext = app(); // the test base's renewal of SipManager's statics drops it
-        ContactPreferences.resetPreference(); // and renews ContactPreferences on the previous test's context
         DashboardActivity dashboard = dashboard("447747000105");
         waitFor("registered", () -> SipManager.getManager().getCurrentStatus() == 2);
         VimoBaseScreen settings = more(dashboard, R.string.more_settings);

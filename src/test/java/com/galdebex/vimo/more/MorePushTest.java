@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 

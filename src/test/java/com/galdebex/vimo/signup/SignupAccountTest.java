@@ -211,8 +211,7 @@ public class SignupAccountTest extends SignupTestBase {
         click(top(dashboard).getView(), R.id.btnDeactive);
         assertEquals(dashboard.getString(R.string.ss_want_to_deactivate_your_account), alertMessage());
         clickAlert(R.id.btnOk);
-        waitFor("deactivated", () -> shadowOf(dashboard).peekNextStartedActivity() != null);
-        assertEquals("RegistrationActivity", name(startedBy(dashboard)));
+        waitFor("registration", () -> "RegistrationActivity".equals(name(shadowOf(dashboard).getNextStartedActivity())));
         assertNull(prefs().getString("userId"));
         assertFalse(server.backend.users.containsKey(user.userId));
     }

@@ -51,7 +51,10 @@ abstract class SignupTestBase extends VimoTestBase {
     }
 
     static String name(Intent intent) {
-        return intent == null ? null : intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
+        if (intent == null || intent.getComponent() == null) {
+            return intent == null ? null : intent.getAction();
+        }
+        return intent.getComponent().getShortClassName().replaceAll(".*\\.", "");
     }
 
     /** The screen on top of an activity's container. */

@@ -112,9 +112,8 @@ public class TransferReferralCallerIdTest extends TransferScreens {
         ListView list = (ListView) view("CallerIdScreen", R.id.callerIdListView);
         list.performItemClick(null, 1, 1);
         Backend.User me = server.backend.userByNumber("447903900043");
-        waitFor("caller ID updated", () -> "447903900143".equals(me.activeCallerId));
-        idle();
-        assertEquals("447903900143", VimoDataManager.getManager().getCurrentCallerId().getNumber());
+        waitFor("caller ID updated", () -> "447903900143".equals(VimoDataManager.getManager().getCurrentCallerId().getNumber()));
+        assertEquals("447903900143", me.activeCallerId);
         assertTrue(screen.callerIdInfos.get(1).isActive());
         assertFalse(screen.callerIdInfos.get(0).isActive());
     }
