@@ -237,21 +237,20 @@ public abstract class VimoTestBase {
         PreferenceManager.getPreference().addPreference("isoCountryCode", iso);
         RequestParam param = VimoRequestParam.myParam();
         param.addParam("phoneno", number);
-        Reply signup = request(param, RequestID.ServiceSignup, "authorization");
-        assertNotNull("sign-up: " + signup.code + " " + signup.message, signup.response);
-        Object user = VimoSocketNetwork.network().processServerResponse(signup.response, signup,
-                RequestID.ServiceSignup.myReqId());
-        assertNotNull("sign-up: " + signup.message, user);
-        ResponseHelper.processResponse(user, RequestID.ServiceSignup.myReqId());
+        signUpStep(param, RequestID.ServiceSignup);
         RequestParam otp = VimoRequestParam.myParam();
         otp.addParam("otp", server.backend.lastOtp);
-        Reply done = request(otp, RequestID.ServiceSignupCompleted, "authorization");
-        assertNotNull("sign-up completion: " + done.code + " " + done.message, done.response);
-        Object completed = VimoSocketNetwork.network().processServerResponse(done.response, done,
-                RequestID.ServiceSignupCompleted.myReqId());
-        assertNotNull("sign-up completion: " + done.message, completed);
-        ResponseHelper.processResponse(completed, RequestID.ServiceSignupCompleted.myReqId());
+        signUpStep(otp, RequestID.ServiceSignupCompleted);
         return server.backend.userByNumber(number);
+    }
+
+    /** Sends one sign-up request and stores its decoded reply as the sign-up screens do. */
+    private static void signUpStep(RequestParam param, RequestID id) {
+        Reply reply = request(param, id, "authorization");
+        assertNotNull(id.name() + ": " + reply.code + " " + reply.message, reply.response);
+        Object result = VimoSocketNetwork.network().processServerResponse(reply.response, reply, id.myReqId());
+        assertNotNull(id.name() + ": " + reply.message, result);
+        ResponseHelper.processResponse(result, id.myReqId());
     }
 
     protected static File logFile() {
