@@ -823,7 +823,7 @@ public class Backend {
                 "countryCode", c.get("countryCode"), "regionCode", where[1], "regionName", regionName, "currency", CURRENCY,
                 "saleDate", now, "expiryDate", expiry, "graceDate", expiry + 7 * 86400, "freeRenewalDate", 0,
                 "firstIncomingCall", trial ? 72 : 0, "preGracePeriod", 7, "renewAmount", c.get("price"),
-                "autoRenewAmount", c.get("price"), "autoRenewDuration", 1, "duration", String.valueOf(months),
+                "autoRenewAmount", c.get("price"), "autoRenewDuration", months * 30, "duration", String.valueOf(months),
                 "verificationRequired", verify, "verificationStatus", verify ? "pending" : null,
                 "verificationMsg", c.get("verificationMsg"), "sharingText", "Call me on my number +" + number,
                 "terms", "The number renews only when you extend it.");
@@ -848,7 +848,7 @@ public class Backend {
 
     static Map<String, Object> option(String type, int months, double cost, String msg) {
         return m("type", type, "duration", months, "durationType", "month", "cost", cost, "discountedPrice", cost,
-                "autoRenewDuration", months, "autoRenewAmount", cost, "msg", msg, "description", msg, "unlimitedIncoming", true);
+                "autoRenewDuration", months * 30, "autoRenewAmount", cost, "msg", msg, "description", msg, "unlimitedIncoming", true);
     }
 
     static List<Map<String, Object>> priceOptions(Map<String, Object> c) {

@@ -110,6 +110,7 @@ public class StubServer {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(port);
+        config.getSocketConfig().setReuseAddress(true); // ports left in TIME_WAIT by an earlier run
         config.setAckMode(AckMode.MANUAL); // an rpc left unanswered gets no acknowledgement
         config.setTransports(Transport.POLLING); // a reply sent while the client upgrades to websocket is lost
         SocketIOServer server = new SocketIOServer(config);

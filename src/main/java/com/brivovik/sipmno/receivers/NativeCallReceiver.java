@@ -39,10 +39,8 @@ public class NativeCallReceiver extends BroadcastReceiver {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
-            // Updates without a number are dropped and do not change lastCallState.
-            if (incomingNumber == null || incomingNumber.trim().length() == 0) {
-                SipLog.message("Incoming call info is not available");
-            } else if (this.lastCallState == state) {
+            // Only the state is compared: the number comes with RINGING alone.
+            if (this.lastCallState == state) {
                 SipLog.message("Received same call state. Just ignoring it");
             } else {
                 switch (state) {
@@ -74,8 +72,7 @@ public class NativeCallReceiver extends BroadcastReceiver {
                         }
                         break;
                 }
-                // Recorded only for updates handled above, so repeated or numberless updates do
-                // not shift it.
+                // Recorded only for updates handled above, so repeated updates do not shift it.
                 lastCallState = state;
             }
         }

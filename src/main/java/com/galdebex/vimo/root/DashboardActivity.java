@@ -490,7 +490,9 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			if (intent.getBooleanExtra("missdedCall", false)) {
+			if (intent.getBooleanExtra("OngoingCallScreen", false)) {
+				maximizeCallScreen();
+			} else if (intent.getBooleanExtra("missdedCall", false)) {
 				Logger.data("Received Intent for missed call");
 				currentSelectedPage = 1;
 				if (screenPager != null) {

@@ -213,6 +213,8 @@ public class BalanceJobsTest extends VimoTestBase {
         click(paysafe.getView(), R.id.btnBuy);
         waitForToast(app().getString(R.string.psc_please_accept_terms_and_condition));
         ((CheckBox) paysafe.getView().findViewById(R.id.pscTermsAndCondition)).setChecked(true);
+        click(paysafe.getView(), R.id.btnBuy);
+        waitForToast(app().getString(R.string.psc_choose_amount));
         amounts.performItemClick(amounts.getAdapter().getView(1, null, amounts), 1, 0);
         click(paysafe.getView(), R.id.btnBuy);
         waitForAlert("This paysafecard was not accepted");

@@ -90,7 +90,7 @@ abstract class CallinBase extends VimoTestBase {
     protected static ActivityController<VimoCallActivity> callScreen() {
         Intent next;
         while ((next = shadowOf((Application) app()).getNextStartedActivity()) != null
-                && !VimoCallActivity.class.getName().equals(next.getComponent().getClassName())) {
+                && (next.getComponent() == null || !VimoCallActivity.class.getName().equals(next.getComponent().getClassName()))) {
         }
         assertNotNull("no call screen started", next);
         return Robolectric.buildActivity(VimoCallActivity.class, next).setup();

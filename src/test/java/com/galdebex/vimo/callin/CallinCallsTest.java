@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -24,6 +23,7 @@ import org.linphone.core.RemoteParty;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.Map;
 
@@ -66,12 +66,15 @@ public class CallinCallsTest extends CallinBase {
 
     @Test
     public void j19_inCallControlsMinimiseAndBackThenHangUp() {
+        // Answered from the incoming-call notification while the app is in the background: no dashboard runs.
         user("4479002121");
-        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        background(true);
         ring("4479002122", false);
-        ActivityController<VimoCallActivity> controller = callScreen();
+        Intent answerAction = shadowOf(notification(INCOMING).actions[0].actionIntent).getSavedIntent();
+        ActivityController<VimoCallActivity> controller = Robolectric.buildActivity(VimoCallActivity.class, answerAction).setup();
         VimoCallActivity screen = controller.get();
-        answer(screen);
+        waitFor("the call to connect", () -> call.getState() == Call.State.StreamsRunning && shown(screen, R.id.durationLayout));
+        background(false);
         click(screen, R.id.btnMute);
         assertFalse(call.micEnabled());
         click(screen, R.id.btnMute);
@@ -87,7 +90,7 @@ public class CallinCallsTest extends CallinBase {
         controller.pause().stop();
         Intent back = shadowOf(notification(ON_CALL).contentIntent).getSavedIntent();
         assertEquals(DashboardActivity.class.getName(), back.getComponent().getClassName());
-        dashboard.newIntent(back);
+        Robolectric.buildActivity(DashboardActivity.class, back).setup();
         VimoCallActivity again = callScreen().get();
         assertTrue(!again.isFinishing() && shown(again, R.id.durationLayout));
 
@@ -105,17 +108,18 @@ public class CallinCallsTest extends CallinBase {
         answer(callScreen().get());
         app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
-        // The telephony service names the other party with every state (Robolectric's setCallState only with RINGING).
-        PhoneStateListener gsm = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).getListener();
-        gsm.onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "4312345678");
-        idle();
-        assertEquals(Call.State.Paused, call.getState());
-        gsm.onCallStateChanged(TelephonyManager.CALL_STATE_OFFHOOK, "4312345678");
-        idle();
-        assertEquals(Call.State.Paused, call.getState());
-        gsm.onCallStateChanged(TelephonyManager.CALL_STATE_IDLE, "4312345678");
-        idle();
-        assertEquals(Call.State.StreamsRunning, call.getState());
+        // The telephony service names the other party only with RINGING, as Robolectric's setCallState does:
+        // an incoming GSM call (ringing, answered, ended), then an outgoing one (off hook, ended).
+        ShadowTelephonyManager gsm = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
+        int[] states = {TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK,
+                TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE};
+        Call.State[] held = {Call.State.Paused, Call.State.Paused, Call.State.StreamsRunning, Call.State.Paused,
+                Call.State.StreamsRunning};
+        for (int i = 0; i < states.length; i++) {
+            gsm.setCallState(states[i], states[i] == TelephonyManager.CALL_STATE_RINGING ? "4312345678" : null);
+            idle();
+            assertEquals("after GSM state " + i, held[i], call.getState());
+        }
     }
 
     @Test

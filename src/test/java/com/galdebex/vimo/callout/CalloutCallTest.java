@@ -26,6 +26,7 @@ import com.brivovik.sipmno.SipManager;
 import com.brivovik.sipmno.VCall;
 import com.brivovik.sipmno.VCallSession;
 import com.galdebex.vimo.R;
+import com.galdebex.vimo.model.services.CallerIdInfo;
 import com.galdebex.vimo.VimoTestBase;
 import com.galdebex.vimo.manager.common.PreferenceManager;
 import com.galdebex.vimo.manager.common.VimoDataManager;
@@ -317,6 +318,26 @@ public class CalloutCallTest extends VimoTestBase {
         recents.performItemClick(null, 0, 0);
         callScreen(d);
         assertEquals("447700900161", engineCall().getRemoteAddress().getUsername());
+    }
+
+    /** J43/J45: an active caller ID with a label shows the label as it is, ringing and once answered. */
+    @Test
+    public void j43CallerIdLabelOnCallScreen() {
+        RemoteParty.autoAnswer = false;
+        DashboardActivity d = dashboard("447900200043");
+        VimoDataManager.getManager().getCallerIds(); // the registered number, stored as the app first stores it
+        CallerIdInfo work = new CallerIdInfo();
+        work.setNumber("447900200118");
+        work.setLabel("Work mobile");
+        work.setCallerIdType(VimoDataManager.cTypeCustom);
+        VimoDataManager.getManager().addCallerId(work);
+        VimoDataManager.getManager().updateActiveCallerId(VimoDataManager.getManager().getCallerIds().get(1).getCallerId());
+        dial(d, "+447700900181");
+        VimoCallActivity c = callScreen(d);
+        assertEquals("Work mobile", text(c, R.id.callerIdInfo));
+        RemoteParty.answer(engineCall());
+        idle();
+        assertEquals("Work mobile", text(c, R.id.callerIdInfo));
     }
 
     /** J17: with local access chosen, a dialled number goes over the native line to the patchline the server gave. */

@@ -170,6 +170,8 @@ public class NumbersJobsTest extends VimoTestBase {
     public void j35PaidOptionUnpaidAtGateway() {
         user = signIn("4479002005", "GB");
         BuyNumberScreen buy = openBuyNumber("AT");
+        buy.numberListView.getChildAt(2).performClick(); // 12 months, renewed by the day
+        assertTrue(textOf(R.id.autoRenewMessage).startsWith("Auto-renews every 360 days"));
         buy.numberListView.getChildAt(1).performClick(); // 1 month
         waitFor("contacts", () -> ContactsManager.getManager().getNativeContacts() != null);
         click(buy, R.id.btnNext);

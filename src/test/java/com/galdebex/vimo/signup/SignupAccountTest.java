@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.galdebex.vimo.R;
 import com.galdebex.vimo.root.DashboardActivity;
@@ -151,6 +152,8 @@ public class SignupAccountTest extends SignupTestBase {
                 getNumber.getString(R.string.gnca_we_dont_provide_number).replace("****", "France")));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnWithNo).performClick();
         click(getNumber, R.id.btnContinue);
+        assertEquals(getNumber.getString(R.string.l2_without_number_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lblConfirmationTitle)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnWithoutNo).performClick();
         assertEquals("DashboardActivity", name(startedBy(getNumber)));
         assertTrue(getNumber.isFinishing());
@@ -181,6 +184,7 @@ public class SignupAccountTest extends SignupTestBase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@site.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("isoCountryCode=AT"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("app=1.0 (1)"));
         Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.galdebex.vimo.provider", log.getAuthority());
         assertTrue(logFile().length() > 0);

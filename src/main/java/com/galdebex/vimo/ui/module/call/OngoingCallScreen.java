@@ -627,15 +627,15 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
         } else {
             if (recentCall.getCallerId() != null) {
                 Logger.data("Already caller id is available in recentcall reference :: " + recentCall.getCallerId());
-                // Only an all-digit id is formatted as an international number. Any other id is
-                // looked up as an extension unless it contains ", ", and is kept unchanged when no
-                // extension is found.
+                // Only an all-digit id is formatted as an international number, and only digits with
+                // a "p" extension as a number with its extension. Any other id (a label, or one
+                // already formatted) is kept unchanged.
                 if (recentCall.getCallerId().matches("[0-9]+")) {
                     Logger.message("Just need to format the caller id");
                     callerId = ContactsManager.getManager().getFormattedNumber("+" + recentCall.getCallerId());
                 } else {
                     Logger.error("Looks like number has alphabets.");
-                    if (!recentCall.getCallerId().contains(", ")) {
+                    if (recentCall.getCallerId().matches("[0-9]+p[0-9]+")) {
                         callerId = VimoDataManager.getMyExtensionNumber(recentCall.getCallerId());
                     }
                     if (callerId != null) {
@@ -650,6 +650,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
                 // This local shadows the callerIdInfo TextView field only inside this block; the
                 // setText at the end of the method still targets the field.
                 CallerIdInfo callerIdInfo = vimoDataManager.getCurrentCallerId();
+                boolean isLabel = false;
 
                 Logger.message("Received callerid info");
                 if (callerIdInfo != null) {
@@ -666,6 +667,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
                                 && !callerIdInfo.getLabel().equals(VimoAppHelper.getString(R.string.cis_phone_number))) {
                             Logger.data("It has label for caller id :: " + callerIdInfo.getLabel());
                             callerId = callerIdInfo.getLabel();
+                            isLabel = true;
                         } else {
                             Logger.message("No label available for caller id");
                             if (callerIdInfo.getIntNumber() != null) {
@@ -679,8 +681,9 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
                     callerId = PreferenceManager.getPreference().getString("number");
                     Logger.error("No CallerId found. Trying to use registered no as caller id");
                 }
-                // The raw id is kept when formatting returns null.
-                String formattedCallerId = ContactsManager.getManager().getFormattedNumber("+" + callerId);
+                // A number is formatted (the raw id is kept when formatting returns null); a label
+                // is shown as it is.
+                String formattedCallerId = isLabel ? null : ContactsManager.getManager().getFormattedNumber("+" + callerId);
                 if (formattedCallerId != null) {
                     callerId = formattedCallerId;
                 }

@@ -44,11 +44,10 @@ public class PaysafeCardScreen extends VimoBaseScreen implements View.OnClickLis
     public TopUpOption topUpOption;
     public PaysafeAdapter adapter;
     /**
-     * Index into topUpOption's list that Buy sends. It starts at 0, so Buy sends the first
-     * option's amount if no row was tapped. The adapter's own selection starts at -1, so no radio
-     * shows on until a tap.
+     * Index into topUpOption's list that Buy sends; -1 (as the adapter's own selection) until a
+     * row is tapped, so Buy asks for an amount first.
      */
-    public int selectedItem = 0;
+    public int selectedItem = -1;
 
     public PaysafeCardScreen() {
         super();
