@@ -2,6 +2,7 @@ package com.galdebex.vimo.signup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galdebex.vimo.R;
 import com.galdebex.vimo.root.DashboardActivity;
@@ -24,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.Locale;
+
 /** J1 language, J2 home country and one-touch availability, J3 intro; the launcher's routing by preference. */
 public class SignupOnboardingTest extends SignupTestBase {
 
@@ -32,18 +37,35 @@ public class SignupOnboardingTest extends SignupTestBase {
         server.backend.oneTouchUnavailable = false;
     }
 
-    /** J1: a first run opens language selection; German, then Next → the country choice, in German. */
+    /** J1: a first run opens language selection; each other language, then Next → the country choice and the intro in it. */
     @Test
     public void j1FirstRunChoosesLanguage() {
-        Activity language = next(Robolectric.buildActivity(DashboardActivity.class).create().get());
-        assertTrue(language instanceof LanguageSelectionActivity);
-        ListView list = language.findViewById(R.id.languageList);
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        click(language, R.id.btnNext);
-        assertEquals("de", prefs().getString("selectLanguage"));
-        Activity country = next(language);
-        assertTrue(country instanceof ChooseCountryActivity);
-        assertEquals("de", country.getResources().getConfiguration().locale.getLanguage());
+        String[] codes = {"de", "da", "tr", "fa"}; // rows 1-4, below English
+        for (int row = 1; row <= codes.length; row++) {
+            prefs().removePreference("selectLanguage"); // a first run again
+            Activity language = next(Robolectric.buildActivity(DashboardActivity.class).create().get());
+            assertTrue(language instanceof LanguageSelectionActivity);
+            ListView list = language.findViewById(R.id.languageList);
+            list.performItemClick(list.getChildAt(row), row, row);
+            click(language, R.id.btnNext);
+            assertEquals(codes[row - 1], prefs().getString("selectLanguage"));
+            Activity country = next(language);
+            assertTrue(country instanceof ChooseCountryActivity);
+            assertShownIn(codes[row - 1], country, R.id.screenTitle, R.string.vi_choose_your_home_country);
+            assertShownIn(codes[row - 1], country, R.id.btnNext, R.string.l1_next);
+            Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+            assertShownIn(codes[row - 1], intro, R.id.info1, R.string.l1_intro_info1);
+        }
+    }
+
+    /** The view shows the string in that language, which has a text of its own for it. */
+    static void assertShownIn(String code, Activity activity, int viewId, int stringId) {
+        Configuration config = new Configuration();
+        config.setLocale(new Locale(code));
+        String expected = app().createConfigurationContext(config).getString(stringId);
+        config.setLocale(Locale.ENGLISH);
+        assertNotEquals(app().createConfigurationContext(config).getString(stringId), expected);
+        assertEquals(expected, ((TextView) activity.findViewById(viewId)).getText().toString());
     }
 
     /** J1 later: More → Language; a signed-in user's Next goes back to the dashboard (CLEAR_TOP). */
@@ -63,14 +85,20 @@ public class SignupOnboardingTest extends SignupTestBase {
         assertEquals("DashboardActivity", name(back));
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(language.isFinishing());
+        Configuration turkish = new Configuration();
+        turkish.setLocale(new Locale("tr"));
+        String contacts = app().createConfigurationContext(turkish).getString(R.string.contacts);
+        assertNotEquals("Contacts", contacts);
+        assertEquals(contacts, ((DashboardActivity) show(back)).tabLayout.getTabAt(1).getText().toString());
     }
 
     /** First run stores the device language when it is offered, else English. */
     @Test
     @Config(qualifiers = "da-rDK")
     public void firstRunTakesTheDeviceLanguage() {
-        Robolectric.buildActivity(LanguageSelectionActivity.class).setup();
+        Activity language = Robolectric.buildActivity(LanguageSelectionActivity.class).setup().get();
         assertEquals("da", prefs().getString("selectLanguage"));
+        assertShownIn("da", language, R.id.btnNext, R.string.l1_next);
     }
 
     @Test
