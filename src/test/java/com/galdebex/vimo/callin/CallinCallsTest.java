@@ -33,6 +33,10 @@ public class CallinCallsTest extends CallinBase {
     /** Answers the ringing call on its screen as the user does. */
     private void answer(VimoCallActivity screen) {
         click(screen, R.id.btnAnswerCall);
+        connected(screen);
+    }
+
+    private void connected(VimoCallActivity screen) {
         waitFor("the call to connect", () -> call.getState() == Call.State.StreamsRunning && shown(screen, R.id.durationLayout));
     }
 
@@ -73,7 +77,7 @@ public class CallinCallsTest extends CallinBase {
         Intent answerAction = shadowOf(notification(INCOMING).actions[0].actionIntent).getSavedIntent();
         ActivityController<VimoCallActivity> controller = Robolectric.buildActivity(VimoCallActivity.class, answerAction).setup();
         VimoCallActivity screen = controller.get();
-        waitFor("the call to connect", () -> call.getState() == Call.State.StreamsRunning && shown(screen, R.id.durationLayout));
+        connected(screen);
         background(false);
         click(screen, R.id.btnMute);
         assertFalse(call.micEnabled());

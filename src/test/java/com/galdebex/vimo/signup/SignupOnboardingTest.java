@@ -60,12 +60,17 @@ public class SignupOnboardingTest extends SignupTestBase {
 
     /** The view shows the string in that language, which has a text of its own for it. */
     static void assertShownIn(String code, Activity activity, int viewId, int stringId) {
+        assertEquals(translated(code, stringId), ((TextView) activity.findViewById(viewId)).getText().toString());
+    }
+
+    /** The string in that language, checked to differ from the English one. */
+    static String translated(String code, int stringId) {
         Configuration config = new Configuration();
         config.setLocale(new Locale(code));
-        String expected = app().createConfigurationContext(config).getString(stringId);
+        String text = app().createConfigurationContext(config).getString(stringId);
         config.setLocale(Locale.ENGLISH);
-        assertNotEquals(app().createConfigurationContext(config).getString(stringId), expected);
-        assertEquals(expected, ((TextView) activity.findViewById(viewId)).getText().toString());
+        assertNotEquals(app().createConfigurationContext(config).getString(stringId), text);
+        return text;
     }
 
     /** J1 later: More → Language; a signed-in user's Next goes back to the dashboard (CLEAR_TOP). */
@@ -85,11 +90,7 @@ public class SignupOnboardingTest extends SignupTestBase {
         assertEquals("DashboardActivity", name(back));
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(language.isFinishing());
-        Configuration turkish = new Configuration();
-        turkish.setLocale(new Locale("tr"));
-        String contacts = app().createConfigurationContext(turkish).getString(R.string.contacts);
-        assertNotEquals("Contacts", contacts);
-        assertEquals(contacts, ((DashboardActivity) show(back)).tabLayout.getTabAt(1).getText().toString());
+        assertEquals(translated("tr", R.string.contacts), ((DashboardActivity) show(back)).tabLayout.getTabAt(1).getText().toString());
     }
 
     /** First run stores the device language when it is offered, else English. */
