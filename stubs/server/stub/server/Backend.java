@@ -63,7 +63,7 @@ public class Backend {
     /** Host names handed out for the components; the hosts file maps them to this machine. */
     public static final String CLIENTEDGE_HOST = "clientedge.service.example", AUTHORIZATION_HOST = "authorization.service.example",
             CALLMANAGER_HOST = "callmanager.service.example", SIP_HOST = "sip.service.example",
-            GATEWAY = "https://api.service.example/gateway", PLAN_ID = "1", CURRENCY = "EUR";
+            GATEWAY = "https://api.service.example/gateway", IMAGES = "https://api.service.example/images/", PLAN_ID = "1", CURRENCY = "EUR";
 
     // Knobs tests may set.
     public volatile boolean paid;
@@ -118,16 +118,23 @@ public class Backend {
     public final List<Map<String, Object>> sellerLocations = new ArrayList<>(List.of(
             m("id", "1", "location", "Vienna"), m("id", "2", "location", "Graz")));
     public final Map<String, List<Map<String, Object>>> sellers = new HashMap<>(Map.of(
-            "1", List.of(m("name", "Kiosk Mariahilf", "info", "Mariahilfer Str. 12", "number", "4315550101"),
-                    m("name", "Trafik Praterstern", "info", "Praterstern 1", "number", "4315550102")),
-            "2", List.of(m("name", "Trafik Jakomini", "info", "Jakominiplatz 3", "number", "433165550103"))));
-    public final List<Map<String, Object>> onlineSellers = new ArrayList<>(List.of(m("name", "Voucher web shop")));
+            "1", List.of(m("name", "Kiosk Mariahilf", "info", "Mariahilfer Str. 12", "number", "4315550101",
+                            "url", IMAGES + "seller_kiosk_mariahilf.png"),
+                    m("name", "Trafik Praterstern", "info", "Praterstern 1", "number", "4315550102",
+                            "url", IMAGES + "seller_trafik_praterstern.png")),
+            "2", List.of(m("name", "Trafik Jakomini", "info", "Jakominiplatz 3", "number", "433165550103",
+                    "url", IMAGES + "seller_trafik_jakomini.png"))));
+    public final List<Map<String, Object>> onlineSellers = new ArrayList<>(List.of(m("name", "Voucher web shop",
+            "url", IMAGES + "seller_voucher_web_shop.png")));
     public final List<Map<String, Object>> paymentMethods = new ArrayList<>(List.of(
-            m("type", "creditcard", "msg", "Credit card"), m("type", "paypal", "msg", "PayPal")));
+            m("type", "creditcard", "msg", "Credit card", "url", IMAGES + "topup_creditcard.png"),
+            m("type", "paypal", "msg", "PayPal", "url", IMAGES + "topup_paypal.png")));
     public final List<Map<String, Object>> operators = new ArrayList<>(List.of(
             m("prefix", "43", "receiverCountryCode", "AT", "providers", List.of(
-                    m("providerCode", "AT_A1", "name", "A1"), m("providerCode", "AT_MAG", "name", "Magenta"))),
-            m("prefix", "44", "receiverCountryCode", "GB", "providers", List.of(m("providerCode", "GB_EE", "name", "EE")))));
+                    m("providerCode", "AT_A1", "name", "A1", "logo", IMAGES + "operator_a1.png"),
+                    m("providerCode", "AT_MAG", "name", "Magenta", "logo", IMAGES + "operator_magenta.png"))),
+            m("prefix", "44", "receiverCountryCode", "GB", "providers", List.of(
+                    m("providerCode", "GB_EE", "name", "EE", "logo", IMAGES + "operator_ee.png")))));
 
     public Backend(int clientEdgePort, int authorizationPort, int callManagerPort) {
         this.clientEdgePort = clientEdgePort;

@@ -7,7 +7,8 @@
  *    VimoEncryption decrypts it;
  *  - over HTTPS (port 443, certificate in stubs/server/stub-keystore.p12) the ID-proof upload
  *    (api.service.example/api/upload), feedback (feedback.service.example/save-feedback) and the
- *    payment gateway page (api.service.example/gateway), which ends on its cancel URL unless paid.
+ *    payment gateway page (api.service.example/gateway), which ends on its cancel URL unless paid, and
+ *    the images the catalogue names (api.service.example/images/, PNG files in stubs/server/images).
  * The replies come from Backend's state. Tests start it in-process; main() starts it for the start command.
  */
 package stub.server;
@@ -27,6 +28,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -173,6 +177,17 @@ public class StubServer {
             backend.feedback(form.get("subject"), form.get("content"), form.get("file.name"), file == null ? 0 : file.length());
             send(ex, 200, "{\"status\":200}");
         });
+        Path images = Paths.get(path).resolveSibling("images");
+        https.createContext("/images/", ex -> {
+            Path file = images.resolve(Paths.get(ex.getRequestURI().getPath()).getFileName().toString());
+            if (!Files.isRegularFile(file)) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            ex.getResponseHeaders().add("Content-Type", "image/png");
+            send(ex, 200, Files.readAllBytes(file)); // with a Content-Length: ImageDownloader reads only such a reply
+        });
         https.createContext("/gateway", ex -> {
             String page = ex.getRequestURI().getPath();
             if (page.endsWith("/return-url") || page.endsWith("/cancel-url")) {
@@ -211,7 +226,10 @@ public class StubServer {
     }
 
     private static void send(HttpExchange ex, int code, String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        send(ex, code, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int code, byte[] bytes) throws IOException {
         ex.sendResponseHeaders(code, bytes.length);
         ex.getResponseBody().write(bytes);
         ex.close();

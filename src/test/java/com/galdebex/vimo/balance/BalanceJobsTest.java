@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -97,6 +99,17 @@ public class BalanceJobsTest extends VimoTestBase {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The top-up screen's row for this payment option, once the options have loaded. */
+    private static View option(VimoBaseScreen topup, String name) {
+        ViewGroup options = topup.getView().findViewById(R.id.topupViewContainer);
+        waitFor("payment options", () -> options.getChildCount() > 2);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            View row = options.getChildAt(i);
+            if (row.findViewById(R.id.name) != null && name.equals(text(row, R.id.name))) return row;
+        }
+        throw new AssertionError("no option " + name);
+    }
+
     private static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
@@ -156,6 +169,8 @@ public class BalanceJobsTest extends VimoTestBase {
         accountTab("43699250003");
         openService(R.string.bs_buy_credit);
         VimoBaseScreen topup = screen(activity, "TopupScreen");
+        ImageView icon = option(topup, "Credit card").findViewById(R.id.icon);
+        waitFor("the option's icon from the server", () -> icon.getDrawable() instanceof BitmapDrawable);
         EditText code = topup.getView().findViewById(R.id.voucherCode);
 
         click(topup.getView(), R.id.btnCheckCode); // empty: nothing is sent, nothing shown
@@ -224,13 +239,7 @@ public class BalanceJobsTest extends VimoTestBase {
     /** Buys credit by card through the gateway; returns the transaction screen once the gateway page is handed over. */
     private TransactionScreen gatewayPage() {
         openService(R.string.bs_buy_credit);
-        VimoBaseScreen topup = screen(activity, "TopupScreen");
-        ViewGroup options = topup.getView().findViewById(R.id.topupViewContainer);
-        waitFor("payment options", () -> options.getChildCount() > 2);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            View row = options.getChildAt(i);
-            if (row.findViewById(R.id.name) != null && "Credit card".equals(text(row, R.id.name))) row.performClick();
-        }
+        option(screen(activity, "TopupScreen"), "Credit card").performClick();
         idle();
         VimoBaseScreen buy = screen(activity, "BuyCreditScreen");
         ListView amounts = buy.getView().findViewById(R.id.creditListView);
