@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -154,7 +155,12 @@ public class ContactsMainActivity extends AppCompatActivity implements AdapterVi
 	public void onStart() {
 		super.onStart();
 		// register broadcast receiver
-		registerReceiver(this.receiver, new IntentFilter(CONTACT_BROADCAST_RECEIVER));
+		// From API 33 the receiver can be kept to this app's own broadcasts.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(this.receiver, new IntentFilter(CONTACT_BROADCAST_RECEIVER), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(this.receiver, new IntentFilter(CONTACT_BROADCAST_RECEIVER));
+		}
 	}
 
 	@Override

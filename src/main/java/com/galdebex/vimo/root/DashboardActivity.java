@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -628,9 +627,9 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 		VimoAppHelper.getHelper().setCurrentActivity(this);
 		// These receivers are registered in onStart and unregistered in onStop, so broadcasts are
 		// handled only while the dashboard is visible.
-		registerReceiver(receiver, new IntentFilter("contactReceiver"));
-		registerReceiver(reloadServiceReceiver, new IntentFilter("reloadServiceReceiver"));
-		registerReceiver(deviceSyncReceiver,new IntentFilter("deviceSyncReceiver"));
+		VimoAppHelper.registerReceiver(this, receiver, "contactReceiver");
+		VimoAppHelper.registerReceiver(this, reloadServiceReceiver, "reloadServiceReceiver");
+		VimoAppHelper.registerReceiver(this, deviceSyncReceiver, "deviceSyncReceiver");
 		BackgroundTaskManager.getManager().processPendingTask();
 		// isActive is true only between onStart and onStop. didContactLoad and reloadRecentCall do
 		// nothing outside that window.

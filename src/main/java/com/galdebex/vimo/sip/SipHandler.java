@@ -2,7 +2,6 @@ package com.galdebex.vimo.sip;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -12,6 +11,7 @@ import com.galdebex.vimo.R;
 import com.galdebex.vimo.manager.common.PreferenceManager;
 import com.galdebex.vimo.manager.common.VimoDataManager;
 import com.galdebex.vimo.manager.ui.AlertViewManager;
+import com.galdebex.vimo.utils.VimoAppHelper;
 import com.brivovik.contacts.manager.ContactPreferences;
 import com.brivovik.network.NetworkManager;
 import com.brivovik.network.ViMoNetApplication;
@@ -41,7 +41,7 @@ public class SipHandler implements SipVariables {
         loadingVimoSwitch = false;
         loadingAuthToken = false;
         sipHandlerReceiver = new SipHandlerReceiver();
-        ViMoNetApplication.getApplication().registerReceiver(sipHandlerReceiver, new IntentFilter("com.brivovik.mno.sipStatusUpdate"));
+        VimoAppHelper.registerReceiver(ViMoNetApplication.getApplication(), sipHandlerReceiver, "com.brivovik.mno.sipStatusUpdate");
     }
 
     public static SipHandler getSipHandler() {
@@ -206,7 +206,7 @@ public class SipHandler implements SipVariables {
         // Drop the previously registered receiver so broadcasts are not handled twice
         removeBroadcast();
         sipHandlerReceiver = new SipHandlerReceiver();
-        ViMoNetApplication.getApplication().registerReceiver(sipHandlerReceiver, new IntentFilter("com.brivovik.mno.sipStatusUpdate"));
+        VimoAppHelper.registerReceiver(ViMoNetApplication.getApplication(), sipHandlerReceiver, "com.brivovik.mno.sipStatusUpdate");
 
         SipManager.getManager().initSipLibrary();
     }

@@ -3,10 +3,12 @@ package com.galdebex.vimo.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -277,6 +279,15 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
 
     public static boolean permissionNotGranted(String Permission){
         return  ContextCompat.checkSelfPermission(ViMoNetApplication.getApplication(), Permission) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Registers a receiver for the app's own broadcasts; from API 33 other apps can't reach it. */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, new IntentFilter(action));
+        }
     }
 
     public static void sendBroadcast(String action,Intent intent) {

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -659,7 +658,7 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
         VimoAppHelper.getHelper().setCurrentActivity(this);
         // Paired with unregisterReceiver in onStop. The receiver is created in onCreate, so it
         // exists before the first onStart.
-        registerReceiver(reloadContactReceiver, new IntentFilter("contactReceiver"));
+        VimoAppHelper.registerReceiver(this, reloadContactReceiver, "contactReceiver");
     }
 
     @Override
