@@ -336,13 +336,9 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
 
     public boolean removeContactByContactId(long contactId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // Numbers go first. The contact row is deleted only when at least one number was removed,
-        // so for a contact with no numbers this returns false and the row stays.
-        int ph_removed = db.delete("NUMBERS", "CONTACT_ID=?", new String[]{""+contactId});
-        int removed = -1;
-        if(ph_removed > 0) {
-            removed = db.delete("CONTACTS", "CONTACT_ID=?", new String[]{""+contactId});
-        }
+        // Numbers go first. The contact row is then deleted whether or not it had any numbers.
+        db.delete("NUMBERS", "CONTACT_ID=?", new String[]{""+contactId});
+        int removed = db.delete("CONTACTS", "CONTACT_ID=?", new String[]{""+contactId});
         return removed > 0;
     }
 
