@@ -177,6 +177,7 @@ public class ContactsManager implements ContactVariable {
                 PhoneNumber availNumber = new PhoneNumber();
                 availNumber.setActualNumber(recentCall.getActualNumber());
                 availNumber.setPhNumber(recentCall.getDialedNumber());
+                recentCall.setPhoneNumber(availNumber);
             }
 
             RecentCalls callHistory = recentCalls.get(0);
@@ -1029,6 +1030,7 @@ public class ContactsManager implements ContactVariable {
             else {
 
                 //When listener is null, load photos and numbers from phone book
+                synchronized (this) {
                 if(numberThread == null) {
 
                     numberThread = new Thread() {
@@ -1053,6 +1055,7 @@ public class ContactsManager implements ContactVariable {
                     };
 
                     photoThread.start();
+                }
                 }
 
                 // Status 3 is broadcast right after the reader threads are started, without
