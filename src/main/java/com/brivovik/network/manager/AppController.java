@@ -94,7 +94,7 @@ public class AppController {
         if (mccMncList != null)
             return mccMncList;
 
-        Reader reader;
+        Reader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(
                     ViMoNetApplication.getApplication().getAssets().open("mccmnc.json"), "UTF-8"));
@@ -111,6 +111,13 @@ public class AppController {
             mccMncList = gson.fromJson(jsonString.toString(), type);
         } catch (IOException e1) {
             mccMncList = null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return mccMncList;
     }
