@@ -134,6 +134,7 @@ public class SipManager implements CoreListener,
     public boolean isCodecsConfigured = false;
     public boolean mProximitySensingEnabled = false;
     public boolean mAudioFocused = false;
+    private AudioManager.OnAudioFocusChangeListener mRingFocusListener = null;
     public SipAuthInfo sipAuthInfo = null;
 
     /*
@@ -320,7 +321,7 @@ public class SipManager implements CoreListener,
                     }
                 }
 
-                params.enableAudio(SipConfiguration.getInstance().isVideoCall());
+                params.enableAudio(true);
                 params.enableVideo(isVideoCall);
                 if (isVideoCall) {
                     // Only the header's presence is checked on the far side (see isVideoCall(Call)
@@ -963,6 +964,10 @@ public class SipManager implements CoreListener,
     }
 
     private void callEnded() {
+        if (mAudioFocused && !anyActiveCall()) {
+            mAudioManager.abandonAudioFocus(null);
+            mAudioFocused = false;
+        }
         TelephonyManager tm = (TelephonyManager) appContext
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1361,11 +1366,12 @@ public class SipManager implements CoreListener,
             if (mRingerPlayer == null) {
                 SipLog.message("Start playing ringtone...");
                 requestAudioFocus(AudioManager.STREAM_RING);
-                mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+                mRingFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(int focusChange) {
                     }
-                }, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                };
+                mAudioManager.requestAudioFocus(mRingFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
                 SipConfiguration configuration = SipConfiguration.getInstance();
                 int sound = configuration.getRingtone();
@@ -1390,6 +1396,10 @@ public class SipManager implements CoreListener,
         if (mVibrator != null) {
             mVibrator.cancel();
         }
+        if (mRingFocusListener != null) {
+            mAudioManager.abandonAudioFocus(mRingFocusListener);
+            mRingFocusListener = null;
+        }
 
         if (Hacks.needGalaxySAudioHack()) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -1412,8 +1422,8 @@ public class SipManager implements CoreListener,
 
     private void requestAudioFocus(int stream) {
         SipLog.method(this, "requestAudioFocus");
-        // Once focus is granted, later calls do nothing, whatever stream they pass. The shown code
-        // never resets mAudioFocused to false.
+        // Once focus is granted, later calls do nothing, whatever stream they pass. callEnded
+        // resets mAudioFocused to false once no call is left.
         if (!mAudioFocused) {
             // Transient focus with no listener; focus-loss events are never observed.
             int res = mAudioManager.requestAudioFocus(null, stream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.brivovik.sipmno.SipManager;
 import com.galdebex.vimo.R;
 import com.galdebex.vimo.root.DashboardActivity;
 import com.galdebex.vimo.ui.module.call.VimoCallActivity;
@@ -52,6 +54,8 @@ public class CallinCallsTest extends CallinBase {
                 ((TextView) screen.findViewById(R.id.callInfoStatus)).getText().toString());
         answer(screen);
         assertNotNull(notification(ON_CALL));
+        AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull("the ringtone's audio focus is given back", shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -101,6 +105,7 @@ public class CallinCallsTest extends CallinBase {
         click(again, R.id.btnEndCall);
         waitFor("the call to end", () -> call.getState() == Call.State.Released);
         assertTrue(again.isFinishing());
+        assertFalse("the call's audio focus is given back", SipManager.getManager().mAudioFocused);
         assertNull(notification(ON_CALL));
         assertEquals(2, recent("4479002122").getCallType());
     }
@@ -151,6 +156,7 @@ public class CallinCallsTest extends CallinBase {
         Call second = RemoteParty.incomingCall("4479002153", user.number, false, false);
         waitFor("the second call to be refused", () -> second.getState() == Call.State.Released && notification(MISSED) != null);
         assertEquals(Call.State.StreamsRunning, call.getState());
+        assertTrue("the first call keeps its audio focus", SipManager.getManager().mAudioFocused);
     }
 
     @Test
