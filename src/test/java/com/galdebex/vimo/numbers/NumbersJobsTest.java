@@ -283,6 +283,7 @@ public class NumbersJobsTest extends VimoTestBase {
                 + text(R.string.bt_info), banner(did(20, "verified", 72)));
         assertNull(banner(did(10, null, 0))); // outside the 7 days before expiry
         assertEquals(expired, banner(did(3, null, 0), did(-1, null, 0)));
+        assertEquals(banner(did(2, null, 0)), banner(did(5, null, 0), did(2, null, 0))); // fewest days left first
     }
 
     /** J35: buying in a country where the user has a number offers to renew that one instead. */

@@ -216,7 +216,7 @@ public class AppBannerManager implements View.OnClickListener, AppVariables
             @Override
             public int compare(BannerItem o1, BannerItem o2)
             {
-                return o1.getExpiryDays() < o2.getExpiryDays() ? 1 : 0;
+                return Integer.compare(o1.getExpiryDays(), o2.getExpiryDays());
             }
         });
 
