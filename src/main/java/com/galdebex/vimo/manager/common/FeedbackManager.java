@@ -62,10 +62,11 @@ public class FeedbackManager {
 
                 //Store error message in this variable
                 String errorMessage = null;
+                HttpURLConnection conn = null;
 
                 try {
                     URL serverUrl = new URL("https://feedback.service.example/save-feedback");
-                    HttpURLConnection conn = (HttpURLConnection) serverUrl.openConnection();
+                    conn = (HttpURLConnection) serverUrl.openConnection();
                     conn.setUseCaches(false);
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -136,11 +137,15 @@ public class FeedbackManager {
                         dos.writeBytes(lineEnd);
 
                         FileInputStream fis = new FileInputStream(myLogFile);
-                        // The whole log is held in memory in one buffer sized from the file
-                        // length.
-                        byte[] buffer = new byte[(int) myLogFile.length()];
-                        fis.read(buffer);
-                        dos.write(buffer);
+                        try {
+                            // The whole log is held in memory in one buffer sized from the file
+                            // length.
+                            byte[] buffer = new byte[(int) myLogFile.length()];
+                            fis.read(buffer);
+                            dos.write(buffer);
+                        } finally {
+                            fis.close();
+                        }
 
                         dos.writeBytes(lineEnd);
                         Logger.message("Sending feedback with attachment");
@@ -172,6 +177,9 @@ public class FeedbackManager {
 
                 } catch (Exception ex) {
                     Logger.error("Unable to submit feedback " + ex);
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                     // Every exception, whether from the URL, I/O or data lookup, maps to the same
                     // user-facing message.
                     errorMessage = VimoAppHelper.getString(R.string.fs_unable_to_submit_feedback);
