@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,7 +58,7 @@ public class ImageDownloader {
      */
     public ImageDownloader() {
         // These maps are keyed by the full image URL string.
-        loadedImageList = new HashMap<>();
+        loadedImageList = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         imageViewMap = new HashMap<>();
 
         // Runs when the singleton is created at class load, so ViMoNetApplication must already
@@ -193,7 +194,13 @@ public class ImageDownloader {
                     // A cache hit returns before any network access. A missing file, failed decode
                     // or exception falls through to the download.
                     if (imageFile.exists()) {
-                        Bitmap image = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+                        FileInputStream imageStream = new FileInputStream(imageFile);
+                        Bitmap image;
+                        try {
+                            image = BitmapFactory.decodeStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
                         if (image != null) {
                             updateImage(image, imageUrl);
                             return;
