@@ -51,9 +51,10 @@ public class ImageUploader {
                 // leaves -1.
                 Integer responseCode = -1;
 
+                HttpURLConnection conn = null;
                 try {
                     URL serverUrl = new URL("https://api.service.example/api/upload");
-                    HttpURLConnection conn = (HttpURLConnection) serverUrl.openConnection();
+                    conn = (HttpURLConnection) serverUrl.openConnection();
                     conn.setUseCaches(false);
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
@@ -129,12 +130,16 @@ public class ImageUploader {
                     conn.disconnect();
                     Logger.message(TAG + " :: Connection is closed");
 
-                    if (responseCode == null) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         Logger.error(TAG + " :: Unable to upload the image");
                     }
 
                 } catch (Exception ex) {
                     Logger.error(TAG + " :: Unable to upload the image " + ex);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return responseCode;
             }
