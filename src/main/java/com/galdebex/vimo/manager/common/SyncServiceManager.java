@@ -108,7 +108,7 @@ public class SyncServiceManager implements ConnectionListener, AppVariables {
             if (object != null) {
                 // The processed balance is turned into text and parsed as a float. Text that
                 // cannot be parsed throws here.
-                String balance = object + "";
+                String balance = (object + "").replace(",", ".");
 
                 // A positive balance clears the pending bubble message. Zero or negative is stored
                 // as "0.0".
