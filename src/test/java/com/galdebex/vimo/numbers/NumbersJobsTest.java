@@ -284,6 +284,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertNull(banner(did(10, null, 0))); // outside the 7 days before expiry
         assertEquals(expired, banner(did(3, null, 0), did(-1, null, 0)));
         assertEquals(banner(did(2, null, 0)), banner(did(5, null, 0), did(2, null, 0))); // fewest days left first
+        ActiveExtension monthOld = did(20, "verified", 72);
+        monthOld.saleDate -= 30 * 86400d; // its free-activation hours ran out long ago
+        assertNull(banner(monthOld));
     }
 
     /** J35: buying in a country where the user has a number offers to renew that one instead. */

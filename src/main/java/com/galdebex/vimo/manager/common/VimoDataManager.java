@@ -458,7 +458,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
             Logger.error(e);
             e.printStackTrace();
         }
-        int differenceInDays = (int) TimeUnit.DAYS.convert(duration, TimeUnit.MILLISECONDS);
+        int differenceInDays = (int) Math.round(duration / (double) TimeUnit.DAYS.toMillis(1));
         return differenceInDays;
     }
 
@@ -472,7 +472,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone("utc"));
         double duration = c.getTimeInMillis() - timestamp;
-        int differenceInHours = (int) (long) duration / (60 * 60 * 1000);
+        int differenceInHours = (int) ((long) duration / (60 * 60 * 1000));
         return differenceInHours;
     }
 
@@ -516,8 +516,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
     public ArrayList<CountryInfo> loadCountryList() {
         if (countryList != null)
             return countryList;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ViMoNetApplication.getApplication().getAssets().open("countries.dat"), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(ViMoNetApplication.getApplication().getAssets().open("countries.dat"), "UTF-8"))) {
             String mLine;
             countryList = new ArrayList<>();
             isoCountryCodeList = new ArrayList<>();
