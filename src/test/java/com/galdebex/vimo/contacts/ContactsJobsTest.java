@@ -191,9 +191,12 @@ public class ContactsJobsTest extends VimoTestBase {
             if (batch.contains("436605551000")) first = batch;
         }
         sizes.sort(null);
-        assertEquals(List.of(22, 50, 52), sizes);
+        assertEquals(List.of(22, 48, 52), sizes);
         assertEquals(122, all.size());
         assertTrue(first.containsAll(List.of("436605551049", "436605559001", "436605559002")));
+        PhoneBookProvider.addContact("C120", "0660 5552000"); // a contact added later goes out in a second run
+        ContactsManager.getManager().loadPhoneContacts(dashboard);
+        assertEquals(List.of(List.of("436605552000")), fullSync(121));
     }
 
     /** Sync rule: numbers go out as E.164 digits, from local, "00" and "+" forms with punctuation; a contact's same number once. */

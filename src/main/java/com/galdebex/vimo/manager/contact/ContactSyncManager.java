@@ -37,8 +37,8 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
     //region :: Variable declaration
     public static ContactSyncManager instanceManager = new ContactSyncManager();
     /**
-     * Guards only the no-argument startContactSync; the single-contact overload neither checks nor
-     * sets it.
+     * Guards both startContactSync overloads; a run started by either blocks the other until it
+     * stops.
      */
     public boolean isRunning = false;
     public final String DS_COMPONENT_KEY = "directoryService";
@@ -80,6 +80,8 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
         // Phase one: the directory service on port 3010 returns the clientedge component, then the
         // contacts go to clientedge.
         isDirectoryLookup = true;
+        currentSlot = 0;
+        failureCount = 0;
         directoryService = new SocketIO(DsDomainManager.getManager().myDomain(), 3010, DS_COMPONENT_KEY, true, this);
         directoryService.connect();
     }
@@ -155,6 +157,12 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
             return;
         }
 
+        if(isRunning){
+            Logger.message("SyncManager :: Already contact sync is running.");
+            return;
+        }
+        isRunning = true;
+
         arrayList = new ArrayList<>();
         for(PhoneNumber data : phoneNumbers){
             Map<String, String> map = new HashMap<>();
@@ -215,6 +223,8 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                 ArrayList<Map<String, String>> arrayList = getContactArrayList( i * MAX_SIZE_FOR_CONTACT_SYNC);
                 if(arrayList == null){
                     Logger.error("Got null value instead of contact list. Will try again");
+                    currentSlot++;
+                    checkAndUpdate();
                     continue;
                 }
 
@@ -224,7 +234,10 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                 requestParam.addParam("contactlist", arrayList);
 
                 // Request ids fall in the range 5000 to 49999.
-                int requestId = random.nextInt(50000 - 5000) + 5000;
+                int requestId;
+                do {
+                    requestId = random.nextInt(50000 - 5000) + 5000;
+                } while (requestedParamInfo.containsKey(requestId));
                 requestedParamInfo.put(requestId, arrayList);
                 RequestInfo requestInfo = new RequestInfo(componentName, "contacts.syncUserContacts",
                         requestId, 20000, requestParam, null);
@@ -238,7 +251,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
         // Disconnecting the directory service drops its socket. Only an unexpected drop ends the
         // run.
         Logger.method(this, "onDisconnected");
-        if(isDirectoryLookup){
+        if(isDirectoryLookup || DS_COMPONENT_KEY.equals(componentName)){
             if(directoryService == null || directoryService.isDisconnectedByApp()){
                 directoryService = null;
             } else{
@@ -302,9 +315,15 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                 // stops here.
                 if(componentInfo != null) {
                     Logger.data("info data :: " + componentInfo.getComponentIp());
+                    if(directoryService != null){
+                        directoryService.disconnect();
+                    }
                     connectClientedge(componentInfo);
                 }
             } else{
+                if(directoryService != null){
+                    directoryService.disconnect();
+                }
                 stopService("Received ce info is invalid");
             }
         } else {
@@ -318,7 +337,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                     Object object = VimoSocketNetwork.network().processServerResponse(data, new ConnectionListener() {
                         @Override
                         public void onFailure(String s, int i, int i1) {
-                            ContactSyncManager.this.onFailure(componentName, s, i, i1);
+                            failureCount++;
                         }
 
                         @Override
@@ -353,10 +372,19 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
             toIndex = currentContactListToSync.size();
         }
 
-        List<Map<String, String>> arrayList = new ArrayList<>(currentContactListToSync.subList(offset, toIndex));
+        int fromIndex = offset;
+        // Skip entries already appended to the previous slot for the same contact
+        if(offset > 0){
+            String previousId = currentContactListToSync.get(offset-1).get("id");
+            for(int k=0; fromIndex<toIndex && k<6 && currentContactListToSync.get(fromIndex).get("id").equalsIgnoreCase(previousId); k++){
+                fromIndex++;
+            }
+        }
+
+        List<Map<String, String>> arrayList = new ArrayList<>(currentContactListToSync.subList(fromIndex, toIndex));
 
         // Keep following entries of the same contact in this slot
-        if(currentContactListToSync.size() >= toIndex){
+        if(arrayList.size() > 0 && currentContactListToSync.size() >= toIndex){
             // Up to six following entries with the same id as the batch's last entry are added,
             // keeping a contact's numbers together.
             String currentId = arrayList.get(arrayList.size()-1).get("id");
