@@ -60,14 +60,16 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
   }
 
   /**
-   * Called after each client edge reply or failure. A connected socket is closed; one that is
-   * already down is discarded and the queues are cleared.
+   * Called after each client edge reply or failure. A connected socket is closed once no request
+   * awaits a reply; one that is already down is discarded and the queues are cleared.
    */
   private synchronized void checkAndUpdate() {
     Logger.method(this, "checkAndUpdate");
     if(clientEdge != null) {
       if(clientEdge.isConnected()) {
-        clientEdge.disconnect();
+        if (requestedList.isEmpty()) {
+          clientEdge.disconnect();
+        }
       } else {
         clientEdge.clearConnection();
         clientEdge = null;
@@ -250,6 +252,9 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
           connectClientedge(info);
         }
       } else {
+        if(directoryService != null) {
+          directoryService.disconnect();
+        }
         stopService("ICS :: Received ce info is invalid");
       }
     } else {
@@ -315,15 +320,16 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
       clientEdge.clearConnection();
       clientEdge = null;
       pendingList.put(ContactSyncRequest.getRequestId(request), request);
-    } else if (clientEdge == null) {
+    }
+    if (clientEdge == null) {
       if (directoryService != null && !directoryService.isConnected()) {
         Logger.message("ICS :: startContactSync :: ds reference is available");
         directoryService.clearConnection();
         directoryService = null;
       }
+      pendingList.put(ContactSyncRequest.getRequestId(request), request);
       if (directoryService == null) {
         Logger.message("ICS :: startContactSync :: ds is null and going to connect");
-        pendingList.put(ContactSyncRequest.getRequestId(request), request);
         connectDirectoryService();
       }
     } else {
@@ -348,9 +354,10 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
 
     public ContactSyncRequest(IndividualContactSyncListener listener) {
       this.listener = listener;
-      // nextInt(45000) gives 0–44999, so ids fall in 5000–49999. Uniqueness is not checked; a
-      // repeated id replaces the earlier entry in the maps.
-      requestId = new Random().nextInt(45000) + 5000;
+      // nextInt(45000) gives 0–44999, so ids fall in 5000–49999; an id still in use is drawn again.
+      do {
+        requestId = new Random().nextInt(45000) + 5000;
+      } while (pendingList.containsKey(requestId) || requestedList.containsKey(requestId));
     }
 
     public static ContactObject getContact(ContactSyncRequest syncObject){
