@@ -118,7 +118,7 @@ public class DeviceSyncManager implements AppVariables {
     }
   }
 
-  public void initializeService(Features features) {
+  public synchronized void initializeService(Features features) {
     PreferenceManager preference = PreferenceManager.getPreference();
     if(features != null) {
       // A missing sub-feature counts as disabled.
@@ -138,7 +138,7 @@ public class DeviceSyncManager implements AppVariables {
     }
 
     // Three services are always offered; buy number depends on the stored buy_did flag.
-    availableServices.clear();
+    availableServices = new ArrayList<>();
     addService(R.string.nls_notifications, R.drawable.bs_notifications);
     addService(R.string.bs_buy_voucher, R.drawable.bs_buy_voucher);
     addService(R.string.bs_buy_credit, R.drawable.bs_topup);
