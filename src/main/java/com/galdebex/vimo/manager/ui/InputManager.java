@@ -54,7 +54,7 @@ public class InputManager {
 				inputField.setInputType(InputType.TYPE_CLASS_PHONE);
 				break;
 			case INPUT_EMAIL:
-				inputField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				break;
 			default:
 				inputField.setInputType(InputType.TYPE_CLASS_TEXT);
