@@ -74,7 +74,7 @@ public class ThemeManager {
         whiteColor = ContextCompat.getColor(ViMoNetApplication.getApplication(), R.color.white);
 
         // Manually create the required colors
-        separatorColor = Color.argb(1, 230, 230, 230);
+        separatorColor = Color.argb(255, 230, 230, 230);
     }
 
     /**
