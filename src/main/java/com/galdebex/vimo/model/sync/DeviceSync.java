@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 
 /**
- * Parcel layout is four strings, Features, three string lists, a double and five boolean ints. The
+ * Parcel layout is four strings, Features, three string lists, two doubles and five boolean ints. The
  * constructor must read them back in exactly this order.
  */
 public class DeviceSync implements Parcelable {
@@ -169,6 +169,7 @@ public class DeviceSync implements Parcelable {
 		parcel.writeList(this.getVimoContactList());
 		parcel.writeList(this.getFbPermissions());
 		parcel.writeDouble(this.getPlanLastUpdated());
+		parcel.writeDouble(this.getLastContactSync());
 		// Booleans go out as 1 or 0 and are read back as "== 1". These five must keep the same
 		// order on both sides.
 		parcel.writeInt(this.isForceUpdate()?1:0);
@@ -188,7 +189,7 @@ public class DeviceSync implements Parcelable {
 
 		@Override
 		public Object[] newArray(int i) {
-			return new Object[0];
+			return new DeviceSync[i];
 		}
 	};
 
@@ -203,6 +204,7 @@ public class DeviceSync implements Parcelable {
 		this.setVimoContactList(parcel.readArrayList(String.class.getClassLoader()));
 		this.setFbPermissions(parcel.readArrayList(String.class.getClassLoader()));
 		this.setPlanLastUpdated(parcel.readDouble());
+		this.setLastContactSync(parcel.readDouble());
 		this.setForceUpdate((parcel.readInt()==1));
 		this.setEnabledVoipCall((parcel.readInt()==1));
 		this.setVoipDefault((parcel.readInt()==1));
