@@ -37,7 +37,7 @@ public class BuyCredit implements Parcelable {
 
         @Override
         public Object[] newArray(int i) {
-            return new Object[0];
+            return new BuyCredit[i];
         }
     };
 

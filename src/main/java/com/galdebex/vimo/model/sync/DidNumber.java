@@ -35,7 +35,7 @@ public class DidNumber implements Parcelable {
 
         @Override
         public Object[] newArray(int i) {
-            return new Object[0];
+            return new DidNumber[i];
         }
     };
 

@@ -68,7 +68,7 @@ public class Features implements Parcelable {
 
 		@Override
 		public Object[] newArray(int i) {
-			return new Object[0];
+			return new Features[i];
 		}
 	};
 

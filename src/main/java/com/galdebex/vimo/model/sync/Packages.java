@@ -36,7 +36,7 @@ public class Packages implements Parcelable {
 
         @Override
         public Object[] newArray(int i) {
-            return new Object[0];
+            return new Packages[i];
         }
     };
 
