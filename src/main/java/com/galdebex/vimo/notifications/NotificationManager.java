@@ -902,7 +902,7 @@ public class NotificationManager implements AppVariables, SipVariables {
         Context context = ViMoNetApplication.getApplication();
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
 
-        if (notificationManagerCompat.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManagerCompat.getNotificationChannel(CHANNEL_ID) == null) {
 
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, android.app.NotificationManager.IMPORTANCE_HIGH);
             notificationManagerCompat.createNotificationChannel(notificationChannel);
