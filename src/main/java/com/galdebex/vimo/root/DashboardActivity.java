@@ -765,14 +765,15 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 				clearAccount();
 
 			} else {
-				// One delayed sync is scheduled at a time. syncHandler is cleared only in onStop,
-				// so after this retry runs no further retry or periodic sync is scheduled until
-				// the activity is stopped and started again.
+				// One delayed sync is scheduled at a time. syncHandler is cleared when the
+				// delayed sync runs, or in onStop.
 				if (syncHandler == null) {
 					syncHandler = new Handler();
 					runnableSync = new Runnable() {
 						@Override
 						public void run() {
+							syncHandler = null;
+							runnableSync = null;
 							doSync();
 						}
 					};
@@ -1263,6 +1264,8 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 			runnableSync = new Runnable() {
 				@Override
 				public void run() {
+					syncHandler = null;
+					runnableSync = null;
 					doSync();
 				}
 			};
