@@ -44,7 +44,9 @@ public class IncomingCallManager extends SocketListener implements AppVariables,
         incomingCallPayload = null;
         if (!SipHandler.hasMicrophoneAccess()) {
             Logger.error("Incoming Call Manager :: App doesn't have microphone access");
-            incomingCallPayload = payloadMap;
+            if (payloadMap != null && !isInvalidString(payloadMap.get("callManagerPort")) && !isInvalidString(payloadMap.get("callManagerDomain")) && !isInvalidString(payloadMap.get("callId"))) {
+                incomingCallPayload = payloadMap;
+            }
             NotificationManager.getManager().sendGeneralNotification(ViMoNetApplication.getApplication().getString(R.string.alert), ViMoNetApplication.getApplication().getString(R.string.cs_need_access_for_record_audio), null);
             connectCallManager();
         } else {
