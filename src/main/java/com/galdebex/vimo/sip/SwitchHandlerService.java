@@ -170,7 +170,8 @@ public class SwitchHandlerService implements ConnectionListener,
         }
         Logger.message("Loading switch status :: " + SipHandler
                 .getSipHandler().isLoadingVimoSwitch());
-        if (!SipHandler.getSipHandler().isLoadingAuthToken()) {
+        if (!SipHandler.getSipHandler().isLoadingAuthToken()
+                && !SipHandler.getSipHandler().isLoadingVimoSwitch()) {
             loadVimoSwitchInfo();
         }
     }
