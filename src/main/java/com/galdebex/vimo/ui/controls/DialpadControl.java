@@ -42,7 +42,7 @@ public class DialpadControl implements View.OnClickListener, View.OnLongClickLis
     public Handler numberHandler = null;
     public Runnable handleRunnable = null;
     /**
-     * Number of runs of the repeat-delete runnable in the current hold. Reset to 0 on ACTION_UP.
+     * Number of runs of the repeat-delete runnable in the current hold. Reset to 0 on ACTION_UP or ACTION_CANCEL.
      */
     public int count = 0;
     /**
@@ -310,6 +310,9 @@ public class DialpadControl implements View.OnClickListener, View.OnLongClickLis
                 btnRemove.setVisibility(View.GONE);
             }
 
+        } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
+            removeHandler();
+            count = 0;
         }
         // Returning false keeps the view's own handling, including long-press detection.
         return false;
