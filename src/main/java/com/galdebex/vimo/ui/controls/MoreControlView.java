@@ -55,6 +55,7 @@ public class MoreControlView implements AppVariables {
         ListView listView = dialog.findViewById(R.id.moreListView);
 
         ArrayList<String> optionList = new ArrayList<>();
+        needPopup = false;
 
         // Row 0 always shows the connection type, with "****" in the string replaced by the
         // current mode. Only when both call types are enabled does row 0 open a chooser.
