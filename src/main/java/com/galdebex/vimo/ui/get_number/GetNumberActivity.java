@@ -573,11 +573,12 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
             countryFlag.setImageResource(flagId);
 
             // Picking an available country auto-selects its first region, so selectedCity is set
-            // without the user opening the city list. With no regions, selectedCity keeps its
-            // previous value.
+            // without the user opening the city list. With no regions, selectedCity is cleared.
             if (selectedAvailableCountry.getRegions() != null && selectedAvailableCountry.getRegions().size() > 0) {
                 onItemSelected(selectedAvailableCountry.getRegions().get(0), 0);
             } else {
+                selectedCity = null;
+                city.setText(selectedAvailableCountry.getRegionLabel());
                 Logger.error("onItemSelected :: Region list is not available for " + selectedAvailableCountry.getCountryName());
             }
 
