@@ -56,9 +56,10 @@ public class GetNumberDetailScreen extends VimoBaseScreen implements ConnectionL
             screenContent = contentView.findViewById(R.id.screenContent);
             screenContent.setVisibility(View.INVISIBLE);
         }
-        // Back is disabled only when a request is actually sent. Without an "extension" argument
+        // Back is disabled only when a request is actually sent. Without a non-empty "extension" argument
         // nothing loads, and the content stays invisible.
-        if (getArguments() != null && getArguments().getString("extension") != null) {
+        if (getArguments() != null && getArguments().getString("extension") != null
+                && getArguments().getString("extension").length() > 0) {
             getExtensionDetails(getArguments().getString("extension"));
             getVimoActivity().disableBack();
         } else Logger.error("Full extension is not available to get its detail information");
