@@ -23,6 +23,8 @@ import com.brivovik.network.helper.Logger;
  */
 public class ThemeScreen extends VimoBaseScreen {
 
+    private final Handler handler = new Handler();
+
     public ThemeScreen() {
         super();
         screenName = ThemeScreen.class.getSimpleName();
@@ -40,7 +42,7 @@ public class ThemeScreen extends VimoBaseScreen {
         // The activity is captured now and null-checked when the delayed task runs.
         final VimoBaseActivity baseActivity = getVimoActivity();
         // Show the theme briefly, then move on to the dashboard
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (baseActivity != null) {
@@ -48,13 +50,19 @@ public class ThemeScreen extends VimoBaseScreen {
                     // from the dashboard does not return here.
                     baseActivity.finish();
                     Intent dashboard = new Intent(baseActivity, DashboardActivity.class);
-                    startActivity(dashboard);
+                    baseActivity.startActivity(dashboard);
                 } else {
                     Logger.error("Get Number :: Activity reference is not available");
                 }
             }
         }, 2000);
         return contentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
 }
