@@ -71,7 +71,7 @@ public class BuyVoucherScreen extends VimoBaseScreen  implements
             sellerListView.setOnChildClickListener(this);
         }
 
-        if (sellerDetail == null || sellerDetail.getOfflineSellerLocations() == null || sellerDetail.getOnlineSellers().size() == 0) {
+        if (sellerDetail == null || sellerDetail.getOfflineSellerLocations() == null || sellerDetail.getOfflineSellerLocations().size() == 0) {
             loadSellerLocation();
         }
 
