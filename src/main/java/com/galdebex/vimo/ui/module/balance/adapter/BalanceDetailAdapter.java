@@ -83,6 +83,7 @@ public class BalanceDetailAdapter extends ArrayAdapter
 		detailHolder.dateTimeView.setText(VimoDataManager.getManager().getFormattedTime(transaction.getDateCreated()*1000.0));
 		detailHolder.amountView.setText(VimoDataManager.formattedCost(transaction.getCost()));
 		detailHolder.transTypeView.setVisibility(View.VISIBLE);
+		detailHolder.itemTitleView.setVisibility(View.VISIBLE);
 
 		// Type matching is exact and case-sensitive ("topup" is lowercase, the other types are
 		// not). A null type throws NullPointerException from the String switch.
@@ -122,8 +123,7 @@ public class BalanceDetailAdapter extends ArrayAdapter
 				}else if (null != transaction.getPaymentMethod() && transaction.getPaymentMethod().equalsIgnoreCase("fundtransfer")) {
 					detailHolder.transTypeView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bhs_transfer, 0, 0);
 					detailHolder.transTypeView.setText(R.string.bhs_transfer);
-					// Visibility is set in every branch because a recycled row may have been
-					// hidden by an earlier top-up.
+					// A recycled row hidden by an earlier top-up was made visible again above.
 					detailHolder.itemTitleView.setVisibility(View.VISIBLE);
 					detailHolder.itemTitleView.setText(transaction.getPhoneNumber());
 				}else {
