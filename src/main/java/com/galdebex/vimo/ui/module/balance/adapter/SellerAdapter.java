@@ -220,10 +220,12 @@ public class SellerAdapter extends BaseExpandableListAdapter {
 			}
 
 			// The "done" tag is set only after the icons are added, so later rebinds don't add
-			// them again. Until the observer runs, the tag stays null.
+			// them again. A "pending" tag is set when the observer is registered, so it is
+			// registered only once.
 			if (sellerInfoHeader.getTag() == null && sellerDetail != null && sellerDetail.getOnlineSellers() != null) {
 
 				RelativeLayout onlinePaymentOptionsLayout = (RelativeLayout) sellerInfoHeader.findViewById(R.id.onlinePaymentOptions);
+				sellerInfoHeader.setTag("pending");
 
 				// Building waits for the tree observer so that getWidth() returns the measured
 				// width instead of 0.
