@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.brivovik.sipmno.SipManager;
@@ -52,6 +54,12 @@ public class CallinCallsTest extends CallinBase {
         VimoCallActivity screen = callScreen().get();
         assertEquals(screen.getString(R.string.cs_calling_u_on_vimo_free),
                 ((TextView) screen.findViewById(R.id.callInfoStatus)).getText().toString());
+        View answerButton = screen.findViewById(R.id.btnAnswerCall);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) { // dragged left, let go
+            answerButton.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 10 : -500, 10, 0));
+        }
+        assertEquals(Call.State.IncomingReceived, call.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnRejectCall).getVisibility());
         answer(screen);
         assertNotNull(notification(ON_CALL));
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);

@@ -751,6 +751,12 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
             afd.close();
             callEndMediaplayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
             callEndMediaplayer.prepare();
+            callEndMediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             callEndMediaplayer.start();
         } catch (IOException e) {
             Logger.error("IO Exception :: " + e.getMessage());
@@ -909,6 +915,15 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (currentCallTimer != null) {
+            currentCallTimer.cancel();
+            currentCallTimer = null;
+        }
+        super.onDestroy();
+    }
+
     /*
      * Updates the elapsed call time label.
      */
@@ -973,7 +988,8 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
     public boolean onTouch(View v, MotionEvent event) {
         // Swipe to answer: the reject button hides on touch, and the answer button follows the
         // finger to the right only. Once it is dragged further than its own width, the call is
-        // answered as if the button were clicked. Releasing puts the button back at margin 0.
+        // answered as if the button were clicked. Releasing puts the button back at margin 0 and
+        // shows the reject button again.
         if (v.getId() == R.id.btnAnswerCall) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 oldXvalue = event.getRawX();
@@ -992,10 +1008,11 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
                         onClick(contentView.findViewById(R.id.btnAnswerCall));
                     }
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 RelativeLayout.LayoutParams relParams = (RelativeLayout.LayoutParams) v.getLayoutParams();
                 relParams.setMargins(0, relParams.topMargin, relParams.rightMargin, relParams.bottomMargin);
                 v.setLayoutParams(relParams);
+                contentView.findViewById(R.id.btnRejectCall).setVisibility(View.VISIBLE);
             }
         }
         // Returning false leaves the event to the view itself, so a plain tap still reaches
