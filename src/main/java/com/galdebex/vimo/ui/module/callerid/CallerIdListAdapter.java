@@ -111,8 +111,9 @@ public class CallerIdListAdapter extends ArrayAdapter implements View.OnClickLis
 		
 	
 		// Recycled rows keep their earlier visibility, so these are reset on every bind. In edit
-		// mode only type 2 turns delete back on.
+		// mode only type 2 turns delete and edit back on.
 		holder.btnDelete.setVisibility(View.GONE);
+		holder.btnEdit.setVisibility(View.GONE);
 		holder.label.setVisibility(View.VISIBLE);
 		
 		if(item.getLabel()==null || item.getLabel().trim().length()==0)
