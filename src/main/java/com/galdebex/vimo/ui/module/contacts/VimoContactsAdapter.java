@@ -41,9 +41,9 @@ public class VimoContactsAdapter extends ArrayAdapter {
 
     @Override
     public int getCount() {
-        // A null list means loading has not finished. One row is reported so that getView can show
-        // the wait message.
-        return vimoContacts == null ? 1 : vimoContacts.size();
+        // A null list means loading has not finished, and an empty list means there are no vimo
+        // contacts. One row is reported in either case so that getView can show the status message.
+        return (vimoContacts == null || vimoContacts.isEmpty()) ? 1 : vimoContacts.size();
     }
 
     @NonNull
