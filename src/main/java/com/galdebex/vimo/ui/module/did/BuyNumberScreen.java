@@ -80,6 +80,8 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
 
     public BuyExtension buyExtension;
 
+    private boolean requestFailed = false;
+
     public String selectedIsoCountryCode;
 
     public BuyNumberScreen() {
@@ -631,8 +633,11 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
                 counter++;
             }
 
-            // selectedCost is not reset here, so an index left over from an earlier list is kept
-            // when still in range, else updateSelection just logs it.
+            // selectedCost is kept when still in range of the new list, else the first option is
+            // selected.
+            if (selectedCost >= list.size()) {
+                selectedCost = 0;
+            }
             updateSelection();
         }
     }
@@ -765,6 +770,7 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
         // Any failure drops the price details, so the buy button's click path stops at its null
         // check.
         buyExtension = null;
+        requestFailed = true;
 
         // Only country and price list failures clear the shown rows; a failed purchase keeps them
         // on screen.
@@ -781,7 +787,7 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
 
         // Resuming with no price details returns to the previous screen, so a failed load followed
         // by a resume leaves this screen.
-        if (null == buyExtension) {
+        if (null == buyExtension && requestFailed) {
             getVimoActivity().goBack();
         }
     }
