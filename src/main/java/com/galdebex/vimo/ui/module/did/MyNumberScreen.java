@@ -101,7 +101,7 @@ public class MyNumberScreen extends VimoBaseScreen implements AdapterView.OnItem
      */
     public void reloadMyNumber() {
         // Needs lblVimoNumber and numberAdapter, so it must only run after the first onCreateView.
-        // If the manager returns null, the previous list is handed to the adapter again.
+        // If the manager returns null, an empty list is handed to the adapter.
         Logger.method(this, "reloadMyNumber");
         if (DidNumberManager.getManager().getActiveExtensions() != null) {
             activeExtensions = new ArrayList<>(DidNumberManager.getManager().getActiveExtensions());
@@ -113,6 +113,7 @@ public class MyNumberScreen extends VimoBaseScreen implements AdapterView.OnItem
             }
 
         } else {
+            activeExtensions = new ArrayList<>();
             lblVimoNumber.setText(R.string.mns_you_dont_have_any_active_numbers);
         }
 
