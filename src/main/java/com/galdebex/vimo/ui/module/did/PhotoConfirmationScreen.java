@@ -315,6 +315,7 @@ public class PhotoConfirmationScreen extends VimoBaseScreen implements Connectio
                 imageToUpload = compressor.compressToBitmap(new File(filePath));
             } catch (IOException e) {
                 e.printStackTrace();
+                imageToUpload = null;
             }
             // If no compressed bitmap is available, the raw camera bitmap is shown and uploaded
             // uncompressed.
