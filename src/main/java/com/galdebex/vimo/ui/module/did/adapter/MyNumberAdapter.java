@@ -115,6 +115,8 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
             // "US" gives "_us". Locale.ENGLISH keeps the lower-casing independent of the device
             // locale. getIdentifier returns 0 for an unknown name, which leaves the image empty.
             viewHolder.flagImage.setImageResource(getContext().getResources().getIdentifier("_" + extension.getIsoCountryCode().toLowerCase(Locale.ENGLISH), "drawable", getContext().getPackageName()));
+        } else {
+            viewHolder.flagImage.setImageDrawable(null);
         }
 
         // phone number
@@ -169,6 +171,8 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
                 // check recolors the row after this branch's colors, so its styling wins.
                 if (!showPendingStatus(rowView, viewHolder.expiryInfoView, extension.getVerificationStatus())) {
                     message = showFailedStatus(rowView, viewHolder, extension.getVerificationStatus());
+                } else {
+                    message = VimoAppHelper.getString(R.string.ans_your_number_activation_is_pending);
                 }
 
                 // The countdown text fills in the message only when neither check produced one.
@@ -189,6 +193,9 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
 
                 if (!showPendingStatus(rowView, viewHolder.expiryInfoView, extension.getVerificationStatus())) {
                     message = showFailedStatus(rowView, viewHolder, extension.getVerificationStatus());
+                } else {
+                    getTextWithUiUpdate(viewHolder, extension);
+                    message = VimoAppHelper.getString(R.string.ans_your_number_activation_is_pending);
                 }
 
                 if (message == null) {
@@ -235,6 +242,9 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
 
                 if (!showPendingStatus(rowView, viewHolder.expiryInfoView, extension.getVerificationStatus())) {
                     message = showFailedStatus(rowView, viewHolder, extension.getVerificationStatus());
+                } else {
+                    getTextWithUiUpdate(viewHolder, extension);
+                    message = VimoAppHelper.getString(R.string.ans_your_number_activation_is_pending);
                 }
 
                 if (message == null) {
