@@ -116,11 +116,10 @@ public class FeedbackScreen extends VimoBaseScreen implements View.OnClickListen
             String msg = feedbackContent.getText().toString();
 
             String[] list = msg.split("\n");
-            if (list.length > 2 && list[0].equalsIgnoreCase("tcp:on")) {
+            if (list.length > 2 && list[0].equalsIgnoreCase("tcp:on") && parsePort(list[2]) != null) {
                 PreferenceManager.getPreference().addPreference("vimoSwitchTempIp", list[1].trim());
-                // A port line that is not an integer makes parseInt throw NumberFormatException
-                // before the SIP service is stopped.
-                PreferenceManager.getPreference().addPreference("vimoSwitchTempPort", Integer.parseInt(list[2].trim()));
+                // A port line that is not an integer is handled like any other form.
+                PreferenceManager.getPreference().addPreference("vimoSwitchTempPort", parsePort(list[2]).intValue());
             } else {
                 PreferenceManager.getPreference().removePreference("vimoSwitchTempIp");
                 PreferenceManager.getPreference().removePreference("vimoSwitchTempPort");
@@ -142,13 +141,13 @@ public class FeedbackScreen extends VimoBaseScreen implements View.OnClickListen
 
             String msg = feedbackContent.getText().toString();
             String[] list = msg.split("\n");
-            if (list.length > 3 && list[0].equalsIgnoreCase("tls:on")) {
+            if (list.length > 3 && list[0].equalsIgnoreCase("tls:on") && parsePort(list[3]) != null) {
                 // Add temp tls and its values
                 Logger.data("TLS enabled :: " + feedbackContent.getText().toString());
                 Logger.message("User is trying to add test TLS switch info");
                 PreferenceManager.getPreference().addPreference("vimoSwitchTempDomain", list[1].trim());
                 PreferenceManager.getPreference().addPreference("vimoSwitchTempIp", list[2].trim());
-                PreferenceManager.getPreference().addPreference("vimoSwitchTempPort", Integer.parseInt(list[3].trim()));
+                PreferenceManager.getPreference().addPreference("vimoSwitchTempPort", parsePort(list[3]).intValue());
                 PreferenceManager.getPreference().addPreference("vimoSwitchTempTlsEnabled", true);
             } else {
                 Logger.data("TLS disabled :: " + feedbackContent.getText().toString());
@@ -258,6 +257,15 @@ public class FeedbackScreen extends VimoBaseScreen implements View.OnClickListen
             ThemeManager.getManager().setRegularFont(btnSend);
         }
         return contentView;
+    }
+
+    // Returns the trimmed text as an integer, or null if it is not a whole number
+    private static Integer parsePort(String text) {
+        try {
+            return Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     // Update the title
