@@ -231,6 +231,8 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
                                         isMainBalance = true;
                                         if (requestId == RequestID.ServiceTransferFund) {
                                             fundTransfer("mainbalance");
+                                        } else if (requestId == RequestID.ServiceRecharge) {
+                                            buyCredit("mainbalance");
                                         } else if (requestId == RequestID.ServiceBuyPackage || requestId == RequestID.ServiceRenewPackage) {
                                             buyPackage("mainbalance");
                                         } else {
