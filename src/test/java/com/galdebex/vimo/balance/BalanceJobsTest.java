@@ -266,7 +266,9 @@ public class BalanceJobsTest extends VimoTestBase {
     public void j29BuyCreditOnlinePaidIsCompleted() {
         accountTab("43699250007");
         server.setPaid(true);
-        gatewayPage();
+        TransactionScreen page = gatewayPage();
+        WebView web = page.getView().findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, server.backend.gatewayLanding(page.info.getTransactionId())); // reported twice
         waitForToast("10.00 EUR added to your balance");
         waitFor("new balance", () -> "€22.50".equals(balanceLabel()));
         assertNull(activity.getMyFragment("TopupScreen"));

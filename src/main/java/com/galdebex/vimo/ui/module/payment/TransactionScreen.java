@@ -49,6 +49,7 @@ public class TransactionScreen extends VimoBaseScreen implements ConnectionListe
      */
     public TransactionScreen myScreen;
     public Object service;
+    private boolean completionSent;
 
     public TransactionScreen() {
         super();
@@ -123,7 +124,8 @@ public class TransactionScreen extends VimoBaseScreen implements ConnectionListe
                         // cancel URL is tested first, so a URL containing both goes to cancel.
                         if (url.contains(info.getDomain() + "/cancel-url")) {
                             cancel();
-                        } else if (url.contains(info.getDomain() + "/return-url")) {
+                        } else if (url.contains(info.getDomain() + "/return-url") && !completionSent) {
+                            completionSent = true;
                             Logger.message("Transaction completed successfully");
                             // The loader is shown again because it was dismissed just above.
                             LoaderManager.showLoader(getActivity(), VimoAppHelper.getString(R.string.please_wait));
@@ -151,9 +153,13 @@ public class TransactionScreen extends VimoBaseScreen implements ConnectionListe
                  */
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    // Any load error reported here cancels the transaction on the server. The user
-                    // does not confirm first.
+                    // A load error reported here, other than for the return address, cancels the
+                    // transaction on the server. The user does not confirm first.
                     Logger.error("Transaction :: error occurred :: " + description);
+                    if (completionSent || (failingUrl != null
+                            && failingUrl.contains(info.getDomain() + "/return-url"))) {
+                        return;
+                    }
                     LoaderManager.showLoader(getActivity(),
                             VimoAppHelper.getString(R.string.ps_transaction_failed_please_wait));
                     RequestParam param = VimoRequestParam.myParam();
