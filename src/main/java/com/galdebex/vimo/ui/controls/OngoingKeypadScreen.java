@@ -100,6 +100,7 @@ public class OngoingKeypadScreen implements View.OnClickListener, DialpadListene
             ContactObject contactObject = (ContactObject) phoneNumber.getContactObject();
             if (contactObject.getPhotoUri() != null) {
                 keypadAvatarImage.setImageURI(Uri.parse(contactObject.getPhotoUri()));
+                if (keypadAvatarImage.getDrawable() == null) keypadAvatarImage.setImageResource(R.drawable.avatar_large);
             } else {
                 keypadAvatarImage.setImageResource(R.drawable.avatar_large);
             }

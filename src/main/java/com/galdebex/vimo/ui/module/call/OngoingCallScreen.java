@@ -324,6 +324,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
                 if (contactObject.getPhotoUri() != null
                         && contactObject.getPhotoUri().length() > 0) {
                     contactAvatar.setImageURI(Uri.parse(contactObject.getPhotoUri()));
+                    if (contactAvatar.getDrawable() == null) contactAvatar.setImageResource(R.drawable.avatar_large);
                 } else {
                     contactAvatar.setImageResource(R.drawable.avatar_large);
                 }

@@ -83,6 +83,7 @@ public class ContactDetailScreen extends VimoBaseScreen
             avatarImage.setImageResource(R.drawable.avatar_large);
             if (contactObject.getPhotoUri() != null) {
                 avatarImage.setImageURI(Uri.parse(contactObject.getPhotoUri()));
+                if (avatarImage.getDrawable() == null) avatarImage.setImageResource(R.drawable.avatar_large);
             }
         }
     }

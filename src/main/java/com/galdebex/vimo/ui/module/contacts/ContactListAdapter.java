@@ -133,6 +133,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void setCircleImageView(String photoUri) {
             if (photoUri != null) {
                 avatarImage.setImageURI(Uri.parse(photoUri));
+                if (avatarImage.getDrawable() == null) avatarImage.setImageResource(R.drawable.avatar_large);
             } else {
                 avatarImage.setImageResource(R.drawable.avatar_large);
             }

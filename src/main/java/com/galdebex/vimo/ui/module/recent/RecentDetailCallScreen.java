@@ -49,6 +49,7 @@ public class RecentDetailCallScreen extends VimoBaseScreen implements View.OnCli
         if (avatarImage != null && photoUri != null) {
             avatarImage.setImageResource(R.drawable.avatar_large);
             avatarImage.setImageURI(Uri.parse(photoUri));
+            if (avatarImage.getDrawable() == null) avatarImage.setImageResource(R.drawable.avatar_large);
         }
     }
 
