@@ -196,7 +196,7 @@ public class ReferContactScreen extends VimoBaseScreen implements View.OnClickLi
 
     private void resetAdapter (ArrayList<ContactObject> filteredContacts) {
 
-        if (filteredContacts != null && filteredContacts.size() > 0) {
+        if (filteredContacts != null) {
             contactList = new ArrayList<>(filteredContacts);
         }
 
@@ -282,7 +282,8 @@ public class ReferContactScreen extends VimoBaseScreen implements View.OnClickLi
      */
     private void updateCost() {
         float cost = 0;
-        if (PreferenceManager.getPreference().getString("ReferrerBonus") != null) {
+        if (PreferenceManager.getPreference().getString("ReferrerBonus") != null
+                && !PreferenceManager.getPreference().getString("ReferrerBonus").trim().isEmpty()) {
             cost = Float.parseFloat(PreferenceManager.getPreference().getString("ReferrerBonus"));
         }
         lblSelection.setText(getString(R.string.ics_selected).replace("****", "" + selectedContactIds.size()));
