@@ -42,6 +42,7 @@ public class V2OTransferScreen extends VimoBaseScreen implements BalanceListener
 {
 	public TextView lblCurrentBalance = null;
 	public EditText mobileNumber;
+	private String requestedNumber;
 
 	public V2OTransferScreen()
 	{
@@ -122,6 +123,7 @@ public class V2OTransferScreen extends VimoBaseScreen implements BalanceListener
 	private void addNumbers(VimoRequestParam requestParam)
 	{
 		String number = mobileNumber.getText().toString();
+		requestedNumber = number;
 		String formattedNumber = ContactsManager.getManager().getFormattedNumber(number);
 		// A number that cannot be formatted and has no international prefix gets the stored home
 		// country code, e.g. "5551234" with "1" becomes "+15551234".
@@ -168,8 +170,8 @@ public class V2OTransferScreen extends VimoBaseScreen implements BalanceListener
 		}
 
 		// Repeats the formatting in addNumbers so the follow-up request uses the same number. The
-		// field is read when the response arrives, not when the request was sent.
-		String number = mobileNumber.getText().toString();
+		// number is the one captured when the request was sent, not the field's current text.
+		String number = requestedNumber;
 		String formattedNumber = ContactsManager.getManager().getFormattedNumber(number);
 		if(formattedNumber == null && !number.startsWith("00") && !number.startsWith("+"))
 		{
