@@ -104,6 +104,10 @@ public class TransferCreditTest extends TransferScreens {
         type("V2VTransferConfirmScreen", R.id.amount, "51");
         view("V2VTransferConfirmScreen", R.id.btnNext).performClick();
         assertTrue(alert(), alert().startsWith("Enter an amount between"));
+        alertOk();
+        type("V2VTransferConfirmScreen", R.id.amount, "."); // a lone decimal point, which the number field takes
+        view("V2VTransferConfirmScreen", R.id.btnNext).performClick();
+        assertTrue(alert(), alert().startsWith("Enter an amount between"));
         type("V2VTransferConfirmScreen", R.id.amount, "50");
         view("V2VTransferConfirmScreen", R.id.btnNext).performClick();
         alertOk();

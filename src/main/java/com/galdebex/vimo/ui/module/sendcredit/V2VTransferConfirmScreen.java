@@ -100,7 +100,14 @@ public class V2VTransferConfirmScreen extends VimoBaseScreen implements AlertVie
             case R.id.btnNext:
                 // Empty input does nothing: no alert and no request.
                 if(amount.getText().toString().length() > 0) {
-                    float amountInFloat = Float.valueOf(amount.getText().toString());
+                    float amountInFloat;
+                    try {
+                        amountInFloat = Float.valueOf(amount.getText().toString());
+                    } catch (NumberFormatException e) {
+                        // Input that is not a number fails the range check below and shows the
+                        // range alert.
+                        amountInFloat = Float.NaN;
+                    }
                     // Both bounds are inclusive. With min 1 and max 50, the amounts 1 and 50 pass
                     // and 0.5 or 51 show the range alert.
                     if (!(amountInFloat >= transferDetail.getMinAmount() && amountInFloat <= transferDetail.getMaxAmount())) {
