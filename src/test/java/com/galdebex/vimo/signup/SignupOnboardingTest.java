@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galdebex.vimo.R;
+import com.galdebex.vimo.manager.ui.PopupManager;
 import com.galdebex.vimo.root.DashboardActivity;
 import com.galdebex.vimo.root.LanguageSelectionActivity;
 import com.galdebex.vimo.ui.intro.IntroActivity;
@@ -131,6 +132,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         prefs().addPreference("isoCountryCode", "GB");
         ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
         assertEquals("United Kingdom", country.countryName.getText().toString());
+        click(country, R.id.countryFlag); // the flag opens the country list, as its background does
+        assertTrue(PopupManager.dialog.isShowing());
+        PopupManager.dismiss();
         click(country, R.id.btnNext);
         waitFor("intro", () -> shadowOf(country).peekNextStartedActivity() != null);
         assertEquals("IntroActivity", name(startedBy(country)));

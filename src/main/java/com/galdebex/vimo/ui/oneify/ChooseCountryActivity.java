@@ -128,6 +128,7 @@ public class ChooseCountryActivity extends VimoBaseActivity implements View.OnCl
                 VimoSocketNetwork.send(requestParam, RequestID.ServiceOneifyAvailability, "authorization", this);
                 break;
 
+            case R.id.countryFlag:
             case R.id.countryBackground:
                 // The popup reports the choice through onItemSelected.
                 PopupManager.showPopup(this, getString(R.string.reg_select_country), countryList, this);
@@ -207,8 +208,8 @@ public class ChooseCountryActivity extends VimoBaseActivity implements View.OnCl
                 if (isoCountryCode == null || isoCountryCode.isEmpty()) {
                     isoCountryCode = "AT";
                 }
-                // A match is applied only while the name label is still empty. No match, or a
-                // match when a name is already shown, both end at index 0.
+                // A match is applied only while the name label is still empty. No match ends at
+                // index 0, and a match when a name is already shown leaves the selection as it is.
                 int selectedPosition = 0;
                 int position = 0;
                 for (CountryInfo countryInfo : countryList) {
@@ -223,8 +224,9 @@ public class ChooseCountryActivity extends VimoBaseActivity implements View.OnCl
                     }
                     position++;
                 }
-                if (selectedPosition == -1) {
-                    selectedPosition = 0;
+                // A tap interrupts the thread, so the user's choice is not replaced.
+                if (selectedPosition == -1 || Thread.currentThread().isInterrupted()) {
+                    return;
                 }
                 final int finalSelectedPosition = selectedPosition;
                 // onItemSelected touches views, so it is posted to the UI thread.
