@@ -207,6 +207,7 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertTrue(confirm.isRecovery);
         click(confirm, R.id.btnRegister);
         waitFor("recovery screen", () -> top(confirm) instanceof RecoverAccountScreen);
+        assertEquals("4915112340302", prefs().getString("number")); // country code and number, no space between
         click(top(confirm).getView(), R.id.btnCallMe);
         waitFor("answer", () -> "We sent a code to +4915112340302".equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -199,12 +199,14 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
                     }
                     // Rebuilds the full number by stripping '+' from the country-code label set in
                     // onCreate and appending the edited digits.
-                    final String strPhoneNo = countryCode.getText().toString().replace("+", "") + phoneNumber.getText().toString();
+                    final String strPhoneNo = countryCode.getText().toString().replace("+", "").trim() + phoneNumber.getText().toString();
 
                     //Save phone number
                     PreferenceManager.getPreference().addPreference("number", strPhoneNo);
                     VimoDataManager.getManager().setMyNumber(strPhoneNo);
                     Logger.message("Confirm Number Activity :: Modified number is :: " + phoneNumber.getText());
+
+                    final String strJobId = PreferenceManager.getPreference().getString("oneifyJobId");
 
                     //Remove all oneify data
                     update();
@@ -213,7 +215,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
                     Logger.message("Confirm Number Activity :: Going to recovery flow to verify the called number");
                     LoaderManager.showLoader(this, null);
                     RequestParam reqParam = VimoRequestParam.myParam();
-                    reqParam.addParam("jobId", PreferenceManager.getPreference().getString("oneifyJobId"));
+                    reqParam.addParam("jobId", strJobId);
                     reqParam.addParam("case", "recoverAccount");
                     reqParam.addParam("number", PreferenceManager.getPreference().getString("number"));
                     VimoSocketNetwork.send(reqParam, RequestID.ServiceRecoverAccountOtp, "authorization", this);
