@@ -108,10 +108,11 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
         if (PreferenceManager.getPreference().getBoolean("oneified")){
             //Handle timer
             if (countUpTimer == null || progressBar.getProgress() <= 2){
+                if (countUpTimer != null){ countUpTimer.cancel(); countUpTimer = null; }
                 disableVerifyingLayout();
             }else{
-                //Store progress in preference
-                final int elapsedTime = progressBar.getProgress();
+                //Store elapsed seconds in preference
+                final int elapsedTime = progressBar.getProgress() / 3;
                 PreferenceManager.getPreference().addPreference("oneifyTimer", elapsedTime);
 
                 countUpTimer.cancel();
@@ -435,7 +436,12 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
         }
 
         @Override
-        public void onFinish() { }
+        public void onFinish() {
+            if (progressBar.getProgress() < 100){
+                progressBar.setProgress(100);
+                checkVerificationStatus();
+            }
+        }
         //---------------------------------
         @Override
         public void onTick(long millisUntilFinished) {
@@ -447,8 +453,8 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
 
             btnVerifyViaSms.setText(strTmp);
             int progressVal = elapsedTime * 3;
-            // This holds only on a tick with under one second left. Only that tick triggers the
-            // status check.
+            // This holds only on a tick with under one second left; that tick or onFinish triggers
+            // the status check.
             if (elapsedTime == totalSeconds){
                 progressVal = 100;
                 //Now check registration status
