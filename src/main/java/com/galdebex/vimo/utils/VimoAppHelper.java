@@ -746,9 +746,11 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
                     startViMoCallActivity(contactId, dialedE164, -1, false, false, true);
             } else {
                 // Without network, the native fallback through the patchline is used only when
-                // enabledLocalCall is set. Otherwise only a toast is shown.
+                // enabledLocalCall is set and a patchline is stored. Otherwise only a toast is shown.
                 if(!PreferenceManager.getPreference().getBoolean("enabledLocalCall")){
                     showToast(R.string.please_check_your_internet_connection);
+                } else if (VimoDataManager.getManager().getPatchline() == null || VimoDataManager.getManager().getPatchline().trim().length() == 0) {
+                    showToast(R.string.cs_no_local_access_number_avaialble);
                 } else {
                     Logger.message("No internet connection. Going to make local call (auto call)");
                     makeNativeCall(VimoDataManager.getManager().getPatchline() + VimoDataManager.getManager().getDtmfDelimiter() +dialedE164);
