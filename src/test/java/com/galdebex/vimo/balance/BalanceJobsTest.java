@@ -41,7 +41,7 @@ import java.util.Map;
 
 import stub.server.Backend;
 
-/** J25–J32 from the Account tab: balance, history, vouchers, paysafecard, buying credit, sellers, welcome voucher. */
+/** Balance jobs from the Account tab: balance, history, vouchers, paysafecard, buying credit, sellers, welcome voucher. */
 public class BalanceJobsTest extends VimoTestBase {
 
     private Backend.User user;
@@ -120,7 +120,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j25BalanceAndActivePackages() {
+    public void balanceAndActivePackages() {
         user = signIn("43699250001", "AT");
         user.balance = 12.5;
         user.packages.add(m("name", "World 100", "expiryDate", System.currentTimeMillis() / 1000 + 86400 * 10));
@@ -138,7 +138,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j26HistoryGroupedPerDayAndDetail() {
+    public void historyGroupedPerDayAndDetail() {
         accountTab("43699250002");
         long now = System.currentTimeMillis() / 1000;
         user.transactions.add(m("transationId", "T1", "type", "topup", "cost", 10.0, "balance", 12.5, "dateCreated", now,
@@ -165,7 +165,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j27VoucherTopUpEmptyShortAndNotAccepted() {
+    public void voucherTopUpEmptyShortAndNotAccepted() {
         accountTab("43699250003");
         openService(R.string.bs_buy_credit);
         VimoBaseScreen topup = screen(activity, "TopupScreen");
@@ -189,7 +189,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j27PaidVoucherIsCreditedAndBalanceReloaded() {
+    public void paidVoucherIsCreditedAndBalanceReloaded() {
         accountTab("43699250004");
         server.setPaid(true);
         server.backend.vouchers.put("111122223333", 5.0);
@@ -204,7 +204,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j28PaysafecardTermsLinksAndUnpaidCard() {
+    public void paysafecardTermsLinksAndUnpaidCard() {
         accountTab("43699250005");
         openService(R.string.bs_buy_credit);
         VimoBaseScreen topup = screen(activity, "TopupScreen");
@@ -254,7 +254,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j29BuyCreditOnlineUnpaidEndsOnCancel() {
+    public void buyCreditOnlineUnpaidEndsOnCancel() {
         accountTab("43699250006");
         gatewayPage();
         waitForToast("The transaction is cancelled");
@@ -263,7 +263,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j29BuyCreditOnlinePaidIsCompleted() {
+    public void buyCreditOnlinePaidIsCompleted() {
         accountTab("43699250007");
         server.setPaid(true);
         TransactionScreen page = gatewayPage();
@@ -275,7 +275,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j30VoucherSellersByLocation() {
+    public void voucherSellersByLocation() {
         accountTab("43699250008");
         openService(R.string.bs_buy_voucher);
         VimoBaseScreen voucher = screen(activity, "BuyVoucherScreen");
@@ -292,7 +292,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j31PreferredSellersPopupOnce() {
+    public void preferredSellersPopupOnce() {
         user = signIn("43699250009", "AT");
         activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         waitFor("preferred sellers and the sync", () -> VimoDataManager.sellerDetail != null
@@ -306,7 +306,7 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void j32WelcomeVoucherAfterSignUp() {
+    public void welcomeVoucherAfterSignUp() {
         accountTab("43699250010");
         Intent next;
         do next = shadowOf(activity).getNextStartedActivity();

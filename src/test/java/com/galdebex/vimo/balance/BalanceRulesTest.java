@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rules under J25–J32: payment options by balance, amounts and currency, balance and voucher replies. */
+/** Rules under the balance jobs: payment options by balance, amounts and currency, balance and voucher replies. */
 public class BalanceRulesTest extends VimoTestBase {
 
     private static List<String> types(String balance, float minimumCredit) {

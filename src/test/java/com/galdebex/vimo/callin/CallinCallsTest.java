@@ -45,7 +45,7 @@ public class CallinCallsTest extends CallinBase {
     }
 
     @Test
-    public void j18_pushedFreeCallRingsAndIsAnswered() {
+    public void pushedFreeCallRingsAndIsAnswered() {
         user("4479002101");
         ring("4479002102", true);
         Map<String, Object> reported = server.backend.sipConnected.get(server.backend.sipConnected.size() - 1);
@@ -67,7 +67,7 @@ public class CallinCallsTest extends CallinBase {
     }
 
     @Test
-    public void j18_ringingInBackgroundIsDeclinedFromItsNotification() {
+    public void ringingInBackgroundIsDeclinedFromItsNotification() {
         user("4479002111");
         background(true);
         ring("4479002112", false);
@@ -81,7 +81,7 @@ public class CallinCallsTest extends CallinBase {
     }
 
     @Test
-    public void j19_inCallControlsMinimiseAndBackThenHangUp() {
+    public void inCallControlsMinimiseAndBackThenHangUp() {
         // Answered from the incoming-call notification while the app is in the background: no dashboard runs.
         user("4479002121");
         background(true);
@@ -119,7 +119,7 @@ public class CallinCallsTest extends CallinBase {
     }
 
     @Test
-    public void j22_callIsHeldAroundNativeCall() {
+    public void callIsHeldAroundNativeCall() {
         user("4479002131");
         ring("4479002132", true);
         answer(callScreen().get());

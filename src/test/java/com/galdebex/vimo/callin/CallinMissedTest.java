@@ -26,7 +26,7 @@ public class CallinMissedTest extends CallinBase {
 
 
     @Test
-    public void j20_callUnansweredWithNoCallScreenIsMissed() {
+    public void callUnansweredWithNoCallScreenIsMissed() {
         user("4479002201");
         background(true);
         ring("4479002202", false);
@@ -51,7 +51,7 @@ public class CallinMissedTest extends CallinBase {
     }
 
     @Test
-    public void j20_missedCallsFromServerOnEachDashboardResume() {
+    public void missedCallsFromServerOnEachDashboardResume() {
         user("4479002211");
         server.backend.addMissedCall(user.userId, "4479002212", true);
         ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
@@ -64,7 +64,7 @@ public class CallinMissedTest extends CallinBase {
     }
 
     @Test
-    public void j20_missedCallPushAddsOnceByCallId() {
+    public void missedCallPushAddsOnceByCallId() {
         user("4479002221");
         Map<String, String> push = new HashMap<>(Map.of("action", "missedCall", "userId", user.userId, "number", "4479002222",
                 "callId", "m1", "callType", "vimointernal", "timestamp", "1700000000"));
@@ -76,7 +76,7 @@ public class CallinMissedTest extends CallinBase {
     }
 
     @Test
-    public void j21_callRatingIsSent() {
+    public void callRatingIsSent() {
         user("4479002231");
         Robolectric.buildActivity(DashboardActivity.class).setup();
         idle();

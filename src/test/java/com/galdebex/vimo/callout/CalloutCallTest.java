@@ -56,7 +56,7 @@ import java.util.List;
 
 import stub.contacts.PhoneBookProvider;
 
-/** Outgoing calls (issue 4 item 5; issue 9 J12–J17, J57) through the app's SIP classes and call screen. */
+/** Outgoing calls through the app's SIP classes and call screen. */
 public class CalloutCallTest extends VimoTestBase {
 
     @Before
@@ -147,7 +147,7 @@ public class CalloutCallTest extends VimoTestBase {
         return SipManager.getManager().getCurrentCallSession().getCurrentCall().getLinphoneCall();
     }
 
-    // ---------------------------------------------------------------- issue 4 item 5: the SIP library
+    // ---------------------------------------------------------------- the SIP library
 
     @Test
     public void registrationReachesReceiverAsRegistered() {
@@ -191,11 +191,11 @@ public class CalloutCallTest extends VimoTestBase {
         assertTrue(call.getLinphoneCall().micEnabled());
     }
 
-    // ---------------------------------------------------------------- issue 9
+    // ---------------------------------------------------------------- calls from the app's screens
 
-    /** J13: the dialpad refuses an empty number, then calls a typed one: ringing, connected with timer, hang-up logs it. */
+    /** The dialpad refuses an empty number, then calls a typed one: ringing, connected with timer, hang-up logs it. */
     @Test
-    public void j13DialpadCall() {
+    public void dialpadCall() {
         RemoteParty.autoAnswer = false;
         DashboardActivity d = dashboard("447900200013");
         d.findViewById(R.id.btnDialpad).performClick();
@@ -227,9 +227,9 @@ public class CalloutCallTest extends VimoTestBase {
         assertTrue(last.getDuration() > 0);
     }
 
-    /** J12: More → connection type → Local access, once the sync has enabled both kinds of call. */
+    /** More → connection type → Local access, once the sync has enabled both kinds of call. */
     @Test
-    public void j12ChooseLocalAccess() {
+    public void chooseLocalAccess() {
         DashboardActivity d = dashboard("447900200012");
         waitFor("both call types", () -> PreferenceManager.getPreference().getBoolean("enabledVoipCall")
                 && PreferenceManager.getPreference().getBoolean("enabledLocalCall"));
@@ -245,9 +245,9 @@ public class CalloutCallTest extends VimoTestBase {
         assertFalse(PreferenceManager.getPreference().getBoolean("isVoipDefaultInApp"));
     }
 
-    /** J14: a contact's number from its detail screen; the call screen names the contact. */
+    /** A contact's number from its detail screen; the call screen names the contact. */
     @Test
-    public void j14CallContactNumber() {
+    public void callContactNumber() {
         PhoneBookProvider.addContact("Ada Caller", "+447700900141");
         DashboardActivity d = dashboard("447900200014");
         waitFor("contacts", () -> ContactsManager.getManager().getContactByName("Ada Caller") != null);
@@ -271,9 +271,9 @@ public class CalloutCallTest extends VimoTestBase {
         return null;
     }
 
-    /** J15: a free call to a contact who uses the app: free labels, logged as type 1 with caller id "free". */
+    /** A free call to a contact who uses the app: free labels, logged as type 1 with caller id "free". */
     @Test
-    public void j15FreeCallToAppUser() {
+    public void freeCallToAppUser() {
         server.backend.addUser("447700900151", "GB");
         PhoneBookProvider.addContact("Bea Appuser", "+447700900151");
         DashboardActivity d = dashboard("447900200015");
@@ -295,9 +295,9 @@ public class CalloutCallTest extends VimoTestBase {
         assertEquals("free", last.getCallerId());
     }
 
-    /** J16 and recent-call logging: a call hung up while ringing is logged with no duration and its caller id; tapping it calls back. */
+    /** Recent-call logging: a call hung up while ringing is logged with no duration and its caller id; tapping it calls back. */
     @Test
-    public void j16RecentCallAndCallBack() {
+    public void recentCallAndCallBack() {
         RemoteParty.autoAnswer = false;
         DashboardActivity d = dashboard("447900200016");
         dial(d, "+447700900161");
@@ -320,9 +320,9 @@ public class CalloutCallTest extends VimoTestBase {
         assertEquals("447700900161", engineCall().getRemoteAddress().getUsername());
     }
 
-    /** J43/J45: an active caller ID with a label shows the label as it is, ringing and once answered. */
+    /** An active caller ID with a label shows the label as it is, ringing and once answered. */
     @Test
-    public void j43CallerIdLabelOnCallScreen() {
+    public void callerIdLabelOnCallScreen() {
         RemoteParty.autoAnswer = false;
         DashboardActivity d = dashboard("447900200043");
         VimoDataManager.getManager().getCallerIds(); // the registered number, stored as the app first stores it
@@ -340,9 +340,9 @@ public class CalloutCallTest extends VimoTestBase {
         assertEquals("Work mobile", text(c, R.id.callerIdInfo));
     }
 
-    /** J17: with local access chosen, a dialled number goes over the native line to the patchline the server gave. */
+    /** With local access chosen, a dialled number goes over the native line to the patchline the server gave. */
     @Test
-    public void j17LocalAccessCall() {
+    public void localAccessCall() {
         DashboardActivity d = dashboard("447900200017");
         waitFor("patchline", () -> PreferenceManager.getPreference().getBoolean("enabledLocalCall"));
         VimoDataManager.getManager().setLocalAccessCall(true);
@@ -356,9 +356,9 @@ public class CalloutCallTest extends VimoTestBase {
         assertTrue(PreferenceManager.getPreference().getBoolean("patchCallAlert"));
     }
 
-    /** J57: the dial code mails the log instead of calling. */
+    /** The dial code mails the log instead of calling. */
     @Test
-    public void j57MailLogByDialCode() {
+    public void mailLogByDialCode() {
         DashboardActivity d = dashboard("447900200057");
         dial(d, "+*****#");
         Intent mail = shadowOf(d).getNextStartedActivity();

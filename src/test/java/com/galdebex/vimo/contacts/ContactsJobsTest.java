@@ -46,7 +46,7 @@ import java.util.Set;
 
 import stub.contacts.PhoneBookProvider;
 
-/** Contacts tab: browse, search and detail (J23); contact sync (J24); the contacts library's sample. */
+/** Contacts tab: browse, search and detail; contact sync; the contacts library's sample. */
 public class ContactsJobsTest extends VimoTestBase {
 
     private DashboardActivity dashboard;
@@ -110,9 +110,9 @@ public class ContactsJobsTest extends VimoTestBase {
         return null;
     }
 
-    /** J23: the phone book listed A-Z with its index, a search, a contact's detail marking the number that uses the app (found by J24's single-contact sync). */
+    /** The phone book listed A-Z with its index, a search, a contact's detail marking the number that uses the app (found by the single-contact sync). */
     @Test
-    public void j23BrowseSearchAndDetail() {
+    public void browseSearchAndDetail() {
         server.backend.addUser("436605550102", "AT");
         for (String name : new String[]{"Anna Adler", "Bruno Berg", "Clara Cerny", "Dora Dorn", "Emil Egger", "Franz Fuchs"})
             PhoneBookProvider.addContact(name, "0660 555 01" + (name.charAt(0) - 'A' + 1) + "9");
@@ -154,9 +154,9 @@ public class ContactsJobsTest extends VimoTestBase {
         assertEquals("436605550102", detail.vimoNumbers.get(0).getPhNumber());
     }
 
-    /** J24: the full sync (batches of contacts.syncUserContacts) marks the contacts that use the app; a later device sync marks one who joined since. */
+    /** The full sync (batches of contacts.syncUserContacts) marks the contacts that use the app; a later device sync marks one who joined since. */
     @Test
-    public void j24ContactSync() {
+    public void contactSync() {
         server.backend.addUser("436605550202", "AT");
         PhoneBookProvider.addContact("Bob Bauer", "0660 5550202");
         PhoneBookProvider.addContact("Carl Cech", "0660 5550203");

@@ -35,9 +35,9 @@ public class MoreFeedbackTest extends VimoTestBase {
         screen.contentView.findViewById(R.id.btnSubmit).performClick();
     }
 
-    /** J48: More → Support feedback posts the text, user details and the log over HTTPS; a toast, then back. */
+    /** More → Support feedback posts the text, user details and the log over HTTPS; a toast, then back. */
     @Test
-    public void j48FeedbackWithLog() {
+    public void feedbackWithLog() {
         DashboardActivity dashboard = MoreInfoTest.dashboard("447747000201");
         int before = server.backend.feedback.size();
         submit(feedbackScreen(dashboard), "Calls drop after a minute", "me@example.org");
@@ -51,7 +51,7 @@ public class MoreFeedbackTest extends VimoTestBase {
         assertNull(dashboard.getMyFragment("FeedbackScreen"));
     }
 
-    /** J48: an invalid email is refused with a toast and nothing is sent; blank text does nothing. */
+    /** An invalid email is refused with a toast and nothing is sent; blank text does nothing. */
     @Test
     public void feedbackNeedsValidEmail() {
         DashboardActivity dashboard = MoreInfoTest.dashboard("447747000202");
@@ -67,9 +67,9 @@ public class MoreFeedbackTest extends VimoTestBase {
         assertEquals(screen, dashboard.getMyFragment("FeedbackScreen"));
     }
 
-    /** J56: "tcp:on" host, port as feedback moves SIP to that switch over TCP; "clearsip" clears it. */
+    /** "tcp:on" host, port as feedback moves SIP to that switch over TCP; "clearsip" clears it. */
     @Test
-    public void j56FeedbackCommandsChangeSipSwitch() {
+    public void feedbackCommandsChangeSipSwitch() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         signIn("447747000203", "GB");
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();

@@ -70,9 +70,9 @@ public class MoreInfoTest extends VimoTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** J47: More → Rates lists the countries of the sorted rate sheet; a tap shows mobile and landline costs. */
+    /** More → Rates lists the countries of the sorted rate sheet; a tap shows mobile and landline costs. */
     @Test
-    public void j47RatesListAndDetail() {
+    public void ratesListAndDetail() {
         RatesScreen rates = (RatesScreen) more(dashboard("447747000101"), R.string.more_rates);
         waitFor("rate sheet", () -> rates.adapter.getCount() == server.backend.rates.size());
         ListView list = rates.contentView.findViewById(R.id.ratesList);
@@ -111,9 +111,9 @@ public class MoreInfoTest extends VimoTestBase {
         assertEquals(View.INVISIBLE, rates.contentView.findViewById(R.id.btnClear).getVisibility());
     }
 
-    /** J49: More → Introduction pages through 3 pages with Next/Back and closes. */
+    /** More → Introduction pages through 3 pages with Next/Back and closes. */
     @Test
-    public void j49Introduction() {
+    public void introduction() {
         DashboardActivity dashboard = dashboard("447747000103");
         IntroductionScreen intro = (IntroductionScreen) more(dashboard, R.string.more_introduction);
         View v = intro.contentView;
@@ -128,9 +128,9 @@ public class MoreInfoTest extends VimoTestBase {
         assertEquals(null, dashboard.getMyFragment("IntroductionScreen"));
     }
 
-    /** J50: More → About us shows the about-us page of the user's country in the web view, under its title. */
+    /** More → About us shows the about-us page of the user's country in the web view, under its title. */
     @Test
-    public void j50AboutUs() {
+    public void aboutUs() {
         VimoBaseScreen page = more(dashboard("447747000104"), R.string.more_about_us);
         assertEquals("About us", text(page.contentView, R.id.screenTitle));
         WebView web = page.contentView.findViewById(R.id.webView);
@@ -138,9 +138,9 @@ public class MoreInfoTest extends VimoTestBase {
                 shadowOf(web).getLastLoadedUrl());
     }
 
-    /** J51: Settings → the incoming-call sound row turned off: an incoming call comes in without ringing. */
+    /** Settings → the incoming-call sound row turned off: an incoming call comes in without ringing. */
     @Test
-    public void j51RingToggleReachesRinger() {
+    public void ringToggleReachesRinger() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         DashboardActivity dashboard = dashboard("447747000105");
         waitFor("registered", () -> SipManager.getManager().getCurrentStatus() == 2);
@@ -158,9 +158,9 @@ public class MoreInfoTest extends VimoTestBase {
         idle();
     }
 
-    /** J52: Account → Notifications lists the user's notifications; a tap shows one, the number shown by its contact name. */
+    /** Account → Notifications lists the user's notifications; a tap shows one, the number shown by its contact name. */
     @Test
-    public void j52NotificationsList() {
+    public void notificationsList() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         stub.contacts.PhoneBookProvider.addContact("Alice", "+447747999106");
         DashboardActivity dashboard = dashboard("447747000106");

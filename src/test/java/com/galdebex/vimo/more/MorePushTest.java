@@ -81,9 +81,9 @@ public class MorePushTest extends VimoTestBase {
         return false;
     }
 
-    /** J53: a "notification" push shows its notification; the tap opens the screen it names and shows the message. */
+    /** A "notification" push shows its notification; the tap opens the screen it names and shows the message. */
     @Test
-    public void j53PushOpensItsScreen() {
+    public void pushOpensItsScreen() {
         ActivityController<DashboardActivity> dashboard = dashboard("447747000301");
         push("action", "notification", "userId", userId(), "title", "New rates", "msg", "Calls to Iran are cheaper", "screen", "rates");
         Notification n = shownTitled("New rates");
@@ -176,9 +176,9 @@ public class MorePushTest extends VimoTestBase {
         assertEquals(-1, PreferenceManager.getPreference().getInteger("generalNotificationCount"));
     }
 
-    /** J58: a "submitfeedback" push uploads its text with the log, showing nothing. */
+    /** A "submitfeedback" push uploads its text with the log, showing nothing. */
     @Test
-    public void j58SilentLogUpload() {
+    public void silentLogUpload() {
         dashboard("447747000306");
         int before = server.backend.feedback.size();
         push("action", "submitfeedback", "userId", userId(), "msg", "log request 7");
@@ -188,9 +188,9 @@ public class MorePushTest extends VimoTestBase {
         assertNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
-    /** J54: on start the dashboard registers the push token and syncs; pushes re-fetch user details and reload services. */
+    /** On start the dashboard registers the push token and syncs; pushes re-fetch user details and reload services. */
     @Test
-    public void j54BackgroundRefresh() {
+    public void backgroundRefresh() {
         app().getSharedPreferences("deviceToken", Context.MODE_PRIVATE).edit().putString("deviceToken", "token-307").commit();
         ActivityController<DashboardActivity> dashboard = dashboard("447747000307");
         Backend.User me = server.backend.userByNumber("447747000307");
@@ -211,7 +211,7 @@ public class MorePushTest extends VimoTestBase {
         waitFor("services reloaded", () -> dashboard.get().balanceScreen.adapter.getActiveServices().size() == 1);
     }
 
-    /** J53: a new push token asks Google's server, which is not here: the code's failure listener ends it. */
+    /** A new push token asks Google's server, which is not here: the code's failure listener ends it. */
     @Test
     public void newTokenWithoutGoogleServer() {
         VimoFirebaseMessagingService service = Robolectric.buildService(VimoFirebaseMessagingService.class).create().get();

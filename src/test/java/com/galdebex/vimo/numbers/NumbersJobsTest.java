@@ -66,7 +66,7 @@ import java.util.Map;
 import stub.contacts.PhoneBookProvider;
 import stub.server.Backend;
 
-/** The virtual number jobs J33-J38, from the dashboard's My number tab against the stand-in backend. */
+/** The virtual number jobs, from the dashboard's My number tab against the stand-in backend. */
 public class NumbersJobsTest extends VimoTestBase {
 
     Backend.User user;
@@ -85,9 +85,9 @@ public class NumbersJobsTest extends VimoTestBase {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J33: My number lists the numbers with their status. */
+    /** My number lists the numbers with their status. */
     @Test
-    public void j33MyNumbersShowTheirStatus() {
+    public void myNumbersShowTheirStatus() {
         user = signIn("4479002001", "GB");
         openMyNumbers();
         assertEquals(text(R.string.mns_you_dont_have_any_active_numbers), textOf(R.id.lblVimoNumber));
@@ -100,9 +100,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertEquals(text(R.string.mns_renews_in_x_days).replace("****", "30"), textOf(R.id.expiryInfo));
     }
 
-    /** J34: a number's detail, shared by Copy. */
+    /** A number's detail, shared by Copy. */
     @Test
-    public void j34DetailAndShare() {
+    public void detailAndShare() {
         user = signIn("4479002002", "GB");
         Map<String, Object> did = number("AT", "1");
         openMyNumbers();
@@ -113,9 +113,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertEquals(did.get("sharingText"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** J35: buy a number: intro, country, buying options, ID proof and photo (Germany asks for it), the free offer. */
+    /** Buy a number: intro, country, buying options, ID proof and photo (Germany asks for it), the free offer. */
     @Test
-    public void j35BuyWithProofAndOffer() {
+    public void buyWithProofAndOffer() {
         user = signIn("4479002003", "GB");
         PreferenceManager.getPreference().addPreference("buy_did", true); // as stored by an earlier device sync
         PhoneBookProvider.addContact("Anna", "+436641234567");
@@ -139,9 +139,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertEquals(1, rows().getAdapter().getCount());
     }
 
-    /** J35: the buy-number popup after sign-up leads to the buying options of the chosen country. */
+    /** The buy-number popup after sign-up leads to the buying options of the chosen country. */
     @Test
-    public void j35PopupChain() {
+    public void popupChain() {
         user = signIn("4479002004", "GB");
         PreferenceManager.getPreference().removePreference("redeemVoucher"); // the voucher popup was closed
         openMyNumbers();
@@ -165,9 +165,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertEquals(3, buy.numberListView.getChildCount());
     }
 
-    /** J35: a paid option goes through the gateway, which the billing stand-in leaves unpaid: no number. */
+    /** A paid option goes through the gateway, which the billing stand-in leaves unpaid: no number. */
     @Test
-    public void j35PaidOptionUnpaidAtGateway() {
+    public void paidOptionUnpaidAtGateway() {
         user = signIn("4479002005", "GB");
         BuyNumberScreen buy = openBuyNumber("AT");
         buy.numberListView.getChildAt(2).performClick(); // 12 months, renewed by the day
@@ -186,9 +186,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertTrue(user.numbers.isEmpty());
     }
 
-    /** J36: renew an expired number, paid at the gateway (a test sets the billing stand-in to paid). */
+    /** Renew an expired number, paid at the gateway (a test sets the billing stand-in to paid). */
     @Test
-    public void j36RenewExpiredNumber() {
+    public void renewExpiredNumber() {
         user = signIn("4479002006", "GB");
         Map<String, Object> did = number("AT", "1");
         long now = System.currentTimeMillis() / 1000;
@@ -212,9 +212,9 @@ public class NumbersJobsTest extends VimoTestBase {
         waitFor("the list", () -> textOf(R.id.expiryInfo).equals(text(R.string.mns_renews_in_x_days).replace("****", "30")));
     }
 
-    /** J37: cancel a number. */
+    /** Cancel a number. */
     @Test
-    public void j37CancelNumber() {
+    public void cancelNumber() {
         user = signIn("4479002007", "GB");
         number("AT", "1");
         openMyNumbers();
@@ -226,9 +226,9 @@ public class NumbersJobsTest extends VimoTestBase {
         assertEquals(text(R.string.mns_you_dont_have_any_active_numbers), textOf(R.id.lblVimoNumber));
     }
 
-    /** J38: re-upload the ID proof of a number whose verification failed. */
+    /** Re-upload the ID proof of a number whose verification failed. */
     @Test
-    public void j38ReuploadIdProof() {
+    public void reuploadIdProof() {
         user = signIn("4479002008", "GB");
         Map<String, Object> did = number("DE", "30");
         did.put("verificationStatus", "failed");
@@ -289,7 +289,7 @@ public class NumbersJobsTest extends VimoTestBase {
         assertNull(banner(monthOld));
     }
 
-    /** J35: buying in a country where the user has a number offers to renew that one instead. */
+    /** Buying in a country where the user has a number offers to renew that one instead. */
     @Test
     public void buyingWhereANumberIsHeldOffersRenewal() {
         user = signIn("4479002011", "GB");

@@ -41,7 +41,7 @@ import java.io.ByteArrayOutputStream;
 import stub.contacts.PhoneBookProvider;
 import stub.server.Backend;
 
-/** J7 terms, J8 first number, J9 support mail, J10 forced update, J11 deactivation. */
+/** Terms, first number, support mail, forced update, deactivation. */
 public class SignupAccountTest extends SignupTestBase {
 
     @After
@@ -55,9 +55,9 @@ public class SignupAccountTest extends SignupTestBase {
         return dashboard;
     }
 
-    /** J7: the server says the terms are not accepted → the terms screen; Accept → stored here and there. */
+    /** The server says the terms are not accepted → the terms screen; Accept → stored here and there. */
     @Test
-    public void j7AcceptTerms() {
+    public void acceptTerms() {
         Backend.User user = signIn("4369912340401", "AT");
         user.termsAccepted = false;
         DashboardActivity dashboard = dashboard();
@@ -76,9 +76,9 @@ public class SignupAccountTest extends SignupTestBase {
         assertTrue(dashboard.isFinishing());
     }
 
-    /** J8: a free number in a country that needs an ID: city, contacts synced, proof, photo, upload, the number, theme, dashboard. */
+    /** A free number in a country that needs an ID: city, contacts synced, proof, photo, upload, the number, theme, dashboard. */
     @Test
-    public void j8FreeNumberWithIdPhoto() throws Exception {
+    public void freeNumberWithIdPhoto() throws Exception {
         signIn("4915112340501", "DE");
         shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -137,7 +137,7 @@ public class SignupAccountTest extends SignupTestBase {
         }
     }
 
-    /** J8: a country without free numbers says so; "Continue without number" → dashboard. */
+    /** A country without free numbers says so; "Continue without number" → dashboard. */
     @Test
     public void noFreeNumberThenContinueWithout() {
         signIn("4369912340503", "AT");
@@ -159,7 +159,7 @@ public class SignupAccountTest extends SignupTestBase {
         assertTrue(getNumber.isFinishing());
     }
 
-    /** J8: without access to the phone book the number can't be had; the app asks for it. */
+    /** Without access to the phone book the number can't be had; the app asks for it. */
     @Test
     public void freeNumberNeedsContacts() {
         signIn("4369912340504", "AT");
@@ -172,9 +172,9 @@ public class SignupAccountTest extends SignupTestBase {
         assertEquals(getNumber.getString(R.string.bis_vimo_needs_access_to_your_native_contacts), alertMessage());
     }
 
-    /** J9: "report problem" sends a mail to support with the device's details and the log. */
+    /** "Report problem" sends a mail to support with the device's details and the log. */
     @Test
-    public void j9SupportMail() {
+    public void supportMail() {
         prefs().addPreference("otpFlow", true);
         prefs().addPreference("isoCountryCode", "AT");
         prefs().addPreference("countryCode", "43");
@@ -190,9 +190,9 @@ public class SignupAccountTest extends SignupTestBase {
         assertTrue(logFile().length() > 0);
     }
 
-    /** J10: the device sync says an update is needed → only the update screen, Back off; its button opens the store. */
+    /** The device sync says an update is needed → only the update screen, Back off; its button opens the store. */
     @Test
-    public void j10ForcedUpdate() {
+    public void forcedUpdate() {
         signIn("4369912340601", "AT");
         server.backend.forceUpdate = true;
         DashboardActivity dashboard = dashboard();
@@ -204,9 +204,9 @@ public class SignupAccountTest extends SignupTestBase {
         assertEquals("market://details?id=com.galdebex.vimo", store.getDataString());
     }
 
-    /** J11: More → Settings → deactivate, confirmed → the account is gone there and here → registration. */
+    /** More → Settings → deactivate, confirmed → the account is gone there and here → registration. */
     @Test
-    public void j11DeactivateAccount() {
+    public void deactivateAccount() {
         Backend.User user = signIn("4369912340701", "AT");
         DashboardActivity dashboard = dashboard();
         dashboard.contactActionBar.findViewById(R.id.btnMoreOption).performClick();

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
-/** J1 language, J2 home country and one-touch availability, J3 intro; the launcher's routing by preference. */
+/** Language, home country and one-touch availability, intro; the launcher's routing by preference. */
 public class SignupOnboardingTest extends SignupTestBase {
 
     @After
@@ -38,9 +38,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         server.backend.oneTouchUnavailable = false;
     }
 
-    /** J1: a first run opens language selection; each other language, then Next → the country choice and the intro in it. */
+    /** A first run opens language selection; each other language, then Next → the country choice and the intro in it. */
     @Test
-    public void j1FirstRunChoosesLanguage() {
+    public void firstRunChoosesLanguage() {
         String[] codes = {"de", "da", "tr", "fa"}; // rows 1-4, below English
         for (int row = 1; row <= codes.length; row++) {
             prefs().removePreference("selectLanguage"); // a first run again
@@ -74,9 +74,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         return text;
     }
 
-    /** J1 later: More → Language; a signed-in user's Next goes back to the dashboard (CLEAR_TOP). */
+    /** Language later: More → Language; a signed-in user's Next goes back to the dashboard (CLEAR_TOP). */
     @Test
-    public void j1LanguageFromMoreMenuReturnsToDashboard() {
+    public void languageFromMoreMenuReturnsToDashboard() {
         signIn("4369912300001", "AT");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         idle();
@@ -111,9 +111,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         assertEquals(0, language.selectedIndex);
     }
 
-    /** J2: the country comes from the network's MCC/MNC; the device is tracked; one-touch is offered → intro. */
+    /** The country comes from the network's MCC/MNC; the device is tracked; one-touch is offered → intro. */
     @Test
-    public void j2CountryFromMccMncThenOneTouchAvailable() {
+    public void countryFromMccMncThenOneTouchAvailable() {
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("26201");
         int tracked = server.backend.tracked.size();
         ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
@@ -126,9 +126,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         assertFalse(prefs().getBoolean("otpFlow"));
     }
 
-    /** J2: one-touch not offered in the country (504) → straight to the intro of the SMS flow. */
+    /** One-touch not offered in the country (504) → straight to the intro of the SMS flow. */
     @Test
-    public void j2OneTouchNotOfferedLeadsToSmsFlow() {
+    public void oneTouchNotOfferedLeadsToSmsFlow() {
         prefs().addPreference("isoCountryCode", "GB");
         ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
         assertEquals("United Kingdom", country.countryName.getText().toString());
@@ -141,9 +141,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         assertTrue(prefs().getBoolean("otpFlow"));
     }
 
-    /** J2: one-touch unavailable (503) → the server's message with a "via SMS" button → the SMS flow. */
+    /** One-touch unavailable (503) → the server's message with a "via SMS" button → the SMS flow. */
     @Test
-    public void j2OneTouchUnavailableOffersSms() {
+    public void oneTouchUnavailableOffersSms() {
         server.backend.oneTouchUnavailable = true;
         prefs().addPreference("isoCountryCode", "AT");
         ChooseCountryActivity country = Robolectric.buildActivity(ChooseCountryActivity.class).setup().get();
@@ -156,9 +156,9 @@ public class SignupOnboardingTest extends SignupTestBase {
         assertTrue(prefs().getBoolean("otpFlow"));
     }
 
-    /** J3: five intro pages, Next enabled after a second on each, then one-touch registration. */
+    /** Five intro pages, Next enabled after a second on each, then one-touch registration. */
     @Test
-    public void j3IntroPagesThenRegistration() {
+    public void introPagesThenRegistration() {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         int[] titles = {R.string.vi_whats_vimo, R.string.vi_free_calls, R.string.vi_its_free,
                 R.string.vi_money_transfer, R.string.vi_privacy_cares};

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import stub.server.Backend;
 
-/** J4 one-touch registration, J5 SMS/call code registration, J6 account recovery, J55 the dev-component switch. */
+/** One-touch registration, SMS/call code registration, account recovery, the dev-component switch. */
 public class SignupRegistrationTest extends SignupTestBase {
 
     /** The home country as ChooseCountryActivity stores it. */
@@ -75,9 +75,9 @@ public class SignupRegistrationTest extends SignupTestBase {
         return reg;
     }
 
-    /** J4: Register → the verification call → after 30 s the app checks it → confirm the number → dashboard. */
+    /** Register → the verification call → after 30 s the app checks it → confirm the number → dashboard. */
     @Test
-    public void j4OneTouchRegistration() {
+    public void oneTouchRegistration() {
         homeCountry("AT", "43");
         ActivityController<OneTouchRegActivity> reg = Robolectric.buildActivity(OneTouchRegActivity.class).setup();
         server.backend.verificationCall(oneTouchCall(reg.get()), "+4369912340101");
@@ -94,9 +94,9 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertEquals(user.token, prefs().getString("token"));
     }
 
-    /** J4: the registration.check push for the running job opens the confirmation; another job's is ignored. */
+    /** The registration.check push for the running job opens the confirmation; another job's is ignored. */
     @Test
-    public void j4RegistrationCheckPush() {
+    public void registrationCheckPush() {
         homeCountry("DE", "49");
         OneTouchRegActivity reg = Robolectric.buildActivity(OneTouchRegActivity.class).setup().get();
         oneTouchCall(reg);
@@ -112,7 +112,7 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertEquals("4915112340102", prefs().getString("number"));
     }
 
-    /** J4: no call came through → after the timer "via SMS" is offered → the SMS registration. */
+    /** No call came through → after the timer "via SMS" is offered → the SMS registration. */
     @Test
     public void oneTouchWithoutCallOffersSms() {
         homeCountry("AT", "43");
@@ -125,9 +125,9 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertTrue(prefs().getBoolean("otpFlow"));
     }
 
-    /** J5: number → the confirmation with it → the code sent by SMS → verified; no number yet → get a number. */
+    /** Number → the confirmation with it → the code sent by SMS → verified; no number yet → get a number. */
     @Test
-    public void j5SmsRegistration() {
+    public void smsRegistration() {
         RegistrationActivity reg = smsRegistration("699 1234 0201");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.lblWithNumber)).getText().toString().contains("+4369912340201"));
@@ -143,7 +143,7 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertEquals(user.token, prefs().getString("token"));
     }
 
-    /** J5: an empty or non-digit number shows its message and sends nothing. */
+    /** An empty or non-digit number shows its message and sends nothing. */
     @Test
     public void registrationRejectsEmptyOrNonDigitNumber() {
         RegistrationActivity reg = smsRegistration("");
@@ -155,7 +155,7 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** J5: a wrong code shows the server's message; "Call me" sends a new code, which verifies. */
+    /** A wrong code shows the server's message; "Call me" sends a new code, which verifies. */
     @Test
     public void wrongCodeThenCodeByCall() {
         RegistrationActivity reg = smsRegistration("69912340202");
@@ -176,9 +176,9 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertEquals("GetNumberActivity", name(startedBy(reg)));
     }
 
-    /** J6: a registered number gets a recovery code; verified, the account is back (it has a number → dashboard). */
+    /** A registered number gets a recovery code; verified, the account is back (it has a number → dashboard). */
     @Test
-    public void j6RecoverExistingAccount() {
+    public void recoverExistingAccount() {
         Backend.User user = server.backend.addUser("4369912340301", "AT");
         user.numbers.add(new HashMap<>(Map.of("fullExtension", "4319912340301")));
         RegistrationActivity reg = smsRegistration("69912340301");
@@ -195,7 +195,7 @@ public class SignupRegistrationTest extends SignupTestBase {
         assertEquals(user.token, prefs().getString("token"));
     }
 
-    /** J6 from one-touch: a registered number confirms into recovery; "Call me" shows the server's answer. */
+    /** Recovery from one-touch: a registered number confirms into recovery; "Call me" shows the server's answer. */
     @Test
     public void oneTouchOfRegisteredNumberRecovers() {
         server.backend.addUser("4915112340302", "DE");
@@ -212,9 +212,9 @@ public class SignupRegistrationTest extends SignupTestBase {
         waitFor("answer", () -> "We sent a code to +4915112340302".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J55: the number 000111000111 turns the dev component on (any other 000111000… off); requests then carry it. */
+    /** The number 000111000111 turns the dev component on (any other 000111000… off); requests then carry it. */
     @Test
-    public void j55DevComponentSwitch() {
+    public void devComponentSwitch() {
         RegistrationActivity reg = smsRegistration("000111000111");
         assertTrue(prefs().getBoolean("isDevComponent"));
         assertNull(ShadowDialog.getLatestDialog());

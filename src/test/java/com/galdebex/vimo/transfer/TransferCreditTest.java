@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stub.server.Backend;
 
-/** Sending credit to an app user (J39) and a mobile top-up through an operator (J40). */
+/** Sending credit to an app user and a mobile top-up through an operator. */
 public class TransferCreditTest extends TransferScreens {
 
     private void transferTab(String myNumber) {
@@ -31,9 +31,9 @@ public class TransferCreditTest extends TransferScreens {
         view(screen, R.id.btnNext).performClick();
     }
 
-    /** J39: transfer tab, a number that uses the app, an amount, confirm: the status screen and both balances move. */
+    /** Transfer tab, a number that uses the app, an amount, confirm: the status screen and both balances move. */
     @Test
-    public void j39SendCreditToAppUser() {
+    public void sendCreditToAppUser() {
         Backend.User friend = server.backend.addUser("447903900002", "GB");
         transferTab("447903900001");
         Backend.User me = server.backend.userByNumber("447903900001");
@@ -52,9 +52,9 @@ public class TransferCreditTest extends TransferScreens {
         assertEquals(5.0, friend.balance, 0.001);
     }
 
-    /** J40: a number not on the app, two operators: choose one, a product, pay from the main balance. */
+    /** A number not on the app, two operators: choose one, a product, pay from the main balance. */
     @Test
-    public void j40TopUpThroughOperator() {
+    public void topUpThroughOperator() {
         transferTab("447903900011");
         Backend.User me = server.backend.userByNumber("447903900011");
         me.balance = 20;
@@ -90,7 +90,7 @@ public class TransferCreditTest extends TransferScreens {
         assertNull(screen("V2OChooseOperatorScreen"));
     }
 
-    /** J39 amount: empty is ignored, out of the server's range is refused locally, and unpaid the server answers insufficient balance. */
+    /** Transfer amount: empty is ignored, out of the server's range is refused locally, and unpaid the server answers insufficient balance. */
     @Test
     public void sendCreditAmountRangeAndUnpaid() {
         Backend.User friend = server.backend.addUser("447903900023", "GB");
@@ -117,7 +117,7 @@ public class TransferCreditTest extends TransferScreens {
         assertEquals(0.0, friend.balance, 0.001);
     }
 
-    /** J40 with one operator: its products show at once; paying from the main balance unpaid is refused. */
+    /** Top-up with one operator: its products show at once; paying from the main balance unpaid is refused. */
     @Test
     public void topUpOneOperatorUnpaid() {
         transferTab("447903900024");
@@ -136,7 +136,7 @@ public class TransferCreditTest extends TransferScreens {
         assertEquals(20.0, me.balance, 0.001);
     }
 
-    /** J40 by card: the gateway page, once paid, hands the transfer back to the payment screen, which shows the status. */
+    /** Top-up by card: the gateway page, once paid, hands the transfer back to the payment screen, which shows the status. */
     @Test
     public void topUpByCardThroughGateway() {
         transferTab("447903900025");

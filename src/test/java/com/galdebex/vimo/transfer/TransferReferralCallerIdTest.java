@@ -28,12 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 import stub.contacts.PhoneBookProvider;
 import stub.server.Backend;
 
-/** Referral (J41, J42) and caller-ID (J43-J46) jobs, reached from the More menu. */
+/** Referral and caller-ID jobs, reached from the More menu. */
 public class TransferReferralCallerIdTest extends TransferScreens {
 
-    /** J41: More, Invite friends: the code and bonus show; phone contacts get the referral SMS; the info popup opens. */
+    /** More, Invite friends: the code and bonus show; phone contacts get the referral SMS; the info popup opens. */
     @Test
-    public void j41ReferFriendAndShareCode() {
+    public void referFriendAndShareCode() {
         shadowOf((Application) app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         PhoneBookProvider.addContact("Ann Friend", "+447903900099");
         dashboard("447903900031");
@@ -56,9 +56,9 @@ public class TransferReferralCallerIdTest extends TransferScreens {
         assertTrue(text("PopupInviteFriends", R.id.inviteMessage).contains("2.00"));
     }
 
-    /** J42: Check status lists a referral that only signed up under Accepted and one that topped up under Topped up. */
+    /** Check status lists a referral that only signed up under Accepted and one that topped up under Topped up. */
     @Test
-    public void j42ReferralStatusTabs() {
+    public void referralStatusTabs() {
         dashboard("447903900032");
         Backend.User me = server.backend.userByNumber("447903900032");
         server.backend.addReferral(me.userId, "447903900098", false);
@@ -105,9 +105,9 @@ public class TransferReferralCallerIdTest extends TransferScreens {
         InputManager.dialog.findViewById(R.id.btnSave).performClick();
     }
 
-    /** J43: tapping a caller ID makes it the active one, on the server and in the local list. */
+    /** Tapping a caller ID makes it the active one, on the server and in the local list. */
     @Test
-    public void j43ChooseActiveCallerId() {
+    public void chooseActiveCallerId() {
         CallerIdScreen screen = callerIds("447903900043", "447903900143");
         ListView list = (ListView) view("CallerIdScreen", R.id.callerIdListView);
         list.performItemClick(null, 1, 1);
@@ -118,9 +118,9 @@ public class TransferReferralCallerIdTest extends TransferScreens {
         assertFalse(screen.callerIdInfos.get(0).isActive());
     }
 
-    /** J44: add a caller ID, verify it with the OTP sent to it: it joins the list labelled as a phone number. */
+    /** Add a caller ID, verify it with the OTP sent to it: it joins the list labelled as a phone number. */
     @Test
-    public void j44AddAndVerifyCallerId() {
+    public void addAndVerifyCallerId() {
         CallerIdScreen screen = callerIds("447903900044");
         view("CallerIdScreen", R.id.btnAddCallerId).performClick();
         input("+447903900144");
@@ -133,9 +133,9 @@ public class TransferReferralCallerIdTest extends TransferScreens {
         assertTrue(server.backend.userByNumber("447903900044").callerIds.contains("447903900144"));
     }
 
-    /** J45: in edit mode a caller ID is renamed and another deleted, locally; the active one can't be deleted. */
+    /** In edit mode a caller ID is renamed and another deleted, locally; the active one can't be deleted. */
     @Test
-    public void j45RenameOrDeleteCallerId() {
+    public void renameOrDeleteCallerId() {
         CallerIdScreen screen = callerIds("447903900045", "447903900145", "447903900245");
         view("CallerIdScreen", R.id.btnCustom).performClick();
         row(1, R.id.btnEdit).performClick();
@@ -151,9 +151,9 @@ public class TransferReferralCallerIdTest extends TransferScreens {
         assertEquals(2, VimoDataManager.getManager().getCallerIds().size());
     }
 
-    /** J46: "what is caller ID" opens the info popup with the registered number. */
+    /** "What is caller ID" opens the info popup with the registered number. */
     @Test
-    public void j46CallerIdInfoPopup() {
+    public void callerIdInfoPopup() {
         callerIds("447903900046");
         view("CallerIdScreen", R.id.lblWhatisCallerId).performClick();
         waitScreen("PopupCallerIdInfo");
