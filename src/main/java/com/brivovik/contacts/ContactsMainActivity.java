@@ -20,6 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.brivovik.contacts.log.ContactsLog;
+import com.brivovik.contacts.manager.ContactsListener;
 import com.brivovik.contacts.manager.ContactsManager;
 import com.brivovik.contacts.model.ContactConfig;
 import com.brivovik.contacts.model.ContactObject;
@@ -73,11 +74,11 @@ public class ContactsMainActivity extends AppCompatActivity implements AdapterVi
 				ContactsLog.message("Dashboard :: Broadcast :: Contact :: " + isContact);
 				// load contacts
 				if (isContact) {
-					// A missing extra defaults to 2, which does not reload; only statuses 0 and 3
-					// do.
-					int status = intent.getIntExtra("loadStatus", 2);
+					// A missing extra defaults to CONTACT_NONE, which does not reload; only
+					// CONTACT_SUCCESS and CONTACT_FAST_LOAD do.
+					int status = intent.getIntExtra("loadStatus", ContactsListener.CONTACT_NONE);
 					// load contact
-					if (status == 0 || status == 3) {
+					if (status == ContactsListener.CONTACT_SUCCESS || status == ContactsListener.CONTACT_FAST_LOAD) {
 						// Copied into a new list so the adapter's list is separate from the
 						// manager's.
 						contacts = new ArrayList(ContactsManager.getManager().getNativeContacts());

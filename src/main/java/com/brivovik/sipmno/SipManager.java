@@ -588,9 +588,8 @@ public class SipManager implements CoreListener,
 
     private void copyFromPackage(int ressourceId, String target) {
         try {
-            // Mode 0 is MODE_PRIVATE, so any existing file is overwritten. Errors are only
-            // printed.
-            FileOutputStream lOutputStream = appContext.openFileOutput(target, 0);
+            // MODE_PRIVATE overwrites any existing file. Errors are only printed.
+            FileOutputStream lOutputStream = appContext.openFileOutput(target, Context.MODE_PRIVATE);
             InputStream lInputStream = appContext.getResources().openRawResource(ressourceId);
             int readByte;
             byte[] buff = new byte[8048];

@@ -257,8 +257,7 @@ public class VCallSession implements VCallListener {
 
     @Override
     public void onCall(int callState, String callId) {
-        // state 6: the call has started
-        if (callState == 6) currentCall.callStarted();
+        if (callState == SipManager.SipCallConnected) currentCall.callStarted();
         // Forwarded after the current call is marked started, so the listener sees that state.
         if (listener != null) listener.onCall(callState, callId);
     }

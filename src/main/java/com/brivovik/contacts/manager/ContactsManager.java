@@ -71,7 +71,7 @@ public class ContactsManager implements ContactVariable {
     /**
      * <p>Current load status of contacts</p>
      */
-    public int loadStatus = 2;
+    public int loadStatus = ContactsListener.CONTACT_NONE;
 
     /**
      * <p>Reads the contact info from database, used from threads</p>
@@ -316,7 +316,7 @@ public class ContactsManager implements ContactVariable {
 
             if (loadedContacts.size() == 0) {
 
-                sendLoadStatusBroadcast(availActivity, 0);
+                sendLoadStatusBroadcast(availActivity, ContactsListener.CONTACT_SUCCESS);
             }
         }
 
@@ -617,10 +617,10 @@ public class ContactsManager implements ContactVariable {
 
         ContactsLog.method(this, "loadPhoneContacts");
 
-        // While loadStatus is 1, only the current status is broadcast and no new load thread is
-        // started. loadPhoneContacts passes a null listener, so a started load always goes on to
-        // fetchContacts.
-        if (loadStatus == 1) {
+        // While loadStatus is CONTACT_LOADING, only the current status is broadcast and no new
+        // load thread is started. loadPhoneContacts passes a null listener, so a started load
+        // always goes on to fetchContacts.
+        if (loadStatus == ContactsListener.CONTACT_LOADING) {
 
             ContactsLog.message("Contact load status :: LOADING...");
             sendLoadStatusBroadcast(availActivity, loadStatus);
@@ -784,7 +784,7 @@ public class ContactsManager implements ContactVariable {
 
                     if (loadedContacts.size() == 0) {
 
-                        sendLoadStatusBroadcast(availActivity, 0);
+                        sendLoadStatusBroadcast(availActivity, ContactsListener.CONTACT_SUCCESS);
                     }
                 }
             }
@@ -937,7 +937,7 @@ public class ContactsManager implements ContactVariable {
 
                 if (loadedContacts.size() == 0) {
 
-                    sendLoadStatusBroadcast(availActivity, 0);
+                    sendLoadStatusBroadcast(availActivity, ContactsListener.CONTACT_SUCCESS);
                 }
             }
             else {
@@ -1058,15 +1058,15 @@ public class ContactsManager implements ContactVariable {
                 }
                 }
 
-                // Status 3 is broadcast right after the reader threads are started, without
+                // CONTACT_FAST_LOAD is broadcast right after the reader threads start, without
                 // waiting for them.
-                sendLoadStatusBroadcast(availActivity, 3);
+                sendLoadStatusBroadcast(availActivity, ContactsListener.CONTACT_FAST_LOAD);
             }
         }
         else {
 
             //Log only when contacts are not being loaded
-            if (loadStatus != 1) {
+            if (loadStatus != ContactsListener.CONTACT_LOADING) {
 
                 ContactsLog.error("Contact Manager :: readContactInfo :: No contacts available in table");
             }
@@ -1132,7 +1132,7 @@ public class ContactsManager implements ContactVariable {
                         updatedContactNames.remove(index);
                     }
 
-                    sendLoadStatusBroadcast(availActivity, 3);
+                    sendLoadStatusBroadcast(availActivity, ContactsListener.CONTACT_FAST_LOAD);
                 }
 
                 ContactsLog.message("fetchContacts :: Need to store loaded contacts into local database");
@@ -1156,7 +1156,7 @@ public class ContactsManager implements ContactVariable {
                 readContactInfo(availActivity, null);
                 if (loadedContacts.size() == 0) {
 
-                    sendLoadStatusBroadcast(availActivity, 0);
+                    sendLoadStatusBroadcast(availActivity, ContactsListener.CONTACT_SUCCESS);
                 }
             }
             else {
@@ -1360,7 +1360,7 @@ public class ContactsManager implements ContactVariable {
         // ContactConfig gives 0 for a type never added.
         if (actualType <= 0) {
 
-            actualType = ContactConfig.getInstance().getNumberType(7);
+            actualType = ContactConfig.getInstance().getNumberType(ContactsContract.CommonDataKinds.Phone.TYPE_OTHER);
         }
 
         return actualType;
