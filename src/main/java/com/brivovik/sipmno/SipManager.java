@@ -200,9 +200,9 @@ public class SipManager implements CoreListener,
             SipLog.message("Config file 1 delete status " + deleteStatus);
         }
 
-        File linphoneConfigFile2 = new File(basePath + "/linphonerc");
-        if (linphoneConfigFile2.exists()) {
-            boolean deleteStatus = linphoneConfigFile2.delete();
+        File factoryConfigFile = new File(basePath + "/linphonerc");
+        if (factoryConfigFile.exists()) {
+            boolean deleteStatus = factoryConfigFile.delete();
             SipLog.message("Config file 2 delete status " + deleteStatus);
         }
 
@@ -575,22 +575,22 @@ public class SipManager implements CoreListener,
         mProximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
     }
 
-    private void copyIfNotExist(int ressourceId, String target) {
+    private void copyIfNotExist(int resourceId, String target) {
         File lFileToCopy = new File(target);
         if (!lFileToCopy.exists()) {
             // openFileOutput takes a bare file name, so only the name is passed. The copy always
             // lands in getFilesDir(), which matches basePath.
-            copyFromPackage(ressourceId, lFileToCopy.getName());
+            copyFromPackage(resourceId, lFileToCopy.getName());
         } else {
             Logger.sipTrace(TAG, "File " + target + " already exist");
         }
     }
 
-    private void copyFromPackage(int ressourceId, String target) {
+    private void copyFromPackage(int resourceId, String target) {
         try {
             // MODE_PRIVATE overwrites any existing file. Errors are only printed.
             FileOutputStream lOutputStream = appContext.openFileOutput(target, Context.MODE_PRIVATE);
-            InputStream lInputStream = appContext.getResources().openRawResource(ressourceId);
+            InputStream lInputStream = appContext.getResources().openRawResource(resourceId);
             int readByte;
             byte[] buff = new byte[8048];
             while ((readByte = lInputStream.read(buff)) != -1) {
@@ -949,17 +949,17 @@ public class SipManager implements CoreListener,
         return permission == PackageManager.PERMISSION_GRANTED;
     }
 
-    public static int getCallType(boolean isVideoCall) {
-        return isVideoCall ? 1 : 0;
+    public static int getCallType(boolean freeCall) {
+        return freeCall ? 1 : 0;
     }
 
 
-    public static int getMissedCallType(boolean isVideoCall) {
-        return isVideoCall ? 5 : 4;
+    public static int getMissedCallType(boolean freeCall) {
+        return freeCall ? 5 : 4;
     }
 
-    public static int getIncomingCallType(boolean isVideoCall) {
-        return isVideoCall ? 3 : 2;
+    public static int getIncomingCallType(boolean freeCall) {
+        return freeCall ? 3 : 2;
     }
 
     private void callEnded() {
@@ -1354,8 +1354,8 @@ public class SipManager implements CoreListener,
                 // Starts at once, vibrates 1000 ms, pauses 1000 ms; repeat index 1 loops the
                 // on/off pair until stopRingtone cancels it. Only normal and vibrate ringer modes
                 // vibrate.
-                long[] patern = {0, 1000, 1000};
-                mVibrator.vibrate(patern, 1);
+                long[] pattern = {0, 1000, 1000};
+                mVibrator.vibrate(pattern, 1);
             }
         }
 

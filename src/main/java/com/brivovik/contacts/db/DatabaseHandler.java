@@ -323,11 +323,11 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
         return contact;
     }
 
-    public ContactObject readContactByPhonebookId(long phonecontactId) {
+    public ContactObject readContactByPhonebookId(long phoneBookContactId) {
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT CONTACT_ID, CONTACT_ID_IN_PB, " +
                 "CONTACT_NAME, CONTACT_PHOTO, IS_RED_CONTACT, IS_SYNCED, IS_REGISTERED, LOADED_TIMESTAMP, LAST_SYNC_TIMESTAMP" +
-                " FROM CONTACTS WHERE CONTACT_ID_IN_PB="+phonecontactId;
+                " FROM CONTACTS WHERE CONTACT_ID_IN_PB="+phoneBookContactId;
         Cursor cursor = db.rawQuery(selectQuery, null);
         ContactObject contact = readContactFromCursor(cursor);
         cursor.close();
@@ -507,14 +507,14 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
         return phones;
     }
 
-    public void addNumbers(long contactId, long phoneConactId, String actualNumber, String e164Number, int numberType) {
+    public void addNumbers(long contactId, long phoneBookContactId, String actualNumber, String e164Number, int numberType) {
         // Both number forms are required. Nothing stops the same number being inserted twice for a
         // contact.
         if(actualNumber != null && e164Number != null) {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put("CONTACT_ID", contactId);
-            values.put("PB_CONTACT_ID", phoneConactId);
+            values.put("PB_CONTACT_ID", phoneBookContactId);
             values.put("ACTUAL_NO", actualNumber);
             values.put("E164_NO", e164Number);
             values.put("TYPE", numberType);
@@ -556,9 +556,9 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
         }
     }
 
-    public void removeNumberByPhonebookId(long phonecontactId) {
+    public void removeNumberByPhonebookId(long phoneBookContactId) {
         SQLiteDatabase db = this.getReadableDatabase();
-        db.execSQL("DELETE FROM NUMBERS WHERE PB_CONTACT_ID="+phonecontactId);
+        db.execSQL("DELETE FROM NUMBERS WHERE PB_CONTACT_ID="+phoneBookContactId);
     }
 
 

@@ -43,50 +43,50 @@ public class ContactPreferences {
         resetPreference();
     }
 
-    public void addPreference(String key, String string) {
+    public void addPreference(String key, String value) {
 
         // A null key or value is only logged and nothing is stored; use removePreference to delete
         // a key.
-        if (key == null || string == null) {
+        if (key == null || value == null) {
             ContactsLog.error("Unable to add string value into preference :: key :: " + key);
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(key, string);
+            editor.putString(key, value);
             // apply() writes to disk in the background, but reads from this SharedPreferences see
             // the value at once.
             editor.apply();
         }
     }
 
-    public void addPreference(String key, boolean string) {
+    public void addPreference(String key, boolean value) {
 
         if (key == null) {
             ContactsLog.error("Unable to add boolean value into preference");
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean(key, string);
+            editor.putBoolean(key, value);
             editor.apply();
         }
     }
 
-    public void addPreference(String key, int string) {
+    public void addPreference(String key, int value) {
 
         if (key == null) {
             ContactsLog.error("Unable to add int value into preference");
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putInt(key, string);
+            editor.putInt(key, value);
             editor.apply();
         }
     }
 
-    public void addPreference(String key, long string) {
+    public void addPreference(String key, long value) {
 
         if (key == null) {
             ContactsLog.error("Unable to add long value into preference");
         } else {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putLong(key, string);
+            editor.putLong(key, value);
             editor.apply();
         }
     }

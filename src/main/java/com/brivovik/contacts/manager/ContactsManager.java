@@ -60,7 +60,7 @@ public class ContactsManager implements ContactVariable {
      * <p>Have to maintain list of all recent calls from database on thread</p>
      */
     public ArrayList<RecentCalls> recentCalls = new ArrayList<>();
-    public ArrayList<String> e164RecentCalls = new ArrayList<>();
+    public ArrayList<String> recentCallIds = new ArrayList<>();
 
     /**
      * <p>Have to maintain nubmer and photo threads to call existing threads instead of calling each time from the app</p>
@@ -220,9 +220,9 @@ public class ContactsManager implements ContactVariable {
 
     public void addRecentCallId(String remoteCallId) {
 
-        if (remoteCallId != null && !e164RecentCalls.contains(remoteCallId)) {
+        if (remoteCallId != null && !recentCallIds.contains(remoteCallId)) {
 
-            e164RecentCalls.add(remoteCallId);
+            recentCallIds.add(remoteCallId);
         }
     }
 
@@ -606,7 +606,7 @@ public class ContactsManager implements ContactVariable {
     public boolean isAlreadyExist(String remoteCallId) {
 
         // A null id is never reported as existing.
-        return remoteCallId != null && e164RecentCalls.contains(remoteCallId);
+        return remoteCallId != null && recentCallIds.contains(remoteCallId);
     }
 
     /**
@@ -1116,12 +1116,12 @@ public class ContactsManager implements ContactVariable {
                 // first Bob from index 0, then the second Bob from index 0 again.
                 if (lastStoredId == -1) {
 
-                    ArrayList<String> temupdatedContactNames = new ArrayList<>(updatedContactNames);
-                    Collections.sort(temupdatedContactNames);
+                    ArrayList<String> sortedContactNames = new ArrayList<>(updatedContactNames);
+                    Collections.sort(sortedContactNames);
                     loadedContacts = new ArrayList<>();
                     loadedContactNames = new ArrayList<>();
 
-                    for (String validName : temupdatedContactNames) {
+                    for (String validName : sortedContactNames) {
 
                         int index = updatedContactNames.indexOf(validName);
 

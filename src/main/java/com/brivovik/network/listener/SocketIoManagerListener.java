@@ -5,11 +5,11 @@ package com.brivovik.network.listener;
  */
 public interface SocketIoManagerListener {
     /**
-     * This method helps to recognize the what url disconnected with the reason.
+     * This method helps to recognize the what component disconnected with the reason.
      *
-     * @param url            particular url to which reason belongs to
+     * @param componentName  particular component to which reason belongs to
      * @param reason         reason of the disconnection
      * @param trialOfConnect number of connection attempts
      */
-    void didDisconnected(String url, String reason, int trialOfConnect);
+    void didDisconnected(String componentName, String reason, int trialOfConnect);
 }

@@ -10,36 +10,36 @@ public abstract class SocketListener {
      * This abstract method implementation is communicating about the connection has established with
      * the socket server
      *
-     * @param url url of the server is returning
+     * @param componentName component name of the socket
      */
-    public abstract void onConnected(String url);
+    public abstract void onConnected(String componentName);
 
     /**
      * This abstract method implementation is communicating about the connection has disconnected with
      * the socket server
      *
-     * @param url url of the server is returning
+     * @param componentName component name of the socket
      */
-    public abstract void onDisconnected(String url);
+    public abstract void onDisconnected(String componentName);
 
     /**
      * This abstract method implementation is communicating about to the response of corresponding the
      * request have been received from the server event wise
      *
-     * @param url        url of the server is returning
-     * @param errorMsg   error message which received into listener
-     * @param errorCode  error code which received into listener from server, network
-     * @param eventIndex event index of the socket when emitting, sending message
+     * @param componentName component name of the socket
+     * @param errorMsg      error message which received into listener
+     * @param errorCode     error code which received into listener from server, network
+     * @param reqId         request id of the failed request, 0 when the connection itself failed
      */
-    public abstract void onFailure(String url, String errorMsg, int errorCode, int eventIndex);
+    public abstract void onFailure(String componentName, String errorMsg, int errorCode, int reqId);
 
     /**
      * This abstract method implementation is communicating about to the received to server or to client event wise
      *
-     * @param url               url of the server is returning
-     * @param socketIoMessage   receiving from socket server response goes here in this listener
-     * @param eventIndex        This is the event index value will be returned for identified the event what is emitted
+     * @param componentName component name of the socket
+     * @param reply         reply received from the socket server
+     * @param reqId         request id of the request this reply answers
      */
-    public abstract void onSuccess(String url, Object socketIoMessage, int eventIndex);
+    public abstract void onSuccess(String componentName, Object reply, int reqId);
 
 }

@@ -50,14 +50,14 @@ public class AppController {
      * @return String value of the carrier name
      */
     public static String getCarrierName() {
-        TelephonyManager carrierName = (TelephonyManager) ViMoNetApplication.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) ViMoNetApplication.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         String name = "None";
-        if (carrierName != null) {
-            String networkOperatorName = carrierName.getNetworkOperatorName();
+        if (telephonyManager != null) {
+            String networkOperatorName = telephonyManager.getNetworkOperatorName();
 
             if (networkOperatorName != null && networkOperatorName
                     .trim().length() > 0) {
-                name = carrierName.getNetworkOperatorName();
+                name = telephonyManager.getNetworkOperatorName();
             }
         }
         return name;

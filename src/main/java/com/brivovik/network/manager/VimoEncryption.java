@@ -58,8 +58,8 @@ public class VimoEncryption {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher decryptCipher = Cipher.getInstance("AES");
         decryptCipher.init(Cipher.DECRYPT_MODE, secretKey);
-        byte[] decordedValue = hexToBytes(strVal);
-        byte[] decryptedVals = decryptCipher.doFinal(decordedValue);
+        byte[] encryptedBytes = hexToBytes(strVal);
+        byte[] decryptedVals = decryptCipher.doFinal(encryptedBytes);
 
         String decryptedValues = new String(decryptedVals);
         return decryptedValues;
@@ -89,11 +89,11 @@ public class VimoEncryption {
         SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
         Cipher encryptCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
         encryptCipher.init(Cipher.ENCRYPT_MODE, secretKey);
-        byte[] encyptedVal = new byte[encryptCipher.getOutputSize(in.length)];
-        int ctLength = encryptCipher.update(in, 0, in.length, encyptedVal, 0);
-        encryptCipher.doFinal(encyptedVal, ctLength);
+        byte[] encryptedBytes = new byte[encryptCipher.getOutputSize(in.length)];
+        int ctLength = encryptCipher.update(in, 0, in.length, encryptedBytes, 0);
+        encryptCipher.doFinal(encryptedBytes, ctLength);
 
-        String s = bytesToHex(encyptedVal);
+        String s = bytesToHex(encryptedBytes);
         return s;
     }
 

@@ -23,11 +23,10 @@ public class SipAuthInfo {
 	}
 	
 	/**
-	 * The xhm argument sets xHeaderMandatory. Extra headers start empty and are added with
-	 * addXheader.
+	 * Extra headers start empty and are added with addXheader.
 	 */
 	public SipAuthInfo(String agent, String username, String password, 
-			String switchDomain, String switchIp, int switchPort, boolean tls, boolean xhm) {
+			String switchDomain, String switchIp, int switchPort, boolean tls, boolean xHeaderMandatory) {
 		setAgent(agent);
 		setUsername(username);
 		setPassword(password);
@@ -35,7 +34,7 @@ public class SipAuthInfo {
 		setSwitchIp(switchIp);
 		setSwitchPort(switchPort);
 		setTls(tls);
-		setxHeaderMandatory(xhm);
+		setxHeaderMandatory(xHeaderMandatory);
 	}
 	
 	public String getAgent() {
