@@ -270,7 +270,7 @@ public class DatabaseHandler extends SQLiteOpenHelper implements DatabaseInfo {
 
 
     public ArrayList<ContactId> readAllUnregisteredContactByE164(String e164) {
-        ContactsLog.method(this, "readAllContactIdInfo");
+        ContactsLog.method(this, "readAllUnregisteredContactByE164");
         ArrayList<ContactId> contacts = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Only numbers not yet flagged as registered, so a number is returned until

@@ -505,7 +505,7 @@ public class ContactsManager implements ContactVariable {
             }
         } catch (NumberParseException e) {
 
-            ContactsLog.error("formatNumber :: e :: " + e);
+            ContactsLog.error("getIsoCode :: e :: " + e);
         }
 
         return isoCode;
@@ -692,7 +692,7 @@ public class ContactsManager implements ContactVariable {
      */
     public void updateSyncedCompleted(long androidContactId) {
 
-        ContactsLog.method(this, "needContactSyncAgain");
+        ContactsLog.method(this, "updateSyncedCompleted");
         ContactObject contact = DatabaseHandler.dbHandler().readContactByContactId(androidContactId);
         DatabaseHandler.dbHandler().updateRegisteredContact(androidContactId, contact != null && contact.isRegistered());
     }
@@ -713,7 +713,7 @@ public class ContactsManager implements ContactVariable {
      */
     public final void sendRecentCallBroadcast() {
 
-        ContactsLog.method(this, "recentCallback");
+        ContactsLog.method(this, "sendRecentCallBroadcast");
         if (isAppForeground()) {
 
             // Both broadcasts use the "contactReceiver" action. Receivers tell them apart by the
