@@ -75,7 +75,7 @@ Returns count of list item
 
 		// Set avatar
 		if (object.getPhotoUri() != null && !object.getPhotoUri().equals("")) {
-			view.avatarView.setImageURI(Uri.parse(contacts.get(position).getPhotoUri()));
+			view.avatarView.setImageURI(Uri.parse(object.getPhotoUri()));
 			// If the URI yields no drawable, the default avatar is shown instead of an empty
 			// image.
 			if (view.avatarView.getDrawable() == null) {

@@ -147,11 +147,10 @@ public class SocketIO implements NetworkCodes {
                             listener.onSuccess(componentName, reply, request.getReqId());
                             return;
                         }
-                        final Object response = reply;
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                connectionListener.onSuccess(response, request.getReqId());
+                                connectionListener.onSuccess(reply, request.getReqId());
                             }
                         });
                     }

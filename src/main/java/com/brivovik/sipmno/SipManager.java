@@ -534,8 +534,7 @@ public class SipManager implements CoreListener,
             ContactPreferences.getPreference().addPreference(IncomingCallNotificationSound, true);
         }
 
-        SipAuthInfo sipAuthInfo = SipConfiguration.getInstance().getSipAuthInfo();
-        this.sipAuthInfo = sipAuthInfo;
+        this.sipAuthInfo = SipConfiguration.getInstance().getSipAuthInfo();
 
         // appContext is static, so every instance overwrites the same context.
         appContext = ViMoNetApplication.getApplication();
@@ -1372,10 +1371,7 @@ public class SipManager implements CoreListener,
                 };
                 mAudioManager.requestAudioFocus(mRingFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
-                SipConfiguration configuration = SipConfiguration.getInstance();
-                int sound = configuration.getRingtone();
-
-                mRingerPlayer = MediaPlayer.create(appContext, sound);
+                mRingerPlayer = MediaPlayer.create(appContext, SipConfiguration.getInstance().getRingtone());
                 mRingerPlayer.setLooping(true);
                 mRingerPlayer.start();
             } else {

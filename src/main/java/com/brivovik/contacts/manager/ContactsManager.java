@@ -110,7 +110,7 @@ public class ContactsManager implements ContactVariable {
 
         // Current epoch milliseconds are far below 2^53, so callers that cast this back to long
         // get the exact value.
-        return (double)System.currentTimeMillis();
+        return System.currentTimeMillis();
     }
 
     /**
@@ -424,7 +424,7 @@ public class ContactsManager implements ContactVariable {
             // The input is expected as digits without "+", since one is added here. For example,
             // "447911000000" gives "44". An empty string is returned when parsing fails.
             phoneNumber = "+" + phoneNumber;
-            com.google.i18n.phonenumbers.Phonenumber.PhoneNumber numberProto = numberUtil.parse(phoneNumber, ContactConfig.getInstance().getIsoCountryCode());
+            Phonenumber.PhoneNumber numberProto = numberUtil.parse(phoneNumber, ContactConfig.getInstance().getIsoCountryCode());
             countryCode += numberProto.getCountryCode();
         } catch (NumberParseException e) {
 
@@ -458,7 +458,7 @@ public class ContactsManager implements ContactVariable {
             if (phoneNumber.startsWith("00") && phoneNumber.length() > 2) {
 
                 numberProto = PhoneNumberUtil.getInstance().parse("+" +
-                        phoneNumber.substring(2, phoneNumber.length()), ContactConfig.getInstance().getIsoCountryCode());
+                        phoneNumber.substring(2), ContactConfig.getInstance().getIsoCountryCode());
             }
             else {
 

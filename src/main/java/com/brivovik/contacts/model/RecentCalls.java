@@ -103,8 +103,7 @@ public class RecentCalls implements Parcelable
         // A phone number that is already set is kept; the lookup runs only when it is null.
         if (getPhoneNumber() == null)
         {
-            PhoneNumber phoneNumber = ContactsManager.getManager().getPhoneNumberByE164(getDialedNumber());
-            setPhoneNumber(phoneNumber);
+            setPhoneNumber(ContactsManager.getManager().getPhoneNumberByE164(getDialedNumber()));
         }
     }
 

@@ -16,7 +16,6 @@ import com.brivovik.network.model.MccMnc;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -57,7 +56,7 @@ public class AppController {
 
             if (networkOperatorName != null && networkOperatorName
                     .trim().length() > 0) {
-                name = telephonyManager.getNetworkOperatorName();
+                name = networkOperatorName;
             }
         }
         return name;
@@ -94,14 +93,14 @@ public class AppController {
         if (mccMncList != null)
             return mccMncList;
 
-        Reader reader = null;
+        BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(
                     ViMoNetApplication.getApplication().getAssets().open("mccmnc.json"), "UTF-8"));
             StringBuilder jsonString = new StringBuilder();
 
             String line = "";
-            while ((line = ((BufferedReader) reader).readLine())!= null) {
+            while ((line = reader.readLine())!= null) {
                 jsonString.append(line);
             }
 

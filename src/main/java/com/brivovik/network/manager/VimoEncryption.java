@@ -61,8 +61,7 @@ public class VimoEncryption {
         byte[] encryptedBytes = hexToBytes(strVal);
         byte[] decryptedVals = decryptCipher.doFinal(encryptedBytes);
 
-        String decryptedValues = new String(decryptedVals);
-        return decryptedValues;
+        return new String(decryptedVals);
     }
 
     /**
@@ -93,8 +92,7 @@ public class VimoEncryption {
         int ctLength = encryptCipher.update(in, 0, in.length, encryptedBytes, 0);
         encryptCipher.doFinal(encryptedBytes, ctLength);
 
-        String s = bytesToHex(encryptedBytes);
-        return s;
+        return bytesToHex(encryptedBytes);
     }
 
     /**
