@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.galdebex.vimo.manager.common.VimoDataManager;
 import com.galdebex.vimo.model.activeservice.ActiveExtension;
 import com.galdebex.vimo.model.services.CallerIdInfo;
 import com.brivovik.contacts.manager.ContactsManager;
@@ -316,7 +317,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 			// Type 1 shows the extension after the number, after ", " when IVR is on and " "
 			// otherwise. For example, "15551234567" with extension "42" becomes the formatted
 			// number followed by ", 42".
-			if(callerIdInfo.getCallerIdType() == 1) {
+			if(callerIdInfo.getCallerIdType() == VimoDataManager.cTypeExtension) {
 				if(callerIdInfo.isIvrEnabled())
 					toNumber += ", " + callerIdInfo.getExtension();
 				else
@@ -364,7 +365,7 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 			if(fNumber == null)
 				fNumber = callerIdInfo.getNumber();
 			
-			if(callerIdInfo.getCallerIdType() == 1) {
+			if(callerIdInfo.getCallerIdType() == VimoDataManager.cTypeExtension) {
 				if(callerIdInfo.isIvrEnabled())
 					fNumber += ", " + callerIdInfo.getExtension();
 				else

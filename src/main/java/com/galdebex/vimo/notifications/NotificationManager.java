@@ -599,7 +599,7 @@ public class NotificationManager implements AppVariables, SipVariables {
                 if (showAccountPage)
                     dashboard.showAccountTab();
                 else
-                    dashboard.showScreenPage(2);
+                    dashboard.showScreenPage(TAB_ACCOUNT);
 
                 // Maps account screens to handlers. "buypackage" is listed but has no entry, so
                 // tabPosition stays -1 and only the account page opens.
@@ -657,7 +657,7 @@ public class NotificationManager implements AppVariables, SipVariables {
                 if (showAccountPage)
                     dashboard.showAccountTab();
                 else
-                    dashboard.showScreenPage(2);
+                    dashboard.showScreenPage(TAB_ACCOUNT);
             }
         } else {
             if (showAccountPage) {
@@ -665,7 +665,7 @@ public class NotificationManager implements AppVariables, SipVariables {
                 // the screen is cleared.
                 if (intent.getStringExtra(TEMP_EXTENSION) != null) {
                     if (dashboard.clearScreen())
-                        dashboard.showScreenPage(0);
+                        dashboard.showScreenPage(TAB_MY_NUMBER);
                     else
                         Logger.error("Dashboard failed to clear the screen");
                 } else
@@ -674,11 +674,11 @@ public class NotificationManager implements AppVariables, SipVariables {
             else {
                 if (intent.getStringExtra(TEMP_EXTENSION) != null) {
                     if (dashboard.clearScreen())
-                        dashboard.showScreenPage(0);
+                        dashboard.showScreenPage(TAB_MY_NUMBER);
                     else
                         Logger.error("Dashboard failed to clear the screen");
                 } else
-                    dashboard.showScreenPage(2);
+                    dashboard.showScreenPage(TAB_ACCOUNT);
             }
         }
 
@@ -718,7 +718,7 @@ public class NotificationManager implements AppVariables, SipVariables {
             String url = preference.getString(NOTIFICATION_EXTRA_URL);
             if (url != null) {
                 if (dashboard.clearScreen())
-                    dashboard.showScreenPage(0);
+                    dashboard.showScreenPage(TAB_MY_NUMBER);
 
                 showConfirmationDialog(preference.getString(ALERT_NOTIFICATION_TITLE),
                         preference.getString(ALERT_NOTIFICATION_MESSAGE), url);

@@ -307,7 +307,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 				PopupManager.dismiss();
 				Logger.message("Clearing all available screen to show recent call screen");
 				goToRoot();
-				screenPager.setCurrentItem(1);
+				screenPager.setCurrentItem(TAB_CONTACTS);
 				if (contactListScreen != null){
 					contactListScreen.onCustomIconClicked(0);
 				}
@@ -322,7 +322,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 		if (clearScreen()){
 			Logger.message("DashboardActivity :: Clearing all available screens and popups");
 			goToRoot();
-			screenPager.setCurrentItem(2);
+			screenPager.setCurrentItem(TAB_ACCOUNT);
 		}
 
 	}
@@ -407,7 +407,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 		}
 
 		if (screenPager != null) {
-			screenPager.setCurrentItem(1);
+			screenPager.setCurrentItem(TAB_CONTACTS);
 		}
 		final DashboardActivity dashboard = this;
 		receiver = new BroadcastReceiver() {
@@ -756,7 +756,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 		if (requestType == RequestID.ServiceDeviceSync.myReqId() || requestType == RequestID.ServiceFirstSync.myReqId()) {
 			// Code 3100 on either sync request wipes the local account and returns to
 			// registration. Any other failure schedules one retry after 5000 ms.
-			if (code == 3100) {
+			if (code == EC_ACTIVE_ON_ANOTHER_DEVICE) {
 
 				if (balanceScreen == null) {
 					LoaderManager.dismiss();
@@ -1018,7 +1018,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		Logger.method(this,"onRequestPermissionsResult :: requestCode :: " + requestCode);
 		switch (requestCode) {
-			case 8: {
+			case PERMISSIONS_REQUEST_READ_CONTACTS: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length == 0) {
 					Logger.error("DashboardActivity :: Grant Result is empty");
@@ -1041,15 +1041,15 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 				}
 				break;
 			}
-			case 10: {
+			case PERMISSIONS_REQUEST_INSERT_CONTACT: {
 				ContactsManager.getManager().loadPhoneContacts(this);
 				break;
 			}
-			case 13: {
+			case PERMISSIONS_REQUEST_FOR_OTHERS: {
 				SipHandler.getSipHandler().startSipWithConfiguration(null);
 				break;
 			}
-			case 11:{
+			case PERMISSIONS_REQUEST_CAMERA:{
 				// Camera permission is handed to the photo screen only when it is the current
 				// fragment.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
@@ -1203,13 +1203,13 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 	private void showProperScreen(int resultCode, Object data) {
 		// Result 10001 switches to the account tab and opens the buy-number screen with its
 		// Bundle. Result 10003 shows the String as an alert and reloads recent calls.
-		if (resultCode == 10001){
+		if (resultCode == SHOW_BUY_NUMBER_SCREEN){
 
 			if (screenPager != null){
-				screenPager.setCurrentItem(2);//request to show account tab
+				screenPager.setCurrentItem(TAB_ACCOUNT);//request to show account tab
 			}
 			VimoDataManager.getManager().showBuyNumberScreen((Bundle)data);
-		}else if (resultCode == 10003){
+		}else if (resultCode == ONGOING_CALL_SCREEN_REMOVED){
 			if (data == null){
 				Logger.error("Dashboard :: Show proper screen :: null data");
 			}else{
@@ -1273,7 +1273,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 			// 6000000 ms is 100 minutes. This is the periodic resync after a device-sync
 			// broadcast. It is only scheduled when no delayed sync is pending, because syncHandler
 			// is shared with the 5 s retry in onFailure.
-			syncHandler.postDelayed(runnableSync, 6000000);
+			syncHandler.postDelayed(runnableSync, SYNC_TIME);
 		}
 	}
 
@@ -1294,7 +1294,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		Logger.method(this, "onActivityResult :: requestCode :: " + requestCode);
-		if (requestCode == 100){
+		if (requestCode == CAMERA_REQUEST){
 			// Request 100 returns a photo. Its URI was saved earlier in the imageUri preference.
 			// The current fragment always gets updateScreen, with "" on cancel or on any error
 			// while loading the bitmap.

@@ -63,7 +63,7 @@ public class VimoBaseActivity extends AppCompatActivity implements AppVariables 
         ViMoNetApplication.getApplication().setCurrentActivity(this);
 
         // Connect to Vimo SIP server
-        if (AppController.isRunningInForeground() && SipManager.getManager().getCurrentStatus() == 0) {
+        if (AppController.isRunningInForeground() && SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_NONE) {
             SipHandler.getSipHandler().startSipWithConfiguration(null);
         }
     }

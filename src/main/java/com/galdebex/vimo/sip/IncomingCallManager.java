@@ -70,10 +70,10 @@ public class IncomingCallManager extends SocketListener implements AppVariables,
     private void startSipIfNotRunning() {
         Logger.method(this, "startSipIfNotRunning");
         Logger.message("Incoming Call Manager :: Current SIP status :: " + SipManager.getManager().getCurrentStatus());
-        if (SipManager.getManager().getCurrentStatus() == 2) {
+        if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_SUCCESS) {
             Logger.message("Incoming Call Manager :: Current sip status is success");
             connectCallManager();
-        } else if (SipManager.getManager().getCurrentStatus() == 1) {
+        } else if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_PROGRESS) {
             Logger.message("Incoming Call Manager :: Current sip status is progress");
         } else {
             Logger.error("Incoming Call Manager :: SIP service is not running. Going to start now...");
@@ -90,7 +90,7 @@ public class IncomingCallManager extends SocketListener implements AppVariables,
             param.addParam("callId", componentId);
             String domain = SipManager.getManager().getRegisteredDomain();
             Logger.data("Incoming Call Manager :: Registered domain :: " + domain);
-            if (SipManager.getManager().getCurrentStatus() == 2 && domain != null && domain.trim().length() > 0) {
+            if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_SUCCESS && domain != null && domain.trim().length() > 0) {
                 Logger.message("Incoming Call Manager :: SIP registered with " + domain);
                 param.addParam("isConnected", 1);
                 ContactPreferences preferences = ContactPreferences.getPreference();
@@ -160,8 +160,8 @@ public class IncomingCallManager extends SocketListener implements AppVariables,
         Logger.method(this, "currentstate :" + currentstate + " : smessage :" + smessage);
         if (incomingCallPayload != null && incomingCallPayload.size() > 0) {
             switch (currentstate) {
-                case 2:
-                case 3:
+                case SipManager.REGISTRATION_SUCCESS:
+                case SipManager.REGISTRATION_FAILED:
                     connectCallManager();
                     break;
                 default:

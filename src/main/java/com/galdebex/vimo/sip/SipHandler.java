@@ -49,7 +49,7 @@ public class SipHandler implements SipVariables {
     }
 
     public static boolean hasMicrophoneAccess(){
-        return (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(ViMoNetApplication.getApplication(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(ViMoNetApplication.getApplication(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     public void doSipConfiguration() {
@@ -87,7 +87,7 @@ public class SipHandler implements SipVariables {
         } else {
             if (AppController.getConnectedNetwork().equals("No network connection"))
                 localizedId = R.string.please_check_your_internet_connection;
-            else if (SipManager.getManager().getCurrentStatus() == 0) {
+            else if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_NONE) {
                 if(!NetworkManager.getManager().isNetworkAvailable()) {
                     Logger.error("SipHandler :: makeCall :: Please check your internet connection");
                     localizedId = R.string.please_check_your_internet_connection;
@@ -101,7 +101,7 @@ public class SipHandler implements SipVariables {
                     localizedId = R.string.please_wait;
                 }
              }
-            else if (SipManager.getManager().getCurrentStatus() == 1) {
+            else if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_PROGRESS) {
                 Logger.error("SipHandler :: makeCall :: Sip registration is in progress");
                 localizedId = R.string.please_wait;
             } else if (SipManager.getManager().anyActiveCall()) {
@@ -153,7 +153,7 @@ public class SipHandler implements SipVariables {
             return;
         }
         if (SipManager.getLinphoneCore() != null) {
-            if (SipManager.getManager().getCurrentStatus() == 3) {
+            if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_FAILED) {
                 Logger.message("SipHandler :: start sip config :: Sip registration was failed. Need to try to enable network");
                 if (NetworkManager.getManager().isNetworkAvailable() && !NetworkManager.getManager().isAirplaneModeOn(ViMoNetApplication.getApplication().getApplicationContext()))
                 {
@@ -161,7 +161,7 @@ public class SipHandler implements SipVariables {
                     SipManager.getLinphoneCore().setNetworkReachable(true);
                     return;
                 }
-            } else if (SipManager.getManager().getCurrentStatus() != 0) {
+            } else if (SipManager.getManager().getCurrentStatus() != SipManager.REGISTRATION_NONE) {
                 Logger.message("SipHandler :: start sip config :: Sip registration is in progress or succeess :: "+SipManager.getManager().getCurrentStatus());
                 return;
             }

@@ -30,7 +30,7 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                 case 0:
                     int currentstate = intent.getIntExtra("sipRegistrationStatus", -1);
                     Logger.message("Received broadcast :: into SIP_REGISTER_ACTION :: " + currentstate);
-                    if (currentstate == 3) {
+                    if (currentstate == SipManager.REGISTRATION_FAILED) {
                         if (SipManager.getManager().getSipListener() != null)
                             SipManager.getManager().getSipListener().sipRegistrationState(currentstate, "");
                         if (!AppController.isRunningInForeground()) {
@@ -42,10 +42,10 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                             }
                         }
                         SipHandler.getSipHandler().startSipWithConfiguration(null);
-                    } else if (currentstate == 2) {
+                    } else if (currentstate == SipManager.REGISTRATION_SUCCESS) {
                         if (SipManager.getManager().getSipListener() != null)
                             SipManager.getManager().getSipListener().sipRegistrationState(currentstate, "");
-                    } else if (currentstate == 4) {
+                    } else if (currentstate == SipManager.KEEP_ALIVE_PROCESS) {
                         Logger.error("It comes from Keep alive receiver... Going to start the sip service");
                         SipHandler.getSipHandler().startSipWithConfiguration(null);
                     } else {
@@ -60,7 +60,7 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                     VCallSession callSession = SipManager.getManager().getCurrentCallSession();
                     int state = intent.getIntExtra("sipCurrentCallStatus", 0);
                     Logger.message("Received broadcast :: into SIP_CALL_ACTION :: State :: " + state);
-                    if (state == 1) {
+                    if (state == SipManager.SipCallReceived) {
                         if (callSession != null) {
                             Logger.error("vcall session :: " + callSession.getCurrentCall());
                             if (callSession.isCallAnswered()) {
@@ -75,13 +75,13 @@ public class SipHandlerReceiver extends BroadcastReceiver implements SipVariable
                                     DidNumberManager.getManager().receivedIncomingCall(currentCall.getCallerId());
                                 }
                                 // On Android 10+ or Xiaomi devices in background, show a notification instead of the call screen
-                                if ((Build.VERSION.SDK_INT >= 29 || Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) && !AppController.isRunningInForeground() && Build.VERSION.SDK_INT >= 21)
+                                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) && !AppController.isRunningInForeground() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                                     NotificationManager.getManager().showIncomingCallNotification(callSession);
                                 else
                                     VimoAppHelper.getHelper().startViMoCallActivity(-1L, currentCall.getRemoteNumber(), -1, currentCall.isAppCall(), true, false);
                             }
                         }
-                    } else if (state == 13 || state == 12) {
+                    } else if (state == SipManager.SipCallEnd || state == SipManager.SipCallError) {
                         if (!SipManager.getManager().anyActiveCall()) {
                             Logger.message("Receieved broadcast :: SIP_CALL_ACTION :: Cancel OnCall Notification");
                             NotificationManager.getManager().cancelOnCallNotification();

@@ -10,6 +10,7 @@ import com.brivovik.contacts.manager.ContactPreferences;
 import com.brivovik.network.NetworkManager;
 import com.brivovik.network.helper.Logger;
 import com.brivovik.network.listener.ConnectionListener;
+import com.brivovik.network.listener.NetworkCodes;
 import com.brivovik.network.model.ComponentInfo;
 import com.brivovik.network.model.RequestParam;
 import com.brivovik.sipmno.SipVariables;
@@ -60,7 +61,7 @@ public class SwitchHandlerService implements ConnectionListener,
         if (rId == RequestID.ServiceAuthToken.myReqId()) {
             // With -5001 nothing is rescheduled; the load only runs again when startSwitchHandler
             // is called.
-            if (ec == -5001) {
+            if (ec == NetworkCodes.EC_NETWORK_DOWN) {
                 Logger.message("EC_NETWORK_DOWN :: Not going to reschedule" +
                         " Service AuthToken");
                 return;
@@ -82,7 +83,7 @@ public class SwitchHandlerService implements ConnectionListener,
         }
         else {
             SipHandler.getSipHandler().setLoadingVimoSwitch(false);
-            if (ec == -5001) {
+            if (ec == NetworkCodes.EC_NETWORK_DOWN) {
                 Logger.message("EC_NETWORK_DOWN :: Not going to reschedule" +
                         " Service VimoSwitch");
                 return;

@@ -4,8 +4,8 @@ import com.galdebex.vimo.utils.AppVariables;
 
 /**
  * Pairs each numeric request id with its RPC method name. Callbacks compare against myReqId(), and
- * ResponseHelper switches on the raw numbers (1, 4, 41, 42, 48, 58, 70, 77). Renumbering a
- * constant therefore means updating those case labels too.
+ * ResponseHelper and VimoSocketNetwork switch on the matching AppVariables SERVICE_* constants.
+ * Renumbering a constant therefore means updating its SERVICE_* value too.
  */
 public enum RequestID implements AppVariables {
 

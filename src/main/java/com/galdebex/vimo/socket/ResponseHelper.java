@@ -21,8 +21,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Static helpers that copy server responses into VimoDataManager and preferences, keyed by the raw
- * RequestID number.
+ * Static helpers that copy server responses into VimoDataManager and preferences, keyed by the
+ * request id (the AppVariables SERVICE_* constants).
  */
 public class ResponseHelper implements AppVariables, SipVariables {
 
@@ -31,18 +31,16 @@ public class ResponseHelper implements AppVariables, SipVariables {
     * required info into local database / preferences
     * */
     public static void processResponse(Object object, int rId) {
-        // Case labels are RequestID ids: 1 signup, 4 signup completed, 41 recover account, 42
-        // recover OTP, 48 referral info, 58 accept terms, 70 active numbers, 77 Oneify init. Any
-        // other id changes nothing.
+        // Case labels are the AppVariables SERVICE_* request ids. Any other id changes nothing.
         switch (rId) {
-            case 1:
+            case SERVICE_SIGNUP:
                 updateUserInfo(object);
                 // During signup the user info is parked under temp keys until id 4 completes the
                 // registration. updateUserInfo must run first, because the temp keys are read from
                 // VimoDataManager.
                 updateTempUserInfo();
                 break;
-            case 41:
+            case SERVICE_RECOVER_ACCOUNT:
                 PreferenceManager.getPreference().addPreference("termsAccepted",
                         true);
                 // Recovery drops any parked signup values, then writes the user info straight to
@@ -51,7 +49,7 @@ public class ResponseHelper implements AppVariables, SipVariables {
                 updateUserInfo(object);
                 updateUserInfoIntoPreferences();
                 break;
-            case 4:
+            case SERVICE_SIGNUP_COMPLETED:
                 try {
                     // The object is expected to be a JSON string. If the token is missing, the
                     // error is logged and the rest of the completion still runs.
@@ -71,15 +69,15 @@ public class ResponseHelper implements AppVariables, SipVariables {
                 updateUserInfoIntoPreferences();
                 clearTempUserInfo();
                 break;
-            case 58:
+            case SERVICE_UPDATE_TERMS:
                 PreferenceManager.getPreference().addPreference("termsAccepted",
                         true);
                 break;
-            case 42:
+            case SERVICE_RECOVER_ACCOUNT_OTP:
                 PreferenceManager.getPreference().addPreference("tempResetAccount",
                         true);
                 break;
-            case 48:
+            case SERVICE_REFERRAL_INFO:
                 ReferralInfo info = (ReferralInfo)object;
                 // referralMsg is only replaced by a non-empty message, while ReferrerBonus is
                 // always overwritten.
@@ -90,7 +88,7 @@ public class ResponseHelper implements AppVariables, SipVariables {
                 PreferenceManager.getPreference().addPreference("ReferrerBonus",
                         info.getReferrerBonus());
                 break;
-            case 70:
+            case SERVICE_ACTIVE_NUMBERS:
                 if (object != null) {
                     Logger.message("Response Helper :: active numbers :: " +
                             "Received non empty active service list");
@@ -101,7 +99,7 @@ public class ResponseHelper implements AppVariables, SipVariables {
                     MyDatabaseHandler.dbHandler().addDidNumber(array);
                 }
                 break;
-            case 77:
+            case SERVICE_ONEIFY_INIT_REGISTER:
                 if (object != null) {
                     InitOneify oneify = (InitOneify)object;
                     PreferenceManager prefs = PreferenceManager.getPreference();

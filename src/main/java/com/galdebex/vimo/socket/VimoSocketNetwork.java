@@ -117,19 +117,19 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                 // The field must hold the encrypted string. A nested object here is treated as a
                 // malformed reply, not as data.
                 if(obj instanceof JSONObject){
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }else{
                     resultStr = (String) obj;
                 }
             }else{ // if there is no "response" param in the reply
-                connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 return null;
             }
         } catch (JSONException e) {
             e.printStackTrace();
             Logger.error("processServerResponse :: "+e.getMessage());
-            connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+            connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
             return null;
         }
 
@@ -146,13 +146,13 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                 if(resultObj.has("msg"))
                     connectionListener.onFailure(resultObj.getString("msg"), resultObj.getInt("status"), reqId);
                 else
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), resultObj.getInt("status"), reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), resultObj.getInt("status"), reqId);
                 return null;
             }
         }catch (Exception e){
             e.printStackTrace();
             Logger.error("processServerResponse :: "+e.getMessage());
-            connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+            connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
             return null;
         }
 
@@ -161,7 +161,7 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
         // Each case either returns its value directly or sets result and breaks. A case that only
         // breaks returns the decrypted string set above.
         switch (reqId){
-            case 5:
+            case SERVICE_AUTH_TOKEN:
                 try {
                     JSONObject json= new JSONObject(resultStr);
                     // The "token" value is returned as whatever JSON type the server sent, not
@@ -169,19 +169,19 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     result = json.get("token");
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceAuthToken : "+reqId+"  :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008,reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE,reqId);
                     return null;
                 }
                 break;
-            case 1:
-            case 41:
-            case 64:
-            case 79:
+            case SERVICE_SIGNUP:
+            case SERVICE_RECOVER_ACCOUNT:
+            case SERVICE_FETCH_USER_DETAIL:
+            case SERVICE_ONEIFY_COMPLETE_REGISTER:
                 // These ids all reply with the user record at the top level, so the whole body
                 // maps onto UserInfo.
                 result = new Gson().fromJson(resultStr,UserInfo.class);
                 break;
-            case 6:
+            case SERVICE_UPDATE_PIN:
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
                     // "result" is returned as its raw JSON value, so callers must handle whatever
@@ -189,11 +189,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     result = jsonObject.get("result");
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceUpdatePin : "+reqId+"  :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008,reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE,reqId);
                     return null;
                 }
                 break;
-            case 25:
+            case SERVICE_BALANCE_HISTORY:
                 ArrayList<TransactionHistory> transactionHistories;
                 gson = new Gson();
                 try {
@@ -203,11 +203,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                    transactionHistories = gson.fromJson(resultJSON.get("transactionHistory").toString(),new TypeToken<ArrayList<TransactionHistory>>(){}.getType());
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceBalanceHistory :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return transactionHistories;
-            case 12:
+            case SERVICE_BALANCE:
                 try {
                     JSONObject resultJSON = new JSONObject(resultStr);
                     // "balance" is returned as the raw JSON value, which may be a number or a
@@ -215,10 +215,10 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     return resultJSON.get("balance");
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceBalance : "+reqId+"  :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
-            case 23:
+            case SERVICE_RATE_SHEET:
                 try {
                     JSONObject json = new JSONObject(resultStr);
                     // The rate sheet is handed back as an unconverted JSONArray, and the caller
@@ -226,10 +226,10 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     return json.getJSONArray("rateSheet");
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceRateSheet :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
-            case 16:
+            case SERVICE_AVAILABLE_PACKAGES:
                 JSONObject resJson;
                 PackageDetails packageDetails = new PackageDetails();
                 try {
@@ -242,10 +242,10 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     packageDetails.setPaymentOptions(gson.fromJson(resJson.get("paymentOptions").toString(),new TypeToken<ArrayList<PaymentOption>>(){}.getType()));
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceAvailablePackages :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return packageDetails;
-            case 17:
+            case SERVICE_PACKAGE_DETAIL:
                 PackageDetails packageInfoDetails = new PackageDetails();
                 try {
                     JSONObject packageObj = new JSONObject(resultStr);
@@ -255,10 +255,10 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     packageInfoDetails.setPaymentOptions(gson.fromJson(packageObj.get("paymentOptions").toString(),new TypeToken<ArrayList<PaymentOption>>(){}.getType()));
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceAvailablePackages :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return packageInfoDetails;
-            case 21:
+            case SERVICE_CREDIT_LIST:
                 CreditInfo credits;
                 try {
                     JSONObject creditsObj = new JSONObject(resultStr);
@@ -271,11 +271,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
 
                 } catch (Exception e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceCreditList :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return credits;
-            case 53:
+            case SERVICE_FETCH_TRANSFER_OPTIONS:
                 TransferOptions tOptions;
                 try {
                     JSONObject tOptionsObj = new JSONObject(resultStr);
@@ -283,11 +283,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     tOptions = gson.fromJson(tOptionsObj.get("transferOptions").toString(), TransferOptions.class);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceFetchTransferOptions :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return tOptions;
-            case 54:
+            case SERVICE_FETCH_TRANSFER_DETAIL:
                 TransferDetail tDetail = null;
                 try {
                     JSONObject tOptionsObj = new JSONObject(resultStr);
@@ -295,10 +295,10 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     tDetail = gson.fromJson(tOptionsObj.toString(), TransferDetail.class);
                 }catch (Exception e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceFetchTransferDetail :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return tDetail;
-            case 13:
+            case SERVICE_CURRENT_CALL_RATE:
                 CurrentCallRate callRate;
                 try {
                     JSONObject callrateObj = new JSONObject(resultStr);
@@ -306,11 +306,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     callRate = gson.fromJson(callrateObj.get("cost").toString(), CurrentCallRate.class);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceLocations :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return callRate;
-            case 56:
+            case SERVICE_GET_MISSED_CALLS:
                 ArrayList<MissedCallItem> mCallItems;
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
@@ -318,15 +318,15 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     mCallItems = gson.fromJson(jsonObject.get("missedCallList").toString(),new TypeToken<ArrayList<MissedCallItem>>(){}.getType());
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceGetMissedCalls :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return mCallItems;
-            case 62:
+            case SERVICE_DID_OFFER_DETAIL:
                 // The whole decrypted body maps onto DidOffer, with no wrapping key.
                 result =  new Gson().fromJson(resultStr,DidOffer.class);
                 break;
-            case 55:
+            case SERVICE_NOTIFICATION_LIST:
                 ArrayList<NotificationItem> notifications;
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
@@ -334,12 +334,12 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     notifications = gson.fromJson(jsonObject.get("notifications").toString(),new TypeToken<ArrayList<NotificationItem>>(){}.getType());
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceNotificationList :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return notifications;
 
-            case 9:
+            case SERVICE_FIRST_SYNC:
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
                     // "result" must be a JSON object, or getJSONObject throws and the request
@@ -349,24 +349,24 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     return gson.fromJson(jsonObject.toString(),DeviceSync.class);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceDeviceSync : "+reqId+"  :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008,reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE,reqId);
                     return null;
                 }
-            case 10:
+            case SERVICE_DEVICE_SYNC:
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
-                    // Same handling as case 9: the DeviceSync model is read from the "result"
+                    // Same handling as SERVICE_FIRST_SYNC: the DeviceSync model is read from the "result"
                     // object.
                     jsonObject = jsonObject.getJSONObject("result");
                     gson = new Gson();
                     return gson.fromJson(jsonObject.toString(),DeviceSync.class);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceDeviceSync : "+reqId+"  :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008,reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE,reqId);
                     return null;
                 }
 
-            case 11:
+            case SERVICE_CONTACT_SYNC:
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
                     gson = new Gson();
@@ -375,22 +375,22 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     return gson.fromJson(jsonObject.get("contactlist").toString(),new TypeToken<ArrayList<String>>(){}.getType());
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceContactSync : "+reqId+"  :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008,reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE,reqId);
                     return null;
                 }
 
-            case 58:
+            case SERVICE_UPDATE_TERMS:
                 try {
                     // The whole decrypted reply is returned as a JSONObject for the caller to
                     // read.
                     return new JSONObject(resultStr);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceGetMissedCalls :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
 
-            case 60:
+            case SERVICE_PREFERRED_SELLER:
 
                 PreferredSeller preferredSeller = new PreferredSeller();
                 gson = new Gson();
@@ -409,16 +409,16 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
 
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServicePreferredSeller : "+reqId+" :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
 
                 return preferredSeller;
-            case 59:
+            case SERVICE_SELLER_LOCATIONS:
                 SellerDetail sellerDetail = new SellerDetail();
                 gson = new Gson();
                 try {
                     JSONObject sellerLocations = new JSONObject(resultStr);
-                    // Same rule as case 60: header1 and header2 must be present, and the location
+                    // Same rule as SERVICE_PREFERRED_SELLER: header1 and header2 must be present, and the location
                     // and online-seller lists are optional.
                     sellerDetail.setHeader1(sellerLocations.getString("header1"));
                     sellerDetail.setHeader2(sellerLocations.getString("header2"));
@@ -431,11 +431,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
 
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceSellerLocations : "+reqId+" :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
 
                 return sellerDetail;
-            case 47:
+            case SERVICE_GET_SELLER:
                 gson = new Gson();
             ArrayList<SellerInfo> sellerInfos = null;
                 try {
@@ -447,21 +447,21 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
 
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceGetSeller : "+reqId+" :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return sellerInfos;
-            case 48:
+            case SERVICE_REFERRAL_INFO:
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
                     gson = new Gson();
                     result = gson.fromJson(jsonObject.get("referralInfo").toString(),ReferralInfo.class);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceReferralInfo :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return result;
-            case 49:
+            case SERVICE_FETCH_REFERRALS:
                 ArrayList<ReferralStatus> statuses = null;
                 try {
                     JSONObject jsonObject = new JSONObject(resultStr);
@@ -469,22 +469,22 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     statuses = gson.fromJson(jsonObject.get("referrals").toString(),new TypeToken<ArrayList<ReferralStatus>>(){}.getType());
                 } catch (JSONException e) {
                    Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceReferralStatus :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return statuses;
-            case 18:
+            case SERVICE_BUY_PACKAGE:
                 gson = new Gson();
                 // The whole body maps onto InitTrans. Ids 19, 33, 34, 38, 46, 69 and 74 are read
                 // the same way.
                 result = gson.fromJson(resultStr,InitTrans.class);
                 break;
-            case 19:
+            case SERVICE_RENEW_PACKAGE:
                 gson = new Gson();
                 result = gson.fromJson(resultStr,InitTrans.class);
                 break;
 
-            case 20:
-            case 68:
+            case SERVICE_RECHARGE:
+            case SERVICE_REDEEM_VOUCHER:
                 gson = new Gson();
                 JSONObject json = null;
                 try {
@@ -504,12 +504,12 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                         else
                         return null;
                     }
-            case 69:
+            case SERVICE_TRIAL_EXTENSION:
                 gson = new Gson();
                 result = gson.fromJson(resultStr,InitTrans.class);
                 break;
 
-            case 14:
+            case SERVICE_ACTIVE_SERVICES:
                 ActiveServices activeServices = new ActiveServices();
                 try {
                     JSONObject aServices = new JSONObject(resultStr);
@@ -524,11 +524,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     activeServices.setActivePackages(activePackages); ;
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceActiveServices :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return activeServices;
 
-            case 70:
+            case SERVICE_ACTIVE_NUMBERS:
                 try {
                     JSONObject aServices = new JSONObject(resultStr);
                     gson = new Gson();
@@ -540,11 +540,11 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     }
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceActiveServices :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return null;
 
-            case 71:
+            case SERVICE_ACTIVE_PACKAGES:
                 try {
                     JSONObject aServices = new JSONObject(resultStr);
                     gson = new Gson();
@@ -554,45 +554,45 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
 
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceActiveServices :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                 }
                 return null;
 
-            case 31:
+            case SERVICE_DID_PRICE_LIST:
                 gson = new Gson();
                 // The whole decrypted body maps onto BuyExtension.
                 result = gson.fromJson(resultStr,BuyExtension.class);
             break;
 
-            case 32:
+            case SERVICE_EXTEND_OPTION:
                 gson = new Gson();
                 // The whole decrypted body maps onto ExtendExtension.
                 result = gson.fromJson(resultStr,ExtendExtension.class);
                 break;
 
-            case 33:
+            case SERVICE_BUY_EXTENSION:
                 gson = new Gson();
                 result = gson.fromJson(resultStr,InitTrans.class);
                 break;
 
-            case 34:
+            case SERVICE_EXTEND_EXTENSION:
                 gson = new Gson();
                 result = gson.fromJson(resultStr,InitTrans.class);
                 break;
 
-            case 66:
+            case SERVICE_GET_EXTENSION_DETAILS:
                 ActiveExtensionDetail activeExtensionDetail;
                 try {
                     JSONObject activeExtensionObj  = new JSONObject(resultStr);
                     activeExtensionDetail = new Gson().fromJson(activeExtensionObj.get("extension").toString(), ActiveExtensionDetail.class);
                 } catch (Exception e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceGetExtensionDetails : "+reqId+" :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return activeExtensionDetail;
 
-            case 67:
+            case SERVICE_DID_LOCATIONS:
                 DidPopupInfo didPopupInfo;
                 try {
                     JSONObject didObj = new JSONObject(resultStr);
@@ -606,51 +606,51 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     didPopupInfo.setDidPopup(didPopup);
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceDidLocations :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
                 return didPopupInfo;
 
-            case 4:
-            case 75:
-            case 76:
+            case SERVICE_SIGNUP_COMPLETED:
+            case SERVICE_TRANSFER_CHECK_NUMBER:
+            case SERVICE_ONEIFY_AVAILABILITY:
                 // these replies are handed back as the decrypted string
                 break;
 
-            case 77:
+            case SERVICE_ONEIFY_INIT_REGISTER:
 
-                // The whole decrypted body maps onto InitOneify. Case 78 maps it onto CheckOneify
+                // The whole decrypted body maps onto InitOneify. SERVICE_ONEIFY_CHECK_REGISTER maps it onto CheckOneify
                 // the same way.
                 result = new Gson().fromJson(resultStr, InitOneify.class);
                 break;
-            case 78:
+            case SERVICE_ONEIFY_CHECK_REGISTER:
                 result = new Gson().fromJson(resultStr, CheckOneify.class);
                 break;
 
-            case 72:
+            case SERVICE_TRANSFER_ACCOUNT_LOOKUP:
                 // The whole decrypted body maps onto ThirdPartyOption.
                 result = new Gson().fromJson(resultStr, ThirdPartyOption.class);
                 break;
 
-            case 73:
+            case SERVICE_TRANSFER_PRODUCTS:
                 // The whole decrypted body maps onto CreditProduct.
                 result = new Gson().fromJson(resultStr, CreditProduct.class);
                 break;
 
-            case 8:
+            case SERVICE_VERIFY_PIN_OTP:
                 // The whole decrypted body maps onto Data.
                 result = new Gson().fromJson(resultStr, Data.class);
                 break;
 
-            case 46:
-            case 74:
+            case SERVICE_PROCESS_PAYSAFE:
+            case SERVICE_TRANSFER_FUND:
                 result = new Gson().fromJson(resultStr, InitTrans.class);
                 break;
-            case 38:
+            case SERVICE_COMPLETE_TRANSACTION:
                 result = new Gson().fromJson(resultStr, InitTrans.class);
                 break;
 
-            case 30:
+            case SERVICE_LOCATIONS:
                 try {
                     JSONObject locationsObj = new JSONObject(resultStr);
                     gson = new Gson();
@@ -658,19 +658,19 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     return gson.fromJson(locationsObj.get("countries").toString(),new TypeToken<ArrayList<Country>>(){}.getType());
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceLocations :: e : "+e);
-                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                    connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                     return null;
                 }
 
-            case 101:
-            case 102:
-            case 103:
+            case SERVICE_AUTHORIZATION:
+            case SERVICE_CLIENT_EDGE:
+            case SERVICE_VIMO_SWITCH:
                 // All three ids share one reply shape, and it is read by ResponseHelper.
                 return ResponseHelper.getComponentInfo(resultStr);
 
             default:
                 // Ids 5000 to 50000, both ends included, are read as contact-sync replies carrying
-                // a "contactlist" of strings, the same shape as case 11.
+                // a "contactlist" of strings, the same shape as SERVICE_CONTACT_SYNC.
                 if (reqId >= 5000 && reqId <= 50000) {
                     try {
                         JSONObject jsonObject = new JSONObject(resultStr);
@@ -679,19 +679,19 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                         }.getType());
                     } catch (JSONException e) {
                         Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceContactSync : " + reqId + "  :: e : " + e);
-                        connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                        connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                         return null;
                     }
 
                 }
                 // Ids above 100000 get the whole decrypted object back unconverted. Ids from 50001
                 // to 100000, including 100000 itself, fall through to the lookup below.
-                if (reqId > 100000) {
+                if (reqId > randomRequestLimit) {
                     try {
                         return  new JSONObject(resultStr);
                     } catch (JSONException e) {
                         Logger.error("VimoSocketNetwork :: processServerResponse :: randomRequestLimit : "+reqId+"  :: e : "+e);
-                        connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(-5008), -5008, reqId);
+                        connectionListener.onFailure(NetworkManager.getManager().getLocalizedString(EC_INVALID_RESPONSE), EC_INVALID_RESPONSE, reqId);
                         return null;
                     }
 

@@ -474,7 +474,7 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
             // While the SIP status is 0 this attempt is dropped and the user must dial again. SIP
             // is started only when neither the auth token nor the switch component is loading.
             // Either way a toast is shown.
-            if (SipManager.getManager().getCurrentStatus() == 0) {
+            if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_NONE) {
                 if (NetworkManager.getManager().isNetworkAvailable()) {
                     int msgResId = R.string.please_wait;
                     if (SipHandler.getSipHandler().isLoadingAuthToken()) {
@@ -761,7 +761,7 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
 
     private boolean canMakeCall() {
         // Only status 2 allows a call. Any other status shows a toast and returns false.
-        if (SipManager.getManager().getCurrentStatus() == 2) {
+        if (SipManager.getManager().getCurrentStatus() == SipManager.REGISTRATION_SUCCESS) {
             return true;
         } else {
             Logger.error("canMakeCall :: Showing Toast :: Please wait...");

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.galdebex.vimo.utils.AppVariables;
 import com.brivovik.network.helper.Logger;
 
 /**
@@ -51,7 +52,7 @@ public class PermissionManager {
         if (!hasPermissions(context, permissions)) {
             // Request code 8 is shared with askPermissions(Activity, String[]), while the core set
             // uses 13. Result handlers can tell only these two groups apart.
-            ActivityCompat.requestPermissions(context, permissions, 8);
+            ActivityCompat.requestPermissions(context, permissions, AppVariables.PERMISSIONS_REQUEST_READ_CONTACTS);
         }
     }
 
@@ -65,7 +66,7 @@ public class PermissionManager {
 
         if (!hasPermissions(context, PERMISSIONS)) {
             // The whole list is requested when any single entry is missing.
-            ActivityCompat.requestPermissions(context, PERMISSIONS, 13);
+            ActivityCompat.requestPermissions(context, PERMISSIONS, AppVariables.PERMISSIONS_REQUEST_FOR_OTHERS);
         }
     }
 
@@ -99,7 +100,7 @@ public class PermissionManager {
         Logger.method(this, " askPermissions");
 
         if (!hasPermissions(context, permissions)) {
-            ActivityCompat.requestPermissions(context, permissions, 8);
+            ActivityCompat.requestPermissions(context, permissions, AppVariables.PERMISSIONS_REQUEST_READ_CONTACTS);
         }
     }
 }

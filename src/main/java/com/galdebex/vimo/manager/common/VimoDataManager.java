@@ -47,6 +47,7 @@ import com.brivovik.contacts.model.ContactObject;
 import com.brivovik.network.NetworkManager;
 import com.brivovik.network.ViMoNetApplication;
 import com.brivovik.network.helper.Logger;
+import com.brivovik.network.listener.NetworkCodes;
 import com.brivovik.network.manager.AppController;
 import com.brivovik.network.manager.DsDomainManager;
 import com.brivovik.sipmno.SipVariables;
@@ -564,20 +565,20 @@ public class VimoDataManager implements AppVariables, SipVariables {
         Logger.message("VimoDataManager :: configureNetworkManager");
         SparseArray<String> messageArray = new SparseArray<>();
         Context application = ViMoNetApplication.getApplication();
-        messageArray.put(-5001, application.getString(R.string.please_check_your_internet_connection));
-        messageArray.put(-5002, application.getString(R.string.network_error_please_try_again_later));
-        messageArray.put(-5003,  application.getString(R.string.network_error_please_try_again_later));
-        messageArray.put(-5004, application.getString(R.string.network_error_please_try_again_later));
-        messageArray.put(-5005, application.getString(R.string.network_error_please_try_again_later));
-        messageArray.put(-5006, application.getString(R.string.network_error_please_try_again_later));
-        messageArray.put(-5007, application.getString(R.string.unable_to_process_your_request_please_try_again_later));
-        messageArray.put(-5008, application.getString(R.string.unable_to_process_your_request_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_NETWORK_DOWN, application.getString(R.string.please_check_your_internet_connection));
+        messageArray.put(NetworkCodes.EC_CONNECT_ERROR, application.getString(R.string.network_error_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_CONNECT_TIMEOUT,  application.getString(R.string.network_error_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_DISCONNECTED, application.getString(R.string.network_error_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_COMPONENT_INVALID, application.getString(R.string.network_error_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_SOCKET_ERROR, application.getString(R.string.network_error_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_REQUEST_TIMEOUT, application.getString(R.string.unable_to_process_your_request_please_try_again_later));
+        messageArray.put(NetworkCodes.EC_INVALID_RESPONSE, application.getString(R.string.unable_to_process_your_request_please_try_again_later));
         messageArray.put(-5009, application.getString(R.string.unable_to_process_your_request_please_try_again_later));
         messageArray.put(-5010, application.getString(R.string.unable_to_process_your_request_please_try_again_later));
         List<Integer> requestArray = new ArrayList<>();
         requestArray.add(RequestID.ServiceVimoSwitch.myReqId());
         DsDomainManager.getManager().addDsDomain("ds.backend.example");
-        DsDomainManager.getManager().setDsPortNo(3010);
+        DsDomainManager.getManager().setDsPortNo(COMP_PORT);
         NetworkManager.getManager().configureNetworkManager(context, messageArray, null, requestArray);
     }
 
@@ -671,7 +672,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
         ArrayList<CallerIdInfo> callerIds = new ArrayList<>(MyDatabaseHandler.dbHandler().getCallerIds());
         if (callerIds.size() == 0) {
             CallerIdInfo info = new CallerIdInfo();
-            info.setCallerIdType(0);
+            info.setCallerIdType(cTypeDefault);
             info.setNumber(myNumber);
             info.setIntNumber(ContactsManager.getManager().getFormattedNumber("+" + myNumber));
             info.setLabel(VimoAppHelper.getString(R.string.cis_registered_number));

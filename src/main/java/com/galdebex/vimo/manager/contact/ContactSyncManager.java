@@ -82,7 +82,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
         isDirectoryLookup = true;
         currentSlot = 0;
         failureCount = 0;
-        directoryService = new SocketIO(DsDomainManager.getManager().myDomain(), 3010, DS_COMPONENT_KEY, true, this);
+        directoryService = new SocketIO(DsDomainManager.getManager().myDomain(), COMP_PORT, DS_COMPONENT_KEY, true, this);
         directoryService.connect();
     }
 
@@ -201,7 +201,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                 requestParam.addParam("componentStatus", "dev");
             }
             requestParam.addParam("isoCountryCode", VimoDataManager.getManager().getIsoCountryCode());
-            RequestInfo requestInfo = new RequestInfo("clientedge","servicedirectory.getComponent", 0x066, 20000, requestParam, null);
+            RequestInfo requestInfo = new RequestInfo("clientedge","servicedirectory.getComponent", SERVICE_CLIENT_EDGE, 20000, requestParam, null);
             directoryService.send(requestInfo);
         } else {
             if (clientEdge == null) {

@@ -104,7 +104,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
   private synchronized void connectDirectoryService() {
     isDirectoryLookup = true;
     directoryService = new SocketIO(
-        DsDomainManager.getManager().myDomain(), 3010, DS_COMPONENT_KEY, true, this);
+        DsDomainManager.getManager().myDomain(), COMP_PORT, DS_COMPONENT_KEY, true, this);
     directoryService.connect();
   }
 
@@ -154,7 +154,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
         reqObj.addParam("isoCountryCode",
             VimoDataManager.getManager().getIsoCountryCode());
         RequestInfo reqInfo = new RequestInfo("clientedge",
-            "servicedirectory.getComponent", 102,
+            "servicedirectory.getComponent", SERVICE_CLIENT_EDGE,
             20000, reqObj, null);
         directoryService.send(reqInfo);
       }
