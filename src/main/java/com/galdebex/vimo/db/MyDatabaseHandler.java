@@ -217,11 +217,11 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 	 * Only the first row is returned, and the result is null when the table is empty.
 	 */
 	public String getCustomerSupport() {
-		final String querty = "SELECT " + CUSTOMER_SUPPORT_NUMBER + " FROM " + TABLE_CUSTOMER_SUPPORT;
+		final String query = "SELECT " + CUSTOMER_SUPPORT_NUMBER + " FROM " + TABLE_CUSTOMER_SUPPORT;
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 		String supportNumber = null;
-		Cursor cursor = db.rawQuery(querty, null);
+		Cursor cursor = db.rawQuery(query, null);
 		while(cursor.moveToNext()) {
 			supportNumber = cursor.getString(0);
 			break;
@@ -236,9 +236,9 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 	public ArrayList<String> getPatchlines() {
 		ArrayList<String> patchlineList = new ArrayList<String>();
 		
-		final String querty = "SELECT " + PATCHLINE_NUMBER + " FROM " + TABLE_PATCH_LINE;
+		final String query = "SELECT " + PATCHLINE_NUMBER + " FROM " + TABLE_PATCH_LINE;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(querty, null);
+		Cursor cursor = db.rawQuery(query, null);
 		while(cursor.moveToNext()) {
 			patchlineList.add(cursor.getString(0));
 		}
@@ -251,13 +251,13 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 		ArrayList<ActiveExtension> extensionList = new ArrayList<ActiveExtension>();
 		
 		// Verification columns are not read here. Callers that need them must use activeExtension.
-		final String querty = "SELECT " + EXT_RAW_EXTENSION + ", " + EXT_FULL_EXTENSION + ", " + EXT_E164_NUMBER + ", "+ EXT_ISO_COUNTRY_CODE + ", "  + EXT_APPEND_EXTENSION + ", " +
+		final String query = "SELECT " + EXT_RAW_EXTENSION + ", " + EXT_FULL_EXTENSION + ", " + EXT_E164_NUMBER + ", "+ EXT_ISO_COUNTRY_CODE + ", "  + EXT_APPEND_EXTENSION + ", " +
 				EXT_SERVER_TIMESTAMP + ", " +EXT_SALE_DATE
 				+ ", " + EXT_EXPIRY_DATE + ", " + EXT_GRACE_DATE + ", " + EXT_PRE_GRACE_PERIOD + ", " + EXT_FREE_RENEW_AMOUNT + ", " + EXT_TIME_TO_ACTIVATE + ", " + EXT_STATUS + " FROM " + TABLE_EXTENSIONS;
 			
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		Cursor cursor = db.rawQuery(querty, null);
+		Cursor cursor = db.rawQuery(query, null);
 		while(cursor.moveToNext()) {
 			ActiveExtension activeExtension = new ActiveExtension();
 			activeExtension.setRawExtension(cursor.getString(0));
@@ -285,12 +285,12 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 	public ArrayList<CallerIdInfo> getCallerIds() {
 		ArrayList<CallerIdInfo> callerIdList = new ArrayList<CallerIdInfo>();
 		
-		final String querty = "SELECT " + CALLER_ID + ", " + CALLER_ID_NO + ", " + CALLER_ID_LABEL + ", "+ CALLER_ID_EXT + ", "  + CALLER_ID_DATE + ", " + CALLER_ID_COUNTRY + ", " +CALLER_ID_ISO_CODE
+		final String query = "SELECT " + CALLER_ID + ", " + CALLER_ID_NO + ", " + CALLER_ID_LABEL + ", "+ CALLER_ID_EXT + ", "  + CALLER_ID_DATE + ", " + CALLER_ID_COUNTRY + ", " +CALLER_ID_ISO_CODE
 						+ ", " + CALLER_ID_ACTIVE + ", " + CALLER_ID_TYPE + ", " + CALLER_ID_IVR_ENABLED + " FROM " + TABLE_CALLER_ID + " ORDER BY " + CALLER_ID;
 			
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		Cursor cursor = db.rawQuery(querty, null);
+		Cursor cursor = db.rawQuery(query, null);
 		while(cursor.moveToNext()) {
 			CallerIdInfo callerIdInfo = new CallerIdInfo();
 			callerIdInfo.setCallerId(cursor.getInt(0));
@@ -310,21 +310,21 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 						
 			// Stored numbers have no leading plus, so one is added before formatting. If the
 			// formatter returns null, the raw number is shown without the plus.
-			String toNumber = ContactsManager.getManager().getFormattedNumber("+" + callerIdInfo.getNumber());
-			if(toNumber == null)
-				toNumber = callerIdInfo.getNumber();
+			String displayNumber = ContactsManager.getManager().getFormattedNumber("+" + callerIdInfo.getNumber());
+			if(displayNumber == null)
+				displayNumber = callerIdInfo.getNumber();
 			
 			// Type 1 shows the extension after the number, after ", " when IVR is on and " "
 			// otherwise. For example, "15551234567" with extension "42" becomes the formatted
 			// number followed by ", 42".
 			if(callerIdInfo.getCallerIdType() == VimoDataManager.cTypeExtension) {
 				if(callerIdInfo.isIvrEnabled())
-					toNumber += ", " + callerIdInfo.getExtension();
+					displayNumber += ", " + callerIdInfo.getExtension();
 				else
-					toNumber += " " + callerIdInfo.getExtension();
+					displayNumber += " " + callerIdInfo.getExtension();
 			}
 			
-			callerIdInfo.setIntNumber(toNumber);
+			callerIdInfo.setIntNumber(displayNumber);
 			callerIdList.add(callerIdInfo);
 		}
 		cursor.close();
@@ -338,12 +338,12 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 	public CallerIdInfo getCurrentCallerId() {
 		CallerIdInfo callerIdInfo = new CallerIdInfo();
 		
-		final String querty = "SELECT " + CALLER_ID + ", " + CALLER_ID_NO + ", " + CALLER_ID_LABEL + ", "+ CALLER_ID_EXT + ", "  + CALLER_ID_DATE + ", " + CALLER_ID_COUNTRY + ", " +CALLER_ID_ISO_CODE
+		final String query = "SELECT " + CALLER_ID + ", " + CALLER_ID_NO + ", " + CALLER_ID_LABEL + ", "+ CALLER_ID_EXT + ", "  + CALLER_ID_DATE + ", " + CALLER_ID_COUNTRY + ", " +CALLER_ID_ISO_CODE
 				+ ", " + CALLER_ID_ACTIVE + ", " + CALLER_ID_TYPE + ", " + CALLER_ID_IVR_ENABLED + " FROM " + TABLE_CALLER_ID + " WHERE " + CALLER_ID_ACTIVE + "=1";
 
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		Cursor cursor = db.rawQuery(querty, null);
+		Cursor cursor = db.rawQuery(query, null);
 		if(cursor.moveToNext()) {
 			Logger.message("Active caller id is available");
 			callerIdInfo.setCallerId(cursor.getInt(0));
@@ -361,18 +361,18 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 			if(ivrEnabled == 1)
 				callerIdInfo.setIvrEnabled(true);
 			
-			String fNumber = ContactsManager.getManager().getFormattedNumber("+" + callerIdInfo.getNumber());
-			if(fNumber == null)
-				fNumber = callerIdInfo.getNumber();
+			String displayNumber = ContactsManager.getManager().getFormattedNumber("+" + callerIdInfo.getNumber());
+			if(displayNumber == null)
+				displayNumber = callerIdInfo.getNumber();
 			
 			if(callerIdInfo.getCallerIdType() == VimoDataManager.cTypeExtension) {
 				if(callerIdInfo.isIvrEnabled())
-					fNumber += ", " + callerIdInfo.getExtension();
+					displayNumber += ", " + callerIdInfo.getExtension();
 				else
-					fNumber += " " + callerIdInfo.getExtension();
+					displayNumber += " " + callerIdInfo.getExtension();
 			}
 			
-			callerIdInfo.setIntNumber(fNumber);
+			callerIdInfo.setIntNumber(displayNumber);
 		} else {
 			Logger.error("There is no active caller id");
 		}
@@ -390,13 +390,13 @@ public class MyDatabaseHandler extends SQLiteOpenHelper implements MyDatabaseInf
 		Logger.method(this, "activeExtension");
 		ActiveExtension activeExtension = null;
 		
-		final String querty = "SELECT " + EXT_RAW_EXTENSION + ", " + EXT_E164_NUMBER + ", "+ EXT_ISO_COUNTRY_CODE + ", "  + EXT_APPEND_EXTENSION + ", " +
+		final String query = "SELECT " + EXT_RAW_EXTENSION + ", " + EXT_E164_NUMBER + ", "+ EXT_ISO_COUNTRY_CODE + ", "  + EXT_APPEND_EXTENSION + ", " +
 				EXT_SERVER_TIMESTAMP + ", " +EXT_SALE_DATE + ", " + EXT_EXPIRY_DATE + ", " + EXT_GRACE_DATE + ", " + EXT_PRE_GRACE_PERIOD + ", " + EXT_FREE_RENEW_AMOUNT + ", " 
 				+ EXT_TIME_TO_ACTIVATE + ", " + EXT_STATUS + ", " + EXT_VERIFICATION_NEEDED + ", " + EXT_VERIFICATION_STATUS + ", " + EXT_VERIFICATION_MESSAGE + " FROM " + TABLE_EXTENSIONS + " WHERE " +
 				EXT_FULL_EXTENSION + "=?";
 		
 		final SQLiteDatabase db = this.getReadableDatabase();
-		final Cursor cursor = db.rawQuery(querty, new String[]{ String.valueOf(extension) });
+		final Cursor cursor = db.rawQuery(query, new String[]{ String.valueOf(extension) });
 		if(cursor.moveToNext()) {
 			activeExtension = new ActiveExtension();
 			activeExtension.setExtension(extension);

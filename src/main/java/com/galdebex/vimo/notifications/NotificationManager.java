@@ -203,30 +203,30 @@ public class NotificationManager implements AppVariables, SipVariables {
      * non-numeric one NumberFormatException.
      */
     private double addRecentCallViaPush(Map<String, String> payload, String number, int type, String extension) {
-        RecentCalls recentList = new RecentCalls();
+        RecentCalls recentCall = new RecentCalls();
         // The payload carries seconds. For example "1700000000" becomes 1.7e12 ms.
-        recentList.setTimestamp(Double.parseDouble(payload.get("timestamp")) * 1000);
-        recentList.setCallType(type);
-        recentList.setCallerId(extension);
+        recentCall.setTimestamp(Double.parseDouble(payload.get("timestamp")) * 1000);
+        recentCall.setCallType(type);
+        recentCall.setCallerId(extension);
 
         // Duration is optional and stays unset when absent.
         if (payload.containsKey("duration"))
-            recentList.setDuration(Double.parseDouble(payload.get("duration")));
+            recentCall.setDuration(Double.parseDouble(payload.get("duration")));
 
-        recentList.setRemoteCallId(payload.get("callId"));
-        recentList.setDialedNumber(number);
-        recentList.setActualNumber(ContactsManager.getManager().getFormattedNumber("+" + number));
+        recentCall.setRemoteCallId(payload.get("callId"));
+        recentCall.setDialedNumber(number);
+        recentCall.setActualNumber(ContactsManager.getManager().getFormattedNumber("+" + number));
 
         // Falls back to the raw number with a "+" when it cannot be formatted, so the actual
         // number is never null.
-        if (recentList.getActualNumber() == null)
-            recentList.setActualNumber("+" + number);
+        if (recentCall.getActualNumber() == null)
+            recentCall.setActualNumber("+" + number);
 
-        recentList.setPhoneNumber(ContactsManager.getManager().getPhoneNumberByE164(number));
+        recentCall.setPhoneNumber(ContactsManager.getManager().getPhoneNumberByE164(number));
 
-        ContactsManager.getManager().addRecentCall(recentList);
+        ContactsManager.getManager().addRecentCall(recentCall);
 
-        return recentList.getTimestamp();
+        return recentCall.getTimestamp();
     }
 
     public void cancelIncomingCallNotification() {
@@ -524,10 +524,10 @@ public class NotificationManager implements AppVariables, SipVariables {
 
                         ResponseHelper.saveOneifyInfo(payload.get("isoCountryCode"), payload.get("number"), isReg);
 
-                        AppCompatActivity app = ViMoNetApplication.getApplication().getCurrentActivity();
+                        AppCompatActivity currentActivity = ViMoNetApplication.getApplication().getCurrentActivity();
                         // Only the sign-up screen moves on; elsewhere the saved info routes the next launch.
-                        if (app instanceof OneTouchRegActivity) {
-                            OneTouchRegActivity activity = (OneTouchRegActivity) app;
+                        if (currentActivity instanceof OneTouchRegActivity) {
+                            OneTouchRegActivity activity = (OneTouchRegActivity) currentActivity;
                             Intent intent = new Intent(activity, ConfirmNumberActivity.class);
                             // Reads the flag saved by saveOneifyInfo just above, so the save must
                             // stay before this line.
@@ -857,12 +857,12 @@ public class NotificationManager implements AppVariables, SipVariables {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
 
-        Intent piDisconnect = new Intent(context, SipHandlerReceiver.class);
-        piDisconnect.setAction("com.brivovik.mno.sipStatusUpdate");
+        Intent disconnectIntent = new Intent(context, SipHandlerReceiver.class);
+        disconnectIntent.setAction("com.brivovik.mno.sipStatusUpdate");
         // Status value 2 is what the receiver handles for this action.
-        piDisconnect.putExtra("com.brivovik.mno.sipStatusUpdate", 2);
+        disconnectIntent.putExtra("com.brivovik.mno.sipStatusUpdate", 2);
         // Uses its own request code, so this broadcast PendingIntent is kept separate from others.
-        PendingIntent piDisconnectBroadcast = PendingIntent.getBroadcast(context, ON_CALL_NOTIFICATION_ID, piDisconnect, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent piDisconnectBroadcast = PendingIntent.getBroadcast(context, ON_CALL_NOTIFICATION_ID, disconnectIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.addAction(R.drawable.ocs_disconnect, context.getString(R.string.nc_disconnect), piDisconnectBroadcast);
 

@@ -39,11 +39,11 @@ public class VimoBaseActivity extends AppCompatActivity implements AppVariables 
         hideActionBar();
 
         PreferenceManager preference = PreferenceManager.getPreference();
-        String languageCove = preference.getString("selectLanguage");
+        String languageCode = preference.getString("selectLanguage");
         // Applied after super.onCreate but before a subclass calls setContentView, so layouts
         // inflate with the chosen language. Only a language code is used, with no region.
-        if (languageCove != null) {
-            Locale myLocale = new Locale(languageCove);
+        if (languageCode != null) {
+            Locale myLocale = new Locale(languageCode);
             Locale.setDefault(myLocale);
             Configuration config = new Configuration();
             config.locale = myLocale;

@@ -126,7 +126,7 @@ public class IncomingCallManager extends SocketListener implements AppVariables,
     }
 
     @Override
-    public void onFailure(String componentId, String errorMessage, int currentStatus, int method) {
+    public void onFailure(String componentId, String errorMessage, int errorCode, int requestId) {
         Logger.method(this, "onFailure");
         SocketIO vimoSocket = stackForSocket.get(componentId);
         if (vimoSocket != null) {
@@ -141,7 +141,7 @@ public class IncomingCallManager extends SocketListener implements AppVariables,
     }
 
     @Override
-    public void onSuccess(String componentId, Object data, int method) {
+    public void onSuccess(String componentId, Object data, int requestId) {
         Logger.method(this, "onSuccess");
         SocketIO vimoSocket = stackForSocket.get(componentId);
         if (vimoSocket != null) {

@@ -43,20 +43,20 @@ public class MissedCallManager implements ConnectionListener, SipVariables {
     }
 
     @Override
-    public void onFailure(String errorMessage, int statusCode, int method) {
+    public void onFailure(String errorMessage, int statusCode, int requestId) {
         Logger.method(this, "onFailure");
         isLoadingMissedCalls = false;
-        Logger.error("Request ID : "+method+" ==> "+errorMessage);
+        Logger.error("Request ID : "+requestId+" ==> "+errorMessage);
     }
 
     @Override
-    public void onSuccess(Object data, int method) {
+    public void onSuccess(Object data, int requestId) {
         Logger.method(this, "onSuccess");
         isLoadingMissedCalls = false;
        VimoSocketNetwork socketNetwork = VimoSocketNetwork.network();
-       Object response = socketNetwork.processServerResponse(data, this, method);
+       Object response = socketNetwork.processServerResponse(data, this, requestId);
        if (response != null) {
-           if (method == RequestID.ServiceGetMissedCalls.myReqId()) {
+           if (requestId == RequestID.ServiceGetMissedCalls.myReqId()) {
                ArrayList<MissedCallItem> missedCalls =  (ArrayList<MissedCallItem>)response;
                List<String> callIdList = new ArrayList<>();
                for (MissedCallItem item: missedCalls) {

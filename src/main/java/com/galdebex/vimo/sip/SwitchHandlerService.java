@@ -52,16 +52,16 @@ public class SwitchHandlerService implements ConnectionListener,
 
 
     @Override
-    public void onFailure(String msg, int ec, int rId) {
-        Logger.method(this, "onFailure : request id : " + rId);
-        Logger.error(msg);
+    public void onFailure(String message, int errorCode, int requestId) {
+        Logger.method(this, "onFailure : request id : " + requestId);
+        Logger.error(message);
         // This is cleared for every request id, so a switch failure also clears the auth-token
         // loading flag.
         SipHandler.getSipHandler().setLoadingAuthToken(false);
-        if (rId == RequestID.ServiceAuthToken.myReqId()) {
+        if (requestId == RequestID.ServiceAuthToken.myReqId()) {
             // With -5001 nothing is rescheduled; the load only runs again when startSwitchHandler
             // is called.
-            if (ec == NetworkCodes.EC_NETWORK_DOWN) {
+            if (errorCode == NetworkCodes.EC_NETWORK_DOWN) {
                 Logger.message("EC_NETWORK_DOWN :: Not going to reschedule" +
                         " Service AuthToken");
                 return;
@@ -83,7 +83,7 @@ public class SwitchHandlerService implements ConnectionListener,
         }
         else {
             SipHandler.getSipHandler().setLoadingVimoSwitch(false);
-            if (ec == NetworkCodes.EC_NETWORK_DOWN) {
+            if (errorCode == NetworkCodes.EC_NETWORK_DOWN) {
                 Logger.message("EC_NETWORK_DOWN :: Not going to reschedule" +
                         " Service VimoSwitch");
                 return;
@@ -105,14 +105,14 @@ public class SwitchHandlerService implements ConnectionListener,
     }
 
     @Override
-    public void onSuccess(Object body, int rId) {
+    public void onSuccess(Object body, int requestId) {
         Logger.method(this, "onSuccess");
         // This is cleared before the id check, so switch responses also reset the auth-token flag.
         SipHandler.getSipHandler().setLoadingAuthToken(false);
-        if (rId == RequestID.ServiceAuthToken.myReqId()) {
+        if (requestId == RequestID.ServiceAuthToken.myReqId()) {
             Logger.message("Received auth token info");
             Object respObj = VimoSocketNetwork.network().
-                    processServerResponse(body, this, rId);
+                    processServerResponse(body, this, requestId);
             if (respObj != null) {
                 // Only a usable token closes the "authorization" component and moves on to loading
                 // the switch info.
@@ -138,7 +138,7 @@ public class SwitchHandlerService implements ConnectionListener,
             if (cmpInfo == null) {
                 // This goes through the failure path with code -1 rather than -5001, so a retry is
                 // scheduled.
-                onFailure("Received null Component Info", -1, rId);
+                onFailure("Received null Component Info", -1, requestId);
                 return;
             }
             ContactPreferences pref = ContactPreferences.getPreference();

@@ -30,9 +30,9 @@ public class ResponseHelper implements AppVariables, SipVariables {
     /* This method used to process general response and update
     * required info into local database / preferences
     * */
-    public static void processResponse(Object object, int rId) {
+    public static void processResponse(Object object, int requestId) {
         // Case labels are the AppVariables SERVICE_* request ids. Any other id changes nothing.
-        switch (rId) {
+        switch (requestId) {
             case SERVICE_SIGNUP:
                 updateUserInfo(object);
                 // During signup the user info is parked under temp keys until id 4 completes the

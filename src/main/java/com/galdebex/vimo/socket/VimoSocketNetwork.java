@@ -238,7 +238,7 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
                     // the top level of the reply.
                     JSONObject packageDetailsObj = resJson.getJSONObject("packageDetails");
                     gson = new Gson();
-                    packageDetails.setaPackages(gson.fromJson(packageDetailsObj.get("packages").toString(),new TypeToken<ArrayList<com.galdebex.vimo.model.services.Package>>(){}.getType()));
+                    packageDetails.setPackages(gson.fromJson(packageDetailsObj.get("packages").toString(),new TypeToken<ArrayList<com.galdebex.vimo.model.services.Package>>(){}.getType()));
                     packageDetails.setPaymentOptions(gson.fromJson(resJson.get("paymentOptions").toString(),new TypeToken<ArrayList<PaymentOption>>(){}.getType()));
                 } catch (JSONException e) {
                     Logger.error("VimoSocketNetwork :: processServerResponse :: ServiceAvailablePackages :: e : "+e);
@@ -731,9 +731,9 @@ public class VimoSocketNetwork implements NetworkCodes, AppVariables {
      */
     public JSONObject getJsonObject(Object object){
         JSONObject jsonObject = null;
-        String userInfoStr = new Gson().toJson(object);
+        String json = new Gson().toJson(object);
         try {
-            jsonObject = new JSONObject(userInfoStr);
+            jsonObject = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }

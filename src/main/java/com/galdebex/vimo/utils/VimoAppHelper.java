@@ -190,8 +190,8 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
         shareContent(message);
     }
 
-    public static void inviteFriendsViaSMS(ArrayList<PhoneNumber> number, String message) {
-        inviteFriendsViaSMS(null ,number,message);
+    public static void inviteFriendsViaSMS(ArrayList<PhoneNumber> numbers, String message) {
+        inviteFriendsViaSMS(null ,numbers,message);
     }
 
     public static boolean isFreeCall(RecentCalls call){
@@ -277,8 +277,8 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
         }
     }
 
-    public static boolean permissionNotGranted(String Permission){
-        return  ContextCompat.checkSelfPermission(ViMoNetApplication.getApplication(), Permission) != PackageManager.PERMISSION_GRANTED;
+    public static boolean permissionNotGranted(String permission){
+        return  ContextCompat.checkSelfPermission(ViMoNetApplication.getApplication(), permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     /** Registers a receiver for the app's own broadcasts; from API 33 other apps can't reach it. */
@@ -324,7 +324,7 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
         }
     }
 
-    public static void shareViaMessenger(Activity activity, String packagename, String message) {
+    public static void shareViaMessenger(Activity activity, String chooserTitle, String message) {
         Logger.method(VimoAppHelper.getHelper(),"shareViaMessenger");
         PackageManager pm = activity.getPackageManager();
         try {
@@ -339,15 +339,15 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
             intent.setPackage("com.facebook.orca");
             intent.putExtra(Intent.EXTRA_TEXT, message);
             intent.putExtra(Intent.EXTRA_SUBJECT, message);
-            // packagename is used only as the chooser title.
-            activity.startActivity(Intent.createChooser(intent, packagename));
+            // chooserTitle titles the chooser only; it names no package.
+            activity.startActivity(Intent.createChooser(intent, chooserTitle));
         } catch (PackageManager.NameNotFoundException e) {
             showToast("Messenger app is not Installed. You can use other apps.");
             inviteFriends(message);
         }
     }
 
-    public static void shareViaWhatsApp(Activity activity, String packagename, String message) {
+    public static void shareViaWhatsApp(Activity activity, String chooserTitle, String message) {
         Logger.method(VimoAppHelper.getHelper(),"shareViaWhatsApp");
         PackageManager pm = activity.getPackageManager();
         try {
@@ -361,7 +361,7 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
             }
             i.setPackage("com.whatsapp");
             i.putExtra(Intent.EXTRA_TEXT, message);
-            activity.startActivity(Intent.createChooser(i, packagename));
+            activity.startActivity(Intent.createChooser(i, chooserTitle));
         } catch (PackageManager.NameNotFoundException e) {
             showToast("WhatsApp not Installed. You can use other apps to share message.");
             inviteFriends(message);
@@ -600,12 +600,12 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
         return true;
     }
 
-    public void startViMoCallActivity(long pVimoContactId, final String dialedNumber,
+    public void startViMoCallActivity(long contactId, final String dialedNumber,
                                          int currentRecentId, boolean isVimoCall,
                                          boolean isIncomingCall, boolean userDialed) {
         Logger.method(this,"startViMoCallActivity");
         Bundle callData = new Bundle();
-        callData.putLong("contactId", pVimoContactId);
+        callData.putLong("contactId", contactId);
         callData.putString("e164", dialedNumber);
         callData.putInt("recentId", currentRecentId);
         callData.putBoolean("isVimoCall", isVimoCall);
@@ -633,7 +633,7 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
         }
     }
 
-    public static void inviteFriendsViaSMS(Activity activity,ArrayList<PhoneNumber> number, String message) {
+    public static void inviteFriendsViaSMS(Activity activity,ArrayList<PhoneNumber> numbers, String message) {
         Logger.method(VimoAppHelper.getHelper(),"inviteFriendsViaSMS");
         if (message == null) {
             VimoAppHelper.showToast(R.string.unable_to_process_your_request_please_try_again_later);
@@ -642,10 +642,10 @@ public class VimoAppHelper implements ConnectionListener, AppVariables {
             sharingIntent.putExtra("sms_body", message);
             // Numbers are joined with a trailing comma. "111" and "222" give smsto:111,222, and an
             // empty list gives smsto: alone. A null list opens sms: with no recipient.
-            if(number != null ){
+            if(numbers != null ){
                 String phoneNumbers = "";
-                for(PhoneNumber number1 : number){
-                    phoneNumbers += number1.getActualNumber()+",";
+                for(PhoneNumber phoneNumber : numbers){
+                    phoneNumbers += phoneNumber.getActualNumber()+",";
                 }
                 sharingIntent.setData(Uri.parse("smsto:" + phoneNumbers));
             }else {

@@ -458,8 +458,8 @@ public class AppBannerManager implements View.OnClickListener, AppVariables
         {
             // Iterates a copy because readNumbersFromDatabase can clear the manager's list in
             // place.
-            ArrayList<ActiveExtension> iterator = new ArrayList<>(myNumbers);
-            for (ActiveExtension extension : iterator)
+            ArrayList<ActiveExtension> numbersCopy = new ArrayList<>(myNumbers);
+            for (ActiveExtension extension : numbersCopy)
             {
                 if (extension.getVerificationStatus() != null && (extension.getVerificationStatus().equals("failed") || extension.getVerificationStatus().equals("reapproval")))
                 {

@@ -118,12 +118,12 @@ public class FeedbackManager {
                     Logger.message("Adding user feedback content");
                     // Spaces become %20 instead of '+'. For example, "Hi there!" is sent as
                     // "Hi%20there%21".
-                    String encodedUrl = URLEncoder.encode(text[0], "utf-8").replace("+", "%20");
-                    Logger.data(encodedUrl);
+                    String encodedFeedback = URLEncoder.encode(text[0], "utf-8").replace("+", "%20");
+                    Logger.data(encodedFeedback);
                     dos.writeBytes(twoHyphens + boundary + lineEnd);
                     dos.writeBytes("Content-Disposition: form-data; name=\"content\"" + lineEnd);
                     dos.writeBytes(lineEnd);
-                    dos.writeBytes(encodedUrl + lineEnd);
+                    dos.writeBytes(encodedFeedback + lineEnd);
                     dos.writeBytes(lineEnd);
 
                     //Attach the log file if it exists

@@ -118,23 +118,23 @@ public class ImageDownloader {
      * This method will load image from url or the local cache to provided view
      *
      * @param view  imageview to map with image
-     * @param image url of image source
+     * @param imageUrl url of image source
      */
-    public synchronized void getImage(ImageView view, String image) {
+    public synchronized void getImage(ImageView view, String imageUrl) {
 
-        if (view != null && image != null) {
+        if (view != null && imageUrl != null) {
             // Only the first view registered for a URL starts a download. Later calls do not
             // replace that view and only get the bitmap if it has already loaded.
-            if (getImageViewMap().get(image) == null) {
-                getImageViewMap().put(image, view);
+            if (getImageViewMap().get(imageUrl) == null) {
+                getImageViewMap().put(imageUrl, view);
 
 
-                ImageDownloadThread imageDownloadThread = new ImageDownloadThread(image);
+                ImageDownloadThread imageDownloadThread = new ImageDownloadThread(imageUrl);
                 imageDownloadThread.start();
 
             } else {
-                if (loadedImageList.get(image) != null) {
-                    view.setImageBitmap(loadedImageList.get(image));
+                if (loadedImageList.get(imageUrl) != null) {
+                    view.setImageBitmap(loadedImageList.get(imageUrl));
                 }
             }
 

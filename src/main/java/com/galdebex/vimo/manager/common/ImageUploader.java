@@ -45,7 +45,7 @@ public class ImageUploader {
         // upload the file
         new AsyncTask<Bitmap, Void, Integer>() {
             @Override
-            public Integer doInBackground(Bitmap... text) {
+            public Integer doInBackground(Bitmap... images) {
                 final String boundary = "" + System.currentTimeMillis();
                 // The callback receives either 200 or -1. Anything short of a confirmed JSON reply
                 // leaves -1.
@@ -86,7 +86,7 @@ public class ImageUploader {
                         dos.writeBytes("\r\n");
                     }
 
-                    Bitmap image = text[0];
+                    Bitmap image = images[0];
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // Always encoded as lossless PNG, whatever fullExtension says.
                     image.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);

@@ -44,7 +44,7 @@ public class RedeemVoucherManager {
         param.addParam("paymentMethod", "voucher");
         VimoSocketNetwork.send(param, RequestID.ServiceRecharge, new ConnectionListener() {
             @Override
-            public void onFailure(String failMessage, int reason, int reqId) {
+            public void onFailure(String failMessage, int errorCode, int reqId) {
                 Logger.method(voucherManager, "onFailure");
                 Logger.error("Request ID : " + reqId + " ==> " + failMessage);
                 // The loader is dismissed before the listener runs, on both the failure and the
@@ -72,8 +72,8 @@ public class RedeemVoucherManager {
                 InitTrans data = ((InitTrans) object);
                 // The notify text wins over msg, and status is reported true even if both are
                 // null.
-                String status = data.getNotify() != null ? data.getNotify() : data.getMsg();
-                listener.onRedeemVoucher(status, true);
+                String message = data.getNotify() != null ? data.getNotify() : data.getMsg();
+                listener.onRedeemVoucher(message, true);
             }
         });
     }

@@ -118,14 +118,14 @@ public class SyncServiceManager implements ConnectionListener, AppVariables {
                     balance = "0.0";
                 }
 
-                final String temp = balance.replace(",", ".");
-                Logger.data(" Service balance : " + temp);
+                final String currentBalance = balance;
+                Logger.data(" Service balance : " + currentBalance);
 
                 //Storing current balance in Preference
-                PreferenceManager.getPreference().addPreference("current_balance", temp);
+                PreferenceManager.getPreference().addPreference("current_balance", currentBalance);
 
                 // Storing balance to DataManager for quick access
-                VimoDataManager.getManager().setMyBalance(temp);
+                VimoDataManager.getManager().setMyBalance(currentBalance);
 
                 // The balance is always stored. The UI is only touched when the current activity
                 // is the dashboard.
@@ -137,13 +137,13 @@ public class SyncServiceManager implements ConnectionListener, AppVariables {
                             if (DashboardActivity.isActive) {
                                 if (stackToUpdateBalance.size() > 0) {
                                     for (BalanceListener listener : stackToUpdateBalance) {
-                                        listener.didBalanceUpdated(temp);
+                                        listener.didBalanceUpdated(currentBalance);
                                     }
                                 } else {
                                     // With no listeners registered, the dashboard's account tab is
                                     // updated directly instead.
                                     Logger.error("Listeners are not available to update the current balance");
-                                    ((DashboardActivity) activity).updateBalanceInAccountTab(temp);
+                                    ((DashboardActivity) activity).updateBalanceInAccountTab(currentBalance);
                                 }
                             } else{
                                 Logger.error("Dashboard is not active ("+DashboardActivity.isActive+")");
@@ -178,19 +178,19 @@ public class SyncServiceManager implements ConnectionListener, AppVariables {
         if(preference.getBoolean("deviceTokenUpdated")){
             Logger.message("Device token is already updated");
         } else{
-            SharedPreferences deviceToken = ViMoNetApplication.getApplication().getSharedPreferences("deviceToken"
+            SharedPreferences tokenPreferences = ViMoNetApplication.getApplication().getSharedPreferences("deviceToken"
                     , Context.MODE_PRIVATE);
 
             // A user id and a stored device token are both required, otherwise nothing is sent.
             if(preference.getBoolean("deviceTokenUpdated") || preference.getString("userId") == null
-                    || deviceToken.getString("deviceToken", null) == null){
+                    || tokenPreferences.getString("deviceToken", null) == null){
                 Logger.error("Don't have required data to update device token");
                 return;
             }
 
-            Logger.message("Device Token :: "+deviceToken.getString("deviceToken", null));
+            Logger.message("Device Token :: "+tokenPreferences.getString("deviceToken", null));
             RequestParam param = VimoRequestParam.myParam();
-            param.addParam("deviceToken", deviceToken.getString("deviceToken", null));
+            param.addParam("deviceToken", tokenPreferences.getString("deviceToken", null));
             VimoSocketNetwork.send(param, RequestID.ServiceRegisterDeviceToken, this);
         }
     }

@@ -498,9 +498,9 @@ public class VimoDataManager implements AppVariables, SipVariables {
      * so one index points to the same country in both. The input is uppercased but not
      * accent-stripped. It returns null before the list is loaded.
      */
-    public CountryInfo findCountry(String ioCountryCode) {
-        if (isoCountryCodeList != null && ioCountryCode != null) {
-            int index = isoCountryCodeList.indexOf(ioCountryCode.toUpperCase(Locale.ENGLISH));
+    public CountryInfo findCountry(String isoCode) {
+        if (isoCountryCodeList != null && isoCode != null) {
+            int index = isoCountryCodeList.indexOf(isoCode.toUpperCase(Locale.ENGLISH));
             if (index >= 0 && countryList.size() > index) {
                 return countryList.get(index);
             }
@@ -1137,8 +1137,8 @@ public class VimoDataManager implements AppVariables, SipVariables {
         return appVersionInfo;
     }
 
-    public static String getTermsAndCondition(String deviceName) {
-        String url = "http://api.backend.example/" + deviceName + "?planId=" + VimoDataManager.getManager().getPlanId() + "&language=" + VimoDataManager.getSystemLanguage();
+    public static String getTermsAndCondition(String pagePath) {
+        String url = "http://api.backend.example/" + pagePath + "?planId=" + VimoDataManager.getManager().getPlanId() + "&language=" + VimoDataManager.getSystemLanguage();
         return url;
     }
 

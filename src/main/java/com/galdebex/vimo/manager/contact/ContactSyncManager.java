@@ -166,7 +166,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
         arrayList = new ArrayList<>();
         for(PhoneNumber data : phoneNumbers){
             Map<String, String> map = new HashMap<>();
-            // The id carries a trailing space; needContactSyncAgain trims it before parsing.
+            // The id carries a trailing space; markBatchSynced trims it before parsing.
             map.put("id", contactObject.getContactId()+" ");
             map.put("name", contactObject.getName());
             map.put("number", data.getPhNumber());
@@ -302,12 +302,12 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
             if(VimoSocketNetwork.network().getJsonObject(data) != null) {
                 ComponentInfo componentInfo = (ComponentInfo) VimoSocketNetwork.network().processServerResponse(data, new ConnectionListener() {
                     @Override
-                    public void onFailure(String s, int i, int i1) {
-                        ContactSyncManager.this.onFailure(componentName, s, i, i1);
+                    public void onFailure(String message, int errorCode, int requestId) {
+                        ContactSyncManager.this.onFailure(componentName, message, errorCode, requestId);
                     }
 
                     @Override
-                    public void onSuccess(Object o, int i) {
+                    public void onSuccess(Object response, int requestId) {
 
                     }
                 }, reqId);
@@ -336,12 +336,12 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                 if(VimoSocketNetwork.network().getJsonObject(data) != null){
                     Object object = VimoSocketNetwork.network().processServerResponse(data, new ConnectionListener() {
                         @Override
-                        public void onFailure(String s, int i, int i1) {
+                        public void onFailure(String message, int errorCode, int requestId) {
                             failureCount++;
                         }
 
                         @Override
-                        public void onSuccess(Object o, int i) {
+                        public void onSuccess(Object response, int requestId) {
 
                         }
                     },reqId);
@@ -352,7 +352,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
                         }
                         // Contacts are marked synced only after a processed reply, even one with
                         // no registered numbers.
-                        needContactSyncAgain(reqId);
+                        markBatchSynced(reqId);
                     }
                 } else{
                     failureCount++;
@@ -410,7 +410,7 @@ public class ContactSyncManager extends SocketListener implements AppVariables{
      * Marks each contact synced once per consecutive run of equal ids. The entry is then removed
      * whatever its content.
      */
-    private void needContactSyncAgain(int reqId){
+    private void markBatchSynced(int reqId){
         Logger.method(this, "updateSyncStatus");
 
         List<Map<String, String>> value = requestedParamInfo.get(reqId);

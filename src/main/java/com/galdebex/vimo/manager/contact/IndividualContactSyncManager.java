@@ -136,11 +136,11 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
   }
 
   @Override
-  public void onConnected(String reason) {
+  public void onConnected(String componentName) {
     Logger.method(this, "onConnected");
-    if (reason == null) {
+    if (componentName == null) {
       Logger.error("ICS :: onConnected :: Received null component name");
-    } else if (reason.equals(DS_COMPONENT_KEY)) {
+    } else if (componentName.equals(DS_COMPONENT_KEY)) {
       if (directoryService == null) {
         Logger.error("ICS :: onConnected :: Directory Service Socket is died");
       } else {
@@ -170,12 +170,12 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
           requestedList.put(key, tempList.get(key));
         }
         pendingList.clear();
-        for (int inx : keys) {
-          ContactSyncRequest request = tempList.get(inx);
+        for (int requestId : keys) {
+          ContactSyncRequest request = tempList.get(requestId);
           RequestParam reqObj = VimoRequestParam.myParam();
           reqObj.addParam("contactlist", getList(ContactSyncRequest.getContact(request),
               ContactSyncRequest.getPhoneNumbers(request)));
-          RequestInfo reqInfo = new RequestInfo(reason, "contacts.syncUserContacts",
+          RequestInfo reqInfo = new RequestInfo(componentName, "contacts.syncUserContacts",
               ContactSyncRequest.getRequestId(request), 20000, reqObj, null);
           clientEdge.send(reqInfo);
         }
@@ -184,7 +184,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
   }
 
   @Override
-  public void onDisconnected(String reason) {
+  public void onDisconnected(String componentName) {
     Logger.method(this, "onDisconnected");
     // isDirectoryLookup decides which socket dropped. An unexpected drop of the directory socket
     // abandons the queue; a drop caused by the app, such as the one after a successful lookup,
@@ -206,7 +206,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
   }
 
   @Override
-  public void onFailure(String reason, String failureData, int errorCode, int requestId) {
+  public void onFailure(String componentName, String failureData, int errorCode, int requestId) {
     // A still-connected directory socket is only disconnected here; the queue is cleared when its
     // disconnect is reported.
     if (isDirectoryLookup) {
@@ -227,7 +227,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
   }
 
   @Override
-  public void onSuccess(String reason, Object response, int requestId) {
+  public void onSuccess(String componentName, Object response, int requestId) {
     Logger.method(this, "onSuccess :: componentname :: " + requestId);
     if(isDirectoryLookup) {
       if (VimoSocketNetwork.network().getJsonObject(response) != null) {
@@ -244,7 +244,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
 
               @Override
               public void onFailure(String failureData, int errorCode, int requestId) {
-                IndividualContactSyncManager.this.onFailure(reason, failureData, errorCode, requestId);
+                IndividualContactSyncManager.this.onFailure(componentName, failureData, errorCode, requestId);
               }
             }, requestId);
         if(info != null) {
@@ -272,7 +272,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
 
                 @Override
                 public void onFailure(String failureData, int errorCode, int requestId) {
-                  IndividualContactSyncManager.this.onFailure(reason, failureData, errorCode, requestId);
+                  IndividualContactSyncManager.this.onFailure(componentName, failureData, errorCode, requestId);
                 }
               }, requestId);
           // A list result holds the registered numbers. The listener is notified even when the
@@ -289,7 +289,7 @@ public class IndividualContactSyncManager extends SocketListener implements AppV
             requestedList.remove(requestId);
           } else if (result != null) {
             // Any other non-null result is treated as a failure with error code -1.
-            onFailure(reason, "error", -1, requestId);
+            onFailure(componentName, "error", -1, requestId);
           }
       } else {
         requestedList.remove(requestId);

@@ -74,13 +74,13 @@ public class AlertViewManager {
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
 		builder.setCancelable(cancellable);
 		
-		TextView title1 = (TextView) View.inflate(dialogActivity, R.layout.dialog_title, null);
-		ThemeManager.getManager().setRegularFont(title1);
-		builder.setCustomTitle(title1);
+		TextView titleView = (TextView) View.inflate(dialogActivity, R.layout.dialog_title, null);
+		ThemeManager.getManager().setRegularFont(titleView);
+		builder.setCustomTitle(titleView);
 		if(title==null){
-			title1.setText(R.string.alert);
+			titleView.setText(R.string.alert);
 		}else{
-			title1.setText(title);
+			titleView.setText(title);
 		}
 		
 		LinearLayout layout = (LinearLayout) View.inflate(dialogActivity, R.layout.dialog_content, null);
@@ -153,13 +153,13 @@ public class AlertViewManager {
 		Activity dialogActivity = activity;
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
 		
-		TextView title1 = (TextView) View.inflate(dialogActivity, R.layout.dialog_title, null);
-		ThemeManager.getManager().setRegularFont(title1);
-		builder.setCustomTitle(title1);
+		TextView titleView = (TextView) View.inflate(dialogActivity, R.layout.dialog_title, null);
+		ThemeManager.getManager().setRegularFont(titleView);
+		builder.setCustomTitle(titleView);
 		if(title==-1){
-			title1.setText(R.string.alert);
+			titleView.setText(R.string.alert);
 		}else{
-			title1.setText(title);
+			titleView.setText(title);
 		}
 		
 		LinearLayout layout = (LinearLayout) View.inflate(dialogActivity, R.layout.dialog_content, null);
@@ -218,13 +218,13 @@ public class AlertViewManager {
         }
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
-		TextView title1 = (TextView) View.inflate(activity, R.layout.dialog_title, null);
-		ThemeManager.getManager().setRegularFont(title1);
-		builder.setCustomTitle(title1);
+		TextView titleView = (TextView) View.inflate(activity, R.layout.dialog_title, null);
+		ThemeManager.getManager().setRegularFont(titleView);
+		builder.setCustomTitle(titleView);
 		if(title==null){
-			title1.setText(R.string.alert);
+			titleView.setText(R.string.alert);
 		}else{
-			title1.setText(title);
+			titleView.setText(title);
 		}
 		
 		LinearLayout layout = (LinearLayout) View.inflate(activity, R.layout.dialog_content, null);

@@ -52,10 +52,10 @@ public class PopupManager implements AdapterView.OnItemClickListener{
 		this.list = list;
 		builder = new AlertDialog.Builder(activity);
 		if(title!=null){
-			TextView title1 = (TextView) View.inflate(activity, R.layout.dialog_title, null);
-			title1.setText(title);
-			ThemeManager.getManager().setRegularFont(title1);
-			builder.setCustomTitle(title1);
+			TextView titleView = (TextView) View.inflate(activity, R.layout.dialog_title, null);
+			titleView.setText(title);
+			ThemeManager.getManager().setRegularFont(titleView);
+			builder.setCustomTitle(titleView);
 		}
 		
 		ListView listView = (ListView) View.inflate(activity, R.layout.vimo_listview, null);
@@ -71,10 +71,10 @@ public class PopupManager implements AdapterView.OnItemClickListener{
 		this.list = list;
 		builder = new AlertDialog.Builder(activity);
 		if(title!=null){
-			TextView title1 = (TextView) View.inflate(activity, R.layout.dialog_title, null);
-			title1.setText(title);
-			ThemeManager.getManager().setRegularFont(title1);
-			builder.setCustomTitle(title1);
+			TextView titleView = (TextView) View.inflate(activity, R.layout.dialog_title, null);
+			titleView.setText(title);
+			ThemeManager.getManager().setRegularFont(titleView);
+			builder.setCustomTitle(titleView);
 		}
 
 		ListView listView = (ListView) View.inflate(activity, R.layout.vimo_listview, null);
@@ -103,13 +103,13 @@ public class PopupManager implements AdapterView.OnItemClickListener{
 	}
 
 	/**
-	 * pos indexes this.list, so the adapter must show items in list order. The listener gets the
-	 * item before the popup is closed through the static dialog.
+	 * position indexes this.list, so the adapter must show items in list order. The listener gets
+	 * the item before the popup is closed through the static dialog.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if(listener!=null){
-			listener.onItemSelected(list.get(pos), pos);
+			listener.onItemSelected(list.get(position), position);
 		}
 		dialog.dismiss();
 	}

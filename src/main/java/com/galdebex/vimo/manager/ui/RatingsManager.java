@@ -141,9 +141,9 @@ public class RatingsManager implements ConnectionListener {
 	public static void dismiss(String callId){
 		if(callId!=null){
 			try {
-                Dialog dialog2 = dialogStack.get(callId);
-                if (dialog2 != null && dialog2.isShowing()) {
-                    dialog2.dismiss();
+                Dialog dialog = dialogStack.get(callId);
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
                 }
             }catch(Exception e){
 				Logger.error("Aler view is already died");
@@ -153,9 +153,9 @@ public class RatingsManager implements ConnectionListener {
 		}else{
 			try{
                 for (String key : dialogStack.keySet()) {
-                    Dialog dialog2 = dialogStack.get(key);
-                    if (dialog2 != null && dialog2.isShowing()) {
-                        dialog2.dismiss();
+                    Dialog dialog = dialogStack.get(key);
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
                     }
                 }
             }catch (Exception e){

@@ -3,8 +3,8 @@ package com.galdebex.vimo.model.services;
 import java.util.ArrayList;
 
 /**
- * Plain holder, not Parcelable. All three fields stay null until set. getaPackages and
- * setaPackages read and write the packages field.
+ * Plain holder, not Parcelable. All three fields stay null until set. getPackages and
+ * setPackages read and write the packages field.
  */
 public class PackageDetails {
 
@@ -20,7 +20,7 @@ public class PackageDetails {
 		return paymentOptions;
 	}
 
-	public ArrayList<Package> getaPackages() {
+	public ArrayList<Package> getPackages() {
 		return packages;
 	}
 
@@ -32,7 +32,7 @@ public class PackageDetails {
 		this.paymentOptions = paymentOptions;
 	}
 
-	public void setaPackages(ArrayList<Package> packages) {
+	public void setPackages(ArrayList<Package> packages) {
 		this.packages = packages;
 	}
 }

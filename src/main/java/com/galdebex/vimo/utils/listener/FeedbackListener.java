@@ -1,8 +1,8 @@
 package com.galdebex.vimo.utils.listener;
 
 /**
- * Receives the feedback text once the user has finished entering it.
+ * Receives the outcome once the feedback has been submitted: null on success, else the error text.
  */
 public interface FeedbackListener {
-    void onCompleted(String feedback);
+    void onCompleted(String errorMessage);
 }
