@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -362,7 +361,7 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 				if (PreferenceManager.getPreference().getBoolean("isOtp")) {
 					registrationActivity = new Intent(this,RegistrationActivity.class);
 				} else {
-					if (preference.getString("oneifyJobId") != null && preference.getString("oneifyJobId") != null) {
+					if (preference.getString("oneifyJobId") != null) {
 						// Two activities are started, and OneTouchRegActivity ends up on top of
 						// ChooseCountryActivity.
 						startActivity(new Intent(this,ChooseCountryActivity.class));
@@ -696,10 +695,9 @@ public class DashboardActivity extends VimoBaseActivity implements PopupListener
 
 		// This walks TabLayout's own child views: the first child holds one ViewGroup per tab, and
 		// each tab holds a TextView. The casts depend on that layout.
-		HorizontalScrollView tabContainer = tabLayout;
-		if (tabContainer != null) {
+		if (tabLayout != null) {
 
-			ViewGroup tab1container = (ViewGroup) tabContainer.getChildAt(0);
+			ViewGroup tab1container = (ViewGroup) tabLayout.getChildAt(0);
 			int count = tab1container.getChildCount();
 			for (int i = 0 ; i < count; i++) {
 				ViewGroup child = (ViewGroup) tab1container.getChildAt(i);

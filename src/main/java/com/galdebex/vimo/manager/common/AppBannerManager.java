@@ -358,14 +358,14 @@ public class AppBannerManager implements View.OnClickListener, AppVariables
     {
         if (expiredStack.size() > 0)
         {
-            Object objArray[] = getSortedList(expiredStack);
-            expiredStack = new ArrayList<>(Arrays.asList((BannerItem[]) objArray));
+            BannerItem[] sortedItems = getSortedList(expiredStack);
+            expiredStack = new ArrayList<>(Arrays.asList(sortedItems));
         }
 
         if (preExpiredStack.size() > 0)
         {
-            Object objArray[] = getSortedList(preExpiredStack);
-            preExpiredStack = new ArrayList<>(Arrays.asList((BannerItem[]) objArray));
+            BannerItem[] sortedItems = getSortedList(preExpiredStack);
+            preExpiredStack = new ArrayList<>(Arrays.asList(sortedItems));
         }
     }
 

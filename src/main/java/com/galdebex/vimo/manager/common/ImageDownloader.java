@@ -83,10 +83,9 @@ public class ImageDownloader {
      * @param imageUrl url the image was loaded from
      */
     private void updateImage(Bitmap image, final String imageUrl) {
-        final String url = imageUrl;
         // The bitmap is cached before the UI post. With no activity, no view is updated, but a
         // later getImage for the same URL sets it from this cache.
-        loadedImageList.put(url, image);
+        loadedImageList.put(imageUrl, image);
         Activity activity = VimoAppHelper.getHelper().getActivity();
 
         if (activity != null) {
@@ -96,8 +95,8 @@ public class ImageDownloader {
                 public void run() {
                     // The view is looked up when the Runnable runs. If clearImageViews ran in
                     // between, nothing is drawn.
-                    if (getImageViewMap().get(url) != null) {
-                        getImageViewMap().get(url).setImageBitmap(loadedImageList.get(url));
+                    if (getImageViewMap().get(imageUrl) != null) {
+                        getImageViewMap().get(imageUrl).setImageBitmap(loadedImageList.get(imageUrl));
                     }
                 }
             });

@@ -459,8 +459,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
             Logger.error(e);
             e.printStackTrace();
         }
-        int differenceInDays = (int) Math.round(duration / (double) TimeUnit.DAYS.toMillis(1));
-        return differenceInDays;
+        return (int) Math.round(duration / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /**
@@ -473,8 +472,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
         Calendar c = Calendar.getInstance();
         c.setTimeZone(TimeZone.getTimeZone("utc"));
         double duration = c.getTimeInMillis() - timestamp;
-        int differenceInHours = (int) ((long) duration / (60 * 60 * 1000));
-        return differenceInHours;
+        return (int) ((long) duration / (60 * 60 * 1000));
     }
 
     /**
@@ -1049,7 +1047,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
      * The available size is in bytes, so this checks for more than 2000 bytes.
      */
     public static boolean hasFreeSpace() {
-        return getAvailableInternalMemorySize() > (long) 2000;
+        return getAvailableInternalMemorySize() > 2000;
     }
 
     /**
@@ -1138,8 +1136,7 @@ public class VimoDataManager implements AppVariables, SipVariables {
     }
 
     public static String getTermsAndCondition(String pagePath) {
-        String url = "http://api.backend.example/" + pagePath + "?planId=" + VimoDataManager.getManager().getPlanId() + "&language=" + VimoDataManager.getSystemLanguage();
-        return url;
+        return "http://api.backend.example/" + pagePath + "?planId=" + VimoDataManager.getManager().getPlanId() + "&language=" + VimoDataManager.getSystemLanguage();
     }
 
     public static String getTermsAndConditionUrl() {

@@ -70,11 +70,10 @@ public class AlertViewManager {
 		if(activity==null || activity.getApplicationContext()==null){
 			return;
 		}
-		final Activity dialogActivity = activity;
-		AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setCancelable(cancellable);
 		
-		TextView titleView = (TextView) View.inflate(dialogActivity, R.layout.dialog_title, null);
+		TextView titleView = (TextView) View.inflate(activity, R.layout.dialog_title, null);
 		ThemeManager.getManager().setRegularFont(titleView);
 		builder.setCustomTitle(titleView);
 		if(title==null){
@@ -83,7 +82,7 @@ public class AlertViewManager {
 			titleView.setText(title);
 		}
 		
-		LinearLayout layout = (LinearLayout) View.inflate(dialogActivity, R.layout.dialog_content, null);
+		LinearLayout layout = (LinearLayout) View.inflate(activity, R.layout.dialog_content, null);
 		builder.setView(layout);
 		
 		TextView msgView;
@@ -150,10 +149,9 @@ public class AlertViewManager {
 		if(activity==null || activity.getApplicationContext()==null){
 			return;
 		}
-		Activity dialogActivity = activity;
-		AlertDialog.Builder builder = new AlertDialog.Builder(dialogActivity);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		
-		TextView titleView = (TextView) View.inflate(dialogActivity, R.layout.dialog_title, null);
+		TextView titleView = (TextView) View.inflate(activity, R.layout.dialog_title, null);
 		ThemeManager.getManager().setRegularFont(titleView);
 		builder.setCustomTitle(titleView);
 		if(title==-1){
@@ -162,7 +160,7 @@ public class AlertViewManager {
 			titleView.setText(title);
 		}
 		
-		LinearLayout layout = (LinearLayout) View.inflate(dialogActivity, R.layout.dialog_content, null);
+		LinearLayout layout = (LinearLayout) View.inflate(activity, R.layout.dialog_content, null);
 		builder.setView(layout);
 		
 		TextView msgView;

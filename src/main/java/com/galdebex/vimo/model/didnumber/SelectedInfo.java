@@ -139,8 +139,8 @@ public class SelectedInfo implements Parcelable {
 
     public SelectedInfo(Parcel in) {
         this();
-        setBuyingOptions((BuyingOptions) in.readParcelable(BuyingOptions.class.getClassLoader()));
-        setTransfer((V2OTransfer) in.readParcelable(V2OTransfer.class.getClassLoader()));
+        setBuyingOptions(in.readParcelable(BuyingOptions.class.getClassLoader()));
+        setTransfer(in.readParcelable(V2OTransfer.class.getClassLoader()));
         setId(in.readString());
         setPaymentMethod(in.readString());
         setExtension(in.readString());

@@ -79,8 +79,8 @@ public class V2OTransfer implements Parcelable {
         this.setReceiverCountryCode(in.readString());
         // The loader of the concrete class is passed so its CREATOR can be found when the parcel
         // is read.
-        this.setProvider((Provider)in.readParcelable(Provider.class.getClassLoader()));
-        this.setProduct((Product)in.readParcelable(Product.class.getClassLoader()));
+        this.setProvider(in.readParcelable(Provider.class.getClassLoader()));
+        this.setProduct(in.readParcelable(Product.class.getClassLoader()));
     }
 
 }
