@@ -139,7 +139,7 @@ public class PopupActivity extends VimoBaseActivity implements ConnectionListene
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.method(this, "onRequestPermissionsResult :: requestCode :: " + requestCode);
         // request code 8: contacts permission for contact sync
-        if (requestCode == 8) {
+        if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
             if (grantResults.length == 0) {
                 Logger.error("PopupActivity :: Grant Result is empty");
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -148,7 +148,7 @@ public class PopupActivity extends VimoBaseActivity implements ConnectionListene
             } else {
                 Logger.error("PopupActivity :: Permission denied for contact sync");
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == PERMISSIONS_REQUEST_FOR_OTHERS) {
             SipHandler.getSipHandler().startSipWithConfiguration(null);
         }
     }

@@ -64,7 +64,7 @@ public class PopupBuyNumber  extends VimoBaseScreen {
                 Bundle bundle = new Bundle();
                 bundle.putInt("selection", index);
                 removePreferenceData();
-                ((PopupActivity) getVimoActivity()).finishWithResult(10001, bundle);
+                ((PopupActivity) getVimoActivity()).finishWithResult(SHOW_BUY_NUMBER_SCREEN, bundle);
             } else
                 Logger.error("Popup has invalid country list");
         }

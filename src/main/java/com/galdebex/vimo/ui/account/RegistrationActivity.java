@@ -336,7 +336,7 @@ public class RegistrationActivity extends VimoBaseActivity implements
 		LoaderManager.dismiss();
 		// For this error type, OK opens the store page for this package. The market: scheme is
 		// tried first, and the https page is used when no app handles it.
-		if (errorType == 3200) {
+		if (errorType == EC_VIMO_SHOULD_BE_UPDATED) {
 			AlertViewManager.showAlert(new AlertViewListener() {
 
 				@Override
@@ -362,7 +362,7 @@ public class RegistrationActivity extends VimoBaseActivity implements
 			}, VimoAppHelper.getString(R.string.alert), msg,
 					VimoAppHelper.getString(R.string.go_to_playstore),
 					VimoAppHelper.getString(R.string.alert_cancel), false);
-		} else if(errorType == 300) {
+		} else if(errorType == EC_ACCOUNT_ALREADY_EXIST) {
 			LoaderManager.showLoader(currentScreen, getString(R.string.please_wait));
 			RequestParam param = VimoRequestParam.myParam();
 			param.addParam("case", "recoverAccount");

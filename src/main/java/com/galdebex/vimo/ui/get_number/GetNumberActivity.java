@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -155,7 +156,7 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
 
         // 100 is the photo capture result. The image URI is read back from the "imageUri"
         // preference. The current screen gets a Bitmap on success, or "" on any error or cancel.
-        if (requestCode == 100) {
+        if (requestCode == CAMERA_REQUEST) {
             Fragment currentFragment = getCurrentFragment();
 
             if (currentFragment == null) {
@@ -609,12 +610,12 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
         // Request codes: 8 is the contacts permission, 10 reloads contacts whatever the result, 11
         // is camera for PhotoConfirmationScreen, and 13 starts SIP with a null configuration
         // whatever the result. A result of 0 is PackageManager.PERMISSION_GRANTED.
-        if (requestCode == 8) {
+        if (requestCode == PERMISSIONS_REQUEST_READ_CONTACTS) {
 
             if (grantResults.length == 0) {
 
                 Logger.error("GetNumberActivity :: Grant Result is empty");
-            } else if (grantResults[0] == 0) {
+            } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Logger.message("GetNumberActivity :: Permission Granted for contact sync");
                 ContactsManager.getManager().loadPhoneContacts(this);
 
@@ -626,9 +627,9 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
 
             ContactsManager.getManager().loadPhoneContacts(this);
 
-        } else if (requestCode == 11) {
+        } else if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
 
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 Logger.message("GetNumberActivity :: User granted the camera permission");
 
@@ -645,7 +646,7 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
                 Logger.error("GetNumberActivity :: User denied the camera permission");
 
             }
-        } else if (requestCode == 13) {
+        } else if (requestCode == PERMISSIONS_REQUEST_FOR_OTHERS) {
 
             SipHandler.getSipHandler().startSipWithConfiguration(null);
         }

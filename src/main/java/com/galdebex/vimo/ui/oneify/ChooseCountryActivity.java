@@ -266,9 +266,9 @@ public class ChooseCountryActivity extends VimoBaseActivity implements View.OnCl
         LoaderManager.dismiss();
         // 504 goes straight to registration. For 503 the alert's only labelled button is the
         // cancel slot, "vyn_via_sms", and it leads to registration. The OK text is null.
-        if (rpcCode == 504) {
+        if (rpcCode == EC_ONEIFY_NOT_AVAILABLE) {
             showRegistrationScreen(rpcCode);
-        } else if (rpcCode == 503) {
+        } else if (rpcCode == EC_ONEIFY_ERROR) {
             AlertViewManager.showAlert(new AlertViewListener() {
                 @Override
                 public void alertViewCancelClicked() {

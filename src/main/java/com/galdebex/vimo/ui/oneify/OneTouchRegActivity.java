@@ -238,7 +238,7 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
                         Logger.message("OneTouch :: onClick :: Requesting for Phone permission");
                         // Request code 12 is matched in onRequestPermissionsResult, and the call
                         // proceeds only once permission is granted.
-                        ActivityCompat.requestPermissions(this, permission, 12);
+                        ActivityCompat.requestPermissions(this, permission, PERMISSIONS_REQUEST_PHONE);
                     }else{
                         verificationCall();
                     }
@@ -315,7 +315,7 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Logger.method(this, "onRequestPermissionsResult :: requestCode :: "+requestCode);
         switch (requestCode) {
-            case 12: {
+            case PERMISSIONS_REQUEST_PHONE: {
                 if (grantResults.length == 0) {
                     //If request is cancelled, the result arrays are empty.
                     Logger.error("OneTouch :: Grant Result is empty");
@@ -347,7 +347,7 @@ public class OneTouchRegActivity extends VimoBaseActivity implements View.OnClic
         if (reqId == RequestID.ServiceOneifyInitRegister.myReqId()){
             // A 503 on init offers SMS through the alert's cancel button. OK only closes the
             // alert.
-            if (httpCode == 503){
+            if (httpCode == EC_ONEIFY_ERROR){
                 AlertViewManager.showAlert( new AlertViewListener() {
                     @Override
                     public void alertViewOkClicked() {

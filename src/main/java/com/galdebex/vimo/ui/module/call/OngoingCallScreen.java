@@ -158,15 +158,15 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
         // teardown as states 12, 13 and 18. State 6 switches to the answered layout; other states
         // are only logged.
         switch (state) {
-            case 0:
+            case SipManager.SipCallIdle:
                 showAlert(errorMessage);
-            case 12:
-            case 13:
-            case 18:
+            case SipManager.SipCallError:
+            case SipManager.SipCallEnd:
+            case SipManager.SipCallReleased:
                 callDisconnected(errorMessage);
                 break;
 
-            case 6:
+            case SipManager.SipCallConnected:
                 callAnswered(false);
                 break;
         }
@@ -704,7 +704,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
         if (this.callSession == null) {
             if (getVimoActivity() != null) {
                 Logger.message("Call session is not available. Clearing call activity");
-                ((VimoCallActivity) getVimoActivity()).finishWithResult(10003, errorMessage);
+                ((VimoCallActivity) getVimoActivity()).finishWithResult(ONGOING_CALL_SCREEN_REMOVED, errorMessage);
             } else {
                 Logger.error("Call session is not available and call screen is not attached with its activity");
             }
@@ -779,7 +779,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
         }
         Logger.message("Trying to close call activity with result");
         activity.hideMinimizeButton();
-        activity.finishWithResult(10003, errorMessage);
+        activity.finishWithResult(ONGOING_CALL_SCREEN_REMOVED, errorMessage);
     }
 
     /* Call Features */
@@ -869,7 +869,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
         if (callSession == null) {
             Logger.error("onMinimizeClicked :: call session is null");
         } else if (callSession.isCallAnswered()) {
-            ((VimoCallActivity) getVimoActivity()).finishWithResult(10002, null);
+            ((VimoCallActivity) getVimoActivity()).finishWithResult(ONGOING_CALL_SCREEN_MINIMIZED, null);
         }
     }
 

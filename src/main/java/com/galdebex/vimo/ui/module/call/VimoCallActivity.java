@@ -73,10 +73,10 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 					Logger.message("Vimo Call :: action :: " + action);
 					// 50 accepts and 51 rejects the call. Any other value, including the default
 					// -1, leaves the call unchanged.
-					if (action == 50) {
+					if (action == NotificationManager.ACTION_ANSWER) {
 						currentCallSession.getCurrentCall().acceptCall();
 					}
-					else if (action == 51) {
+					else if (action == NotificationManager.ACTION_DECLINE) {
 						currentCallSession.getCurrentCall().rejectCall();
 					}
 
@@ -118,7 +118,7 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 			VimoAppHelper.addFlags(this);
 		}
 		else {
-			finishWithResult(10003, null);
+			finishWithResult(ONGOING_CALL_SCREEN_REMOVED, null);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 		super.onStart();
 		isActive = true;
 		if (!SipManager.getManager().anyActiveCall()) {
-			finishWithResult(10003, "");
+			finishWithResult(ONGOING_CALL_SCREEN_REMOVED, "");
 		}
 	}
 
@@ -145,7 +145,7 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 		if (isTaskRoot()) {
 			enableBack();
 			finish();
-			if (resultCode == 10002) {
+			if (resultCode == ONGOING_CALL_SCREEN_MINIMIZED) {
 				Intent intent = new Intent(this, DashboardActivity.class);
 				startActivity(intent);
 			}
@@ -173,7 +173,7 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 		Logger.message("VimoCallActivity :: disconnectOngoingCall");
 		if (isActive) {
 			Intent intent = new Intent();
-			intent.putExtra("callAction", 1);
+			intent.putExtra(OngoingCallScreen.ON_CALL_ACTION, OngoingCallScreen.ON_CALL_ACTION_DISCONNECT);
 			VimoAppHelper.sendBroadcast("updateOngoingCallScreen", intent);
 			Logger.message("Broadcast sent to disconnect the ongoing call");
 			return true;
@@ -187,7 +187,7 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btnMinimize) {
-			finishWithResult(10002, "");
+			finishWithResult(ONGOING_CALL_SCREEN_MINIMIZED, "");
 		}
 	}
 }

@@ -318,7 +318,7 @@ public class ContactListScreen extends VimoBaseScreen implements AdapterView.OnI
 
 			case R.id.btnInvite:
 				if (getVimoActivity() != null) {
-					((DashboardActivity) getVimoActivity()).showScreenPage(2);
+					((DashboardActivity) getVimoActivity()).showScreenPage(TAB_ACCOUNT);
 				} else {
 					Logger.error("Dashboard activity reference is null");
 				}

@@ -160,7 +160,7 @@ public class ActiveExtensionScreen extends VimoBaseScreen implements View.OnClic
             // Any status other than 1, 2, 0 or -1 leaves info null, so the expiry text is hidden.
             switch (DidNumberManager.getManager().getNumberStatus(extension.getTimestamp(), extension.getSaleDate(),
                     extension.getExpiryDate(), extension.getFirstIncomingCall(), extension.getPreGracePeriod())) {
-                case 1:
+                case DidNumberManager.PRE_EXPIRY_ALERT:
                     ThemeManager.getManager().setGreenText(didDetail);
                     ThemeManager.getManager().setResourceBackgroundColor(expiryContainer, R.color.orange_color);
                     ThemeManager.getManager().setResourceTextColor(expiryDate, R.color.white);
@@ -178,7 +178,7 @@ public class ActiveExtensionScreen extends VimoBaseScreen implements View.OnClic
                         }
                     }
                     break;
-                case 2:
+                case DidNumberManager.EXPIRED_NUMBER:
                     ThemeManager.getManager().setResourceBackgroundColor(expiryContainer, R.color.red_color);
                     ThemeManager.getManager().setResourceTextColor(expiryDate, R.color.white);
                     ThemeManager.getManager().setResourceTextColor(expiryInfo, R.color.white);
@@ -199,7 +199,7 @@ public class ActiveExtensionScreen extends VimoBaseScreen implements View.OnClic
                         info = null;
                     }
                     break;
-                case 0:
+                case DidNumberManager.FREE_ACTIVATION_ALERT:
                     // Remaining time of the 24 hour window since the sale date
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeZone(TimeZone.getTimeZone("utc"));
@@ -225,7 +225,7 @@ public class ActiveExtensionScreen extends VimoBaseScreen implements View.OnClic
                         }
                     }
                     break;
-                case -1:
+                case DidNumberManager.NUMBER_NONE:
                     ThemeManager.getManager().setGreenText(didDetail);
                     expiryDate.setVisibility(View.GONE);
 

@@ -129,7 +129,7 @@ public class PhotoConfirmationScreen extends VimoBaseScreen implements Connectio
                 if (getVimoActivity() != null) {
                     VimoBaseActivity vimoActivity = getVimoActivity();
                     vimoActivity.goToRoot();
-                    ((DashboardActivity) vimoActivity).showScreenPage(0);
+                    ((DashboardActivity) vimoActivity).showScreenPage(TAB_MY_NUMBER);
                 } else {
                     Logger.error("PhotoConfirmationScreen :: Activity instance is not available to clear the screens");
                 }
@@ -228,7 +228,7 @@ public class PhotoConfirmationScreen extends VimoBaseScreen implements Connectio
                 permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
             if (permissions.size() > 0) {
                 String[] pers = permissions.toArray(new String[permissions.size()]);
-                ActivityCompat.requestPermissions(getActivity(), pers, 11);
+                ActivityCompat.requestPermissions(getActivity(), pers, PERMISSIONS_REQUEST_CAMERA);
                 result = false;
             }
         }
@@ -251,7 +251,7 @@ public class PhotoConfirmationScreen extends VimoBaseScreen implements Connectio
             imageCaptureIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);// For front camera
             imageCaptureIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);// For front camera
             imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-            ActivityCompat.startActivityForResult(getActivity(), imageCaptureIntent, 100, null);
+            ActivityCompat.startActivityForResult(getActivity(), imageCaptureIntent, CAMERA_REQUEST, null);
         } else {
             VimoAppHelper.showToast(R.string.unable_to_process_your_request_please_try_again_later);
         }

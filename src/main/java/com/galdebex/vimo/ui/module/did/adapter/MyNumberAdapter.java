@@ -144,7 +144,7 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
         int numberStatus = DidNumberManager.getManager().getNumberStatus(extension.getTimestamp(), extension.getSaleDate(), extension.getExpiryDate(),
                 extension.getFirstIncomingCall(), extension.getPreGracePeriod());
         switch (numberStatus) {
-            case 0:
+            case DidNumberManager.FREE_ACTIVATION_ALERT:
                 // Hide trial number detail
                 viewHolder.numberDetailView.setVisibility(View.GONE);
 
@@ -182,7 +182,7 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
                 break;
 
 
-            case 1:
+            case DidNumberManager.PRE_EXPIRY_ALERT:
                 ThemeManager.getManager().setResourceBackgroundColor(rowView, R.color.orange_color);
                 ThemeManager.getManager().setResourceTextColor(viewHolder.phoneNumberView, R.color.white);
                 ThemeManager.getManager().setResourceTextColor(viewHolder.rawExtensionView, R.color.white);
@@ -206,7 +206,7 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
                 break;
 
 
-            case 2:
+            case DidNumberManager.EXPIRED_NUMBER:
                 // Hide trial number detail
                 viewHolder.numberDetailView.setVisibility(View.GONE);
 
@@ -230,7 +230,7 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
                 break;
 
 
-            case -1:
+            case DidNumberManager.NUMBER_NONE:
                 // Activated
                 ThemeManager.getManager().setResourceBackgroundColor(rowView, R.color.white);
                 ThemeManager.getManager().setResourceTextColor(viewHolder.phoneNumberView, R.color.gray_text);
