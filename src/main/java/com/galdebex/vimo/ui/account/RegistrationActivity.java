@@ -330,13 +330,13 @@ public class RegistrationActivity extends VimoBaseActivity implements
 	}
 
 	@Override
-	public void onFailure(String msg, int errorType, int cmd) {
+	public void onFailure(String msg, int errorCode, int requestId) {
 		Logger.method(this, "onFailure");
-		Logger.error("Request ID : " + cmd + " ==> " + msg);
+		Logger.error("Request ID : " + requestId + " ==> " + msg);
 		LoaderManager.dismiss();
 		// For this error type, OK opens the store page for this package. The market: scheme is
 		// tried first, and the https page is used when no app handles it.
-		if (errorType == EC_VIMO_SHOULD_BE_UPDATED) {
+		if (errorCode == EC_VIMO_SHOULD_BE_UPDATED) {
 			AlertViewManager.showAlert(new AlertViewListener() {
 
 				@Override
@@ -362,7 +362,7 @@ public class RegistrationActivity extends VimoBaseActivity implements
 			}, VimoAppHelper.getString(R.string.alert), msg,
 					VimoAppHelper.getString(R.string.go_to_playstore),
 					VimoAppHelper.getString(R.string.alert_cancel), false);
-		} else if(errorType == EC_ACCOUNT_ALREADY_EXIST) {
+		} else if(errorCode == EC_ACCOUNT_ALREADY_EXIST) {
 			LoaderManager.showLoader(currentScreen, getString(R.string.please_wait));
 			RequestParam param = VimoRequestParam.myParam();
 			param.addParam("case", "recoverAccount");
@@ -517,25 +517,25 @@ public class RegistrationActivity extends VimoBaseActivity implements
 	public SocketListener socketListener = new SocketListener() {
 		
 		@Override
-		public void onSuccess(String arg0, Object arg1, int arg2) {
+		public void onSuccess(String module, Object response, int requestId) {
 			Logger.message("Device information updated successfully");
 			RegistrationActivity.this.socketIO.disconnect();
 		}
 		
 		@Override
-		public void onFailure(String arg0, String arg1, int arg2, int arg3) {
+		public void onFailure(String module, String message, int rpcCode, int requestId) {
 			if(RegistrationActivity.this.socketIO != null) {
 				RegistrationActivity.this.socketIO.disconnect();
 			}
 		}
 		
 		@Override
-		public void onDisconnected(String arg0) {
+		public void onDisconnected(String module) {
 			
 		}
 		
 		@Override
-		public void onConnected(String arg0) {
+		public void onConnected(String module) {
 			VimoRequestParam rpcParam = VimoRequestParam
 					.myParam();
 			

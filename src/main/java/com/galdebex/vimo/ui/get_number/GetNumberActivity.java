@@ -118,11 +118,11 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
             country.setText(R.string.gns_choose_country);
         }
         // getDimension returns pixels, and the int cast drops the fraction.
-        int dp_50 = (int) getResources().getDimension(R.dimen.s_padding);
+        int padding = (int) getResources().getDimension(R.dimen.s_padding);
 
         // Left padding returns to one unit here and the flag is hidden. Choosing a country sets
         // five units to make room for the flag, e.g. 10 px becomes 50 px.
-        country.setPadding(dp_50, 0, dp_50, 0);
+        country.setPadding(padding, 0, padding, 0);
         countryFlag.setVisibility(View.INVISIBLE);
         countryFlag.setImageDrawable(null);
         city.setVisibility(View.VISIBLE);
@@ -248,13 +248,13 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
 
                             } else {
                                 Logger.message("GetNumberActivity :: Showing please wait.... Loading contacts from native phone book");
-                                ArrayList<ContactObject> getNativeContact = ContactsManager.getManager().getNativeContacts();
+                                ArrayList<ContactObject> nativeContacts = ContactsManager.getManager().getNativeContacts();
                                 // A null list is only logged. An empty list triggers a fresh phone
                                 // book load, and a non-empty one goes straight to sync. The wait
                                 // alert shows in all three cases.
-                                if (getNativeContact == null) {
+                                if (nativeContacts == null) {
                                     Logger.error("GetNumberActivity :: Native contacts are not available");
-                                } else if (getNativeContact.size() == 0) {
+                                } else if (nativeContacts.size() == 0) {
                                     // load native contacts
                                     ContactsManager.getManager().loadPhoneContacts(this);
                                 } else {
@@ -539,9 +539,9 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
             selectedCountry = countryList.get(index);
             country.setText(selectedCountry.getCountryName());
 
-            int dp_50 = (int) getResources().getDimension(R.dimen.s_padding);
+            int padding = (int) getResources().getDimension(R.dimen.s_padding);
 
-            country.setPadding(dp_50 * 5, 0, dp_50, 0);
+            country.setPadding(padding * 5, 0, padding, 0);
 
             Logger.message("Selected country name " + selectedCountry.getCountryName());
 
@@ -561,9 +561,9 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
             selectedAvailableCountry = availableCountryList.get(index);
             country.setText(selectedAvailableCountry.getCountryName());
 
-            int dp_50 = (int) getResources().getDimension(R.dimen.s_padding);
+            int padding = (int) getResources().getDimension(R.dimen.s_padding);
 
-            country.setPadding(dp_50 * 5, 0, dp_50, 0);
+            country.setPadding(padding * 5, 0, padding, 0);
 
             Logger.message("Selected country name " + selectedAvailableCountry.getCountryName());
 

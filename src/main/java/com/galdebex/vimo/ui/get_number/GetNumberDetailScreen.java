@@ -154,7 +154,7 @@ public class GetNumberDetailScreen extends VimoBaseScreen implements ConnectionL
     }
 
     @Override
-    public void onFailure(String errorMessage, int errorType, int statusCode) {
+    public void onFailure(String errorMessage, int errorCode, int requestId) {
         Logger.method(this, "onFailure");
         Logger.error(errorMessage);
         LoaderManager.dismiss();

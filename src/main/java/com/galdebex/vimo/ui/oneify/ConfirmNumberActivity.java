@@ -146,7 +146,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
         btnSupport.setOnClickListener(this);
     }
     /*-----------------------------------------------------------------*/
-    private void update(){
+    private void clearOneifyData(){
         //Remove oneify data
         PreferenceManager.getPreference().removePreference("oneifyIso");
         PreferenceManager.getPreference().removePreference("oneifyPhone");
@@ -180,7 +180,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
         switch (v.getId()) {
             case R.id.btnChange: {
                 //Remove all oneify data
-                update();
+                clearOneifyData();
 
                 //Go back to registration screen
                 Logger.message("Confirm Number Activity :: User want to use different number for registration");
@@ -209,7 +209,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
                     final String strJobId = PreferenceManager.getPreference().getString("oneifyJobId");
 
                     //Remove all oneify data
-                    update();
+                    clearOneifyData();
 
                     //Recovery flow. So lets initiate the otp flow
                     Logger.message("Confirm Number Activity :: Going to recovery flow to verify the called number");
@@ -289,7 +289,7 @@ public class ConfirmNumberActivity extends VimoBaseActivity implements View.OnCl
                 VimoDataManager.getManager().setDtmfDelimiter(userInfo.getDtmfDelimiter());
 
                 //Now if success, remove oneify data
-                update();
+                clearOneifyData();
 
                 // In the background the activity stays put, but the account data above is already
                 // saved.

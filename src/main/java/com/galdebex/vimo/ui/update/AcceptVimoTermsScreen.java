@@ -112,7 +112,7 @@ public class AcceptVimoTermsScreen extends VimoBaseScreen implements View.OnClic
     }
 
     @Override
-    public void onFailure(String message, int id, int errorCode) {
+    public void onFailure(String message, int errorCode, int requestId) {
         Logger.method(this, "onFailure");
         LoaderManager.dismiss();
         VimoAppHelper.showToast(message);

@@ -86,7 +86,7 @@ public class BuyCreditScreen extends VimoBaseScreen implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // The selection is kept in the adapter, and redrawing shows the new pick.
-        adapter.setSelectedType(i);
+        adapter.setSelectedPosition(i);
         adapter.notifyDataSetChanged();
     }
 
@@ -98,8 +98,8 @@ public class BuyCreditScreen extends VimoBaseScreen implements View.OnClickListe
         }
         // A negative selection means nothing is picked. The size check keeps the index within
         // creditList.
-        if (adapter != null && adapter.getSelectedType() >= 0 && creditList.size() > adapter.getSelectedType()) {
-            buyCredit(paymentOption.getType(), creditList.get(adapter.getSelectedType()).getAmount());
+        if (adapter != null && adapter.getSelectedPosition() >= 0 && creditList.size() > adapter.getSelectedPosition()) {
+            buyCredit(paymentOption.getType(), creditList.get(adapter.getSelectedPosition()).getAmount());
         } else {
             VimoAppHelper.showToast(VimoAppHelper.getString(R.string.bcs_select_an_option));
         }
@@ -146,12 +146,12 @@ public class BuyCreditScreen extends VimoBaseScreen implements View.OnClickListe
     }
 
 
-    private void buyCredit(String currency, String amount) {
+    private void buyCredit(String paymentMethod, String amount) {
         LoaderManager.showLoader(getActivity(), VimoAppHelper.getString(R.string.please_wait));
         RequestParam req = VimoRequestParam.myParam();
         // The payment option's type is sent as paymentMethod along with the chosen amount. The
         // reply arrives in onSuccess or onFailure.
-        req.addParam("paymentMethod", currency);
+        req.addParam("paymentMethod", paymentMethod);
         req.addParam("amount", amount);
         VimoSocketNetwork.send(req, RequestID.ServiceRecharge, this);
     }

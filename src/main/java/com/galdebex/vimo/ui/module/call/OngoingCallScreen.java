@@ -179,10 +179,10 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
     }
 
     /**
-     * Function is used to establize the call
+     * Function is used to establish the call
      */
-    private void establizeCall() {
-        Logger.method(this, "establizeCall");
+    private void establishCall() {
+        Logger.method(this, "establishCall");
 
         AppController.getMcc();
         AppController.getMnc();
@@ -296,7 +296,7 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
             isVimoCall = bundle.getBoolean("isVimoCall");
             isIncomingCall = bundle.getBoolean("isIncomingCall");
 
-            boolean isNeedToEstablizCall = bundle.getBoolean("userDialed");
+            boolean shouldEstablishCall = bundle.getBoolean("userDialed");
 
             initRecentCall();
 
@@ -394,8 +394,8 @@ public class OngoingCallScreen extends VimoBaseScreen implements View.OnClickLis
                 incomingCallControl.setVisibility(View.GONE);
                 // Only a user-dialled outgoing call places a new call; otherwise the screen
                 // attaches to the session fetched above.
-                if (isNeedToEstablizCall) {
-                    establizeCall();
+                if (shouldEstablishCall) {
+                    establishCall();
                     if (isVimoCall) {
                         callInfoStatus.setText(R.string.cs_free_vimo_call);
                     } else {

@@ -56,7 +56,7 @@ public class CallerIdScreen extends VimoBaseScreen implements View.OnClickListen
 	/**
 	 * Index into callerIdInfos; -1 means nothing is selected.
 	 */
-	public int selectedCallerId = -1;	
+	public int selectedIndex = -1;	
 	
 	public boolean isEditable = false;	
 	
@@ -161,7 +161,7 @@ public class CallerIdScreen extends VimoBaseScreen implements View.OnClickListen
 		} 
 		else {			
 			// The position indexes callerIdInfos, which is the same list the adapter shows.
-			this.selectedCallerId = position;
+			this.selectedIndex = position;
 			updateCallerId();
 		}
 	}
@@ -294,8 +294,8 @@ public class CallerIdScreen extends VimoBaseScreen implements View.OnClickListen
 			
 			// The index is checked again because updateList may have replaced the list while the
 			// request was pending.
-			if((callerIdInfos!=null) && (callerIdInfos.size() > selectedCallerId) && selectedCallerId != -1) {
-				CallerIdInfo callerIdInfo = callerIdInfos.get(selectedCallerId);
+			if((callerIdInfos!=null) && (callerIdInfos.size() > selectedIndex) && selectedIndex != -1) {
+				CallerIdInfo callerIdInfo = callerIdInfos.get(selectedIndex);
 				VimoDataManager.getManager().updateActiveCallerId(callerIdInfo.getCallerId());			
 			}
 			
@@ -351,11 +351,11 @@ public class CallerIdScreen extends VimoBaseScreen implements View.OnClickListen
 		
 		Logger.method(this, "updateCallerId");		
 		
-		if((callerIdInfos.size()> selectedCallerId) && selectedCallerId >= 0) {
+		if((callerIdInfos.size()> selectedIndex) && selectedIndex >= 0) {
 			
 			LoaderManager.showLoader(getActivity(), getContext().getString(R.string.please_wait));
 			
-			CallerIdInfo info = callerIdInfos.get(selectedCallerId);
+			CallerIdInfo info = callerIdInfos.get(selectedIndex);
 			
 			String dialler;
 			

@@ -294,7 +294,7 @@ public class ContactDetailScreen extends VimoBaseScreen
     }
 
     @Override
-    public void onFailure(String error, int errorCode, int statusCode) {
+    public void onFailure(String error, int errorCode, int requestId) {
 
     }
 }

@@ -43,7 +43,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_contact_item, viewGroup, false);
-        return new ConatctViewHolder(view);
+        return new ContactViewHolder(view);
     }
 
 
@@ -75,7 +75,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ((ConatctViewHolder) holder).setObject(contacts.get(position));
+        ((ContactViewHolder) holder).setObject(contacts.get(position));
     }
 
     @Override
@@ -114,12 +114,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         return null;
     }
 
-    public class ConatctViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+    public class ContactViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView avatarImage = null;
         public TextView name = null;
         public ContactObject object = null;
 
-        public ConatctViewHolder(@NonNull View itemView) {
+        public ContactViewHolder(@NonNull View itemView) {
             super(itemView);
             avatarImage = itemView.findViewById(R.id.avatarImage);
             name = itemView.findViewById(R.id.name);

@@ -486,7 +486,7 @@ public class ActiveExtensionScreen extends VimoBaseScreen implements View.OnClic
 
     /* ConnectionListener */
     @Override
-    public void onFailure(String error, int requestNo, int statusCode) {
+    public void onFailure(String error, int errorCode, int requestId) {
         // Any failed request, whether loading details or cancelling, shows the error and leaves
         // the screen.
         Logger.method(this, "onFailure");

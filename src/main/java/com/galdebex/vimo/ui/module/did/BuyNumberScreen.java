@@ -70,13 +70,13 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
      * Rows of the price list, in the same order as the buying options, so position i here matches
      * option i.
      */
-    public ArrayList<RelativeLayout> adapater = new ArrayList<>();
+    public ArrayList<RelativeLayout> optionRows = new ArrayList<>();
 
     /**
      * Index into the buying options of the chosen row, not an amount; read back from each row's
      * String tag.
      */
-    public int selectedCost = 0;
+    public int selectedOptionIndex = 0;
 
     public BuyExtension buyExtension;
 
@@ -175,33 +175,33 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
     /**
      * Builds the localized duration text for the given duration type and count
      */
-    private String getDuration(String type, int durationText) {
+    private String getDuration(String type, int count) {
         String duration;
 
         switch (type) {
             case "year":
-                if (1 == durationText) {
+                if (1 == count) {
                     duration = VimoAppHelper.getString(R.string.bns_year).replace("****", "1");
                 } else {
-                    duration = VimoAppHelper.getString(R.string.bns_years).replace("****", "" + durationText);
+                    duration = VimoAppHelper.getString(R.string.bns_years).replace("****", "" + count);
                 }
 
                 break;
 
             case "month":
-                if (1 == durationText) {
+                if (1 == count) {
                     duration = VimoAppHelper.getString(R.string.bns_month).replace("****", "1");
                 } else {
-                    duration = VimoAppHelper.getString(R.string.bns_months).replace("****", "" + durationText);
+                    duration = VimoAppHelper.getString(R.string.bns_months).replace("****", "" + count);
                 }
 
                 break;
 
             default:
-                if (1 == durationText) {
+                if (1 == count) {
                     duration = VimoAppHelper.getString(R.string.bns_day).replace("****", "1");
                 } else {
-                    duration = VimoAppHelper.getString(R.string.bns_days).replace("****", "" + durationText);
+                    duration = VimoAppHelper.getString(R.string.bns_days).replace("****", "" + count);
                 }
 
                 break;
@@ -351,7 +351,7 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
             default:
                 // Any other click comes from a price row, whose tag holds its position as a
                 // String, e.g. "2" selects the third option.
-                selectedCost = Integer.valueOf((String) v.getTag());
+                selectedOptionIndex = Integer.valueOf((String) v.getTag());
                 updateSelection();
 
                 break;
@@ -364,10 +364,10 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
     private void processBuyNumber() {
         Logger.method(this, "processBuyNumber");
 
-        // selectedCost must index an existing option; otherwise the user is told to contact
+        // selectedOptionIndex must index an existing option; otherwise the user is told to contact
         // support and nothing is sent.
-        if ((null != buyExtension.getBuyingOptions()) && (buyExtension.getBuyingOptions().size() > selectedCost)) {
-            BuyingOptions option = buyExtension.getBuyingOptions().get(selectedCost);
+        if ((null != buyExtension.getBuyingOptions()) && (buyExtension.getBuyingOptions().size() > selectedOptionIndex)) {
+            BuyingOptions option = buyExtension.getBuyingOptions().get(selectedOptionIndex);
 
             SelectedInfo selectedInfo = new SelectedInfo();
             selectedInfo.setRequestId(RequestID.ServiceBuyExtension);
@@ -514,9 +514,9 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
      * This method is used to notify the pop up list item change
      */
     @Override
-    public void onItemSelected(Object o, int iPopupId) {
+    public void onItemSelected(Object o, int position) {
         // A Country sets the country; anything else, including null, is a region choice where
-        // iPopupId indexes the current country's regions.
+        // position indexes the current country's regions.
         if (o instanceof Country) {
             selectedCountry = (Country) o;
             country.setText(selectedCountry.getCountryName());
@@ -554,8 +554,8 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
                 VimoAppHelper.showToast(R.string.unable_to_process_your_request_please_try_again_later);
             }
         } else {
-            region.setText(((Region) selectedCountry.getRegions().get(iPopupId)).getRegionName());
-            loadNumberInfo(((Region) selectedCountry.getRegions().get(iPopupId)).getRegionCode());
+            region.setText(((Region) selectedCountry.getRegions().get(position)).getRegionName());
+            loadNumberInfo(((Region) selectedCountry.getRegions().get(position)).getRegionCode());
         }
     }
 
@@ -578,12 +578,12 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
         Logger.method(this, "showPriceList");
 
         if (null != numberListView) {
-            // Old rows are dropped first so rows and adapater always match the current options.
+            // Old rows are dropped first so rows and optionRows always match the current options.
             if (numberListView.getChildCount() > 0) {
                 numberListView.removeAllViews();
             }
 
-            adapater.clear();
+            optionRows.clear();
 
             // A null extension leaves the list empty; onFailure relies on this to clear the rows.
             if (null == buyExtension) {
@@ -628,15 +628,15 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
 
                 numberListView.addView(rl);
 
-                adapater.add(rl);
+                optionRows.add(rl);
 
                 counter++;
             }
 
-            // selectedCost is kept when still in range of the new list, else the first option is
+            // selectedOptionIndex is kept when still in range of the new list, else the first option is
             // selected.
-            if (selectedCost >= list.size()) {
-                selectedCost = 0;
+            if (selectedOptionIndex >= list.size()) {
+                selectedOptionIndex = 0;
             }
             updateSelection();
         }
@@ -664,8 +664,8 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
         ArrayList<BuyingOptions> list = buyExtension.getBuyingOptions();
         TextView autoRenewMessage = contentView.findViewById(R.id.autoRenewMessage);
 
-        if (list.size() > selectedCost) {
-            BuyingOptions option = list.get(selectedCost);
+        if (list.size() > selectedOptionIndex) {
+            BuyingOptions option = list.get(selectedOptionIndex);
 
             autoRenewMessage.setText(VimoAppHelper.getString(R.string.bns_autorenew_every_x_days_u_can_cancel_at_any_time)
                     .replace("****", "" + option.getAutoRenewDuration())
@@ -689,11 +689,11 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
         ArrayList<BuyingOptions> list = buyExtension.getBuyingOptions();
 
         // The index must be valid for both the rows and the options; otherwise no row is restyled.
-        if ((adapater.size() <= selectedCost) || (list.size() <= selectedCost)) {
+        if ((optionRows.size() <= selectedOptionIndex) || (list.size() <= selectedOptionIndex)) {
             Logger.error("Tried to update invalid selection");
         } else {
-            for (int i = 0; i < adapater.size(); i++) {
-                RelativeLayout rl = adapater.get(i);
+            for (int i = 0; i < optionRows.size(); i++) {
+                RelativeLayout rl = optionRows.get(i);
 
                 ImageView radioButton = rl.findViewById(R.id.radioButton);
                 TextView duration = rl.findViewById(R.id.durationInfo);
@@ -702,7 +702,7 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
                 View separator = rl.findViewById(R.id.separator);
                 TextView priceDescription = rl.findViewById(R.id.priceDescription);
 
-                if (i == selectedCost) {
+                if (i == selectedOptionIndex) {
                     radioButton.setImageResource(R.drawable.radio_on_green);
                     ThemeManager.getManager().setBackground(rl, R.color.green_color);
                     duration.setTextColor(Color.BLACK);
@@ -760,7 +760,7 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
     }
 
     @Override
-    public void onFailure(String error, int eventId, int requestId) {
+    public void onFailure(String error, int errorCode, int requestId) {
         Logger.method(this, "onFailure");
         Logger.error("Request ID : " + requestId + " ==> " + error);
 

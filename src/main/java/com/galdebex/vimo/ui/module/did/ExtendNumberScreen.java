@@ -48,15 +48,15 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
     public ViewGroup container = null;
     public LinearLayout numberListView = null;
     /**
-     * Holds one cell per buying option, in the same order as the options list, so selectedCost
+     * Holds one cell per buying option, in the same order as the options list, so selectedOptionIndex
      * indexes both lists.
      */
-    public ArrayList<RelativeLayout> adapater = new ArrayList<>();
+    public ArrayList<RelativeLayout> optionRows = new ArrayList<>();
     public ExtendExtension extendExtension;
     /**
      * Index of the selected price option from the server response.
      */
-    public int selectedCost = 0;
+    public int selectedOptionIndex = 0;
     public ActiveExtensionDetail activeExtension;
 
     public void setActiveExtension(ActiveExtensionDetail activeExtension) {
@@ -235,27 +235,27 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
             }
 
             //Clear the adapter
-            adapater.clear();
+            optionRows.clear();
 
             if (extendExtension == null) {
                 Logger.error("Extension is null to show price list");
                 return;
             }
 
-            for (BuyingOptions buyingAccessNumber : extendExtension.getBuyingOptions()) {
+            for (BuyingOptions buyingOption : extendExtension.getBuyingOptions()) {
 
                 RelativeLayout buyNumberCell = (RelativeLayout) inflater.inflate(R.layout.list_buy_number_item, container, false);
 
                 TextView txtDuration = (TextView) buyNumberCell.findViewById(R.id.durationInfo);
                 ThemeManager.getManager().setRegularFont(txtDuration);
-                String duration = getDuration(buyingAccessNumber.getDurationType(),
-                        buyingAccessNumber.getDuration());
+                String duration = getDuration(buyingOption.getDurationType(),
+                        buyingOption.getDuration());
                 txtDuration.setText(duration);
 
 
                 TextView txtPriceInfo = (TextView) buyNumberCell.findViewById(R.id.priceInfo);
                 ThemeManager.getManager().setBoldFont(txtPriceInfo);
-                String priceInfo = VimoDataManager.getManager().getCost(buyingAccessNumber.getCost());
+                String priceInfo = VimoDataManager.getManager().getCost(buyingOption.getCost());
                 txtPriceInfo.setText(priceInfo);
 
                 View separator = buyNumberCell.findViewById(R.id.separator);
@@ -267,19 +267,19 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
                 // selected cell.
                 txtPriceDescription.setVisibility(View.GONE);
 
-                txtPriceDescription.setText(buyingAccessNumber.getDescription());
+                txtPriceDescription.setText(buyingOption.getDescription());
 
                 // The position is stored as a String tag. onClick parses it back into
-                // selectedCost, e.g. the third cell gets "2".
+                // selectedOptionIndex, e.g. the third cell gets "2".
                 buyNumberCell.setTag("" + count);
                 buyNumberCell.setOnClickListener(this);
 
                 numberListView.addView(buyNumberCell);
-                adapater.add(buyNumberCell);
+                optionRows.add(buyNumberCell);
                 count++;
             }
 
-            // The highlight is applied only after every cell exists. selectedCost starts at 0, so
+            // The highlight is applied only after every cell exists. selectedOptionIndex starts at 0, so
             // the first option is preselected.
             updateSelection();
         }
@@ -290,15 +290,15 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
      */
     private void updateSelection() {
         Logger.method(this, "updateSelection");
-        ArrayList<BuyingOptions> buyingAccessNumbers = extendExtension.getBuyingOptions();
+        ArrayList<BuyingOptions> buyingOptions = extendExtension.getBuyingOptions();
 
-        // Changes the views only when selectedCost is a valid index in both the cells and the
+        // Changes the views only when selectedOptionIndex is a valid index in both the cells and the
         // options. An empty options list just logs an error.
-        if (adapater.size() > selectedCost && buyingAccessNumbers.size() > selectedCost) {
+        if (optionRows.size() > selectedOptionIndex && buyingOptions.size() > selectedOptionIndex) {
 
-            for (int i = 0; i < adapater.size(); i++) {
+            for (int i = 0; i < optionRows.size(); i++) {
 
-                RelativeLayout view = adapater.get(i);
+                RelativeLayout view = optionRows.get(i);
 
                 ImageView radioBtn = (ImageView) view.findViewById(R.id.radioButton);
                 TextView durationInfo = (TextView) view.findViewById(R.id.durationInfo);
@@ -308,7 +308,7 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
                 View separator = view.findViewById(R.id.separator);
                 TextView priceDescription = (TextView) view.findViewById(R.id.priceDescription);
 
-                if (i == selectedCost) {
+                if (i == selectedOptionIndex) {
                     radioBtn.setImageResource(R.drawable.radio_on_green);
                     ThemeManager.getManager().setBackground(view, R.color.green_color);
                     durationInfo.setTextColor(Color.BLACK);
@@ -383,13 +383,13 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
                         VimoAppHelper.showToast(VimoAppHelper.
                                 getString(R.string.please_contact_team_vimo));
                     } else if (extendExtension.getBuyingOptions() == null ||
-                            extendExtension.getBuyingOptions().size() <= selectedCost) {
+                            extendExtension.getBuyingOptions().size() <= selectedOptionIndex) {
                         Logger.data("Buying options :: " + extendExtension.getBuyingOptions() +
-                                "   selected cost :: " + selectedCost);
+                                "   selected cost :: " + selectedOptionIndex);
                         VimoAppHelper.showToast(R.string.
                                 unable_to_process_your_request_please_try_again_later);
                     } else {
-                        BuyingOptions selectedOption = extendExtension.getBuyingOptions().get(selectedCost);
+                        BuyingOptions selectedOption = extendExtension.getBuyingOptions().get(selectedOptionIndex);
 
                         SelectedInfo selectedInfo = new SelectedInfo();
                         selectedInfo.setRequestId(RequestID.ServiceExtendExtension);
@@ -414,7 +414,7 @@ public class ExtendNumberScreen extends VimoBaseScreen implements View.OnClickLi
                     // Any other tagged view is taken to be a price cell. Only numeric tags are
                     // ever set, so Integer.valueOf does not throw here.
                     if (view.getTag() != null) {
-                        selectedCost = Integer.valueOf((String) view.getTag());
+                        selectedOptionIndex = Integer.valueOf((String) view.getTag());
                         updateSelection();
                     } else {
                         Logger.error("Unable to get the selected price info");

@@ -165,9 +165,9 @@ public class PhotoConfirmationScreen extends VimoBaseScreen implements Connectio
     }
 
     @Override
-    public void onSuccess(Object success, int reqId) {
+    public void onSuccess(Object response, int reqId) {
         Logger.method(this, "onSuccess");
-        Object resp = VimoSocketNetwork.network().processServerResponse(success, this, reqId);
+        Object resp = VimoSocketNetwork.network().processServerResponse(response, this, reqId);
         // A null processed response only dismisses the loader; no alert is shown here.
         if (resp == null) {
             Logger.error(screenName + " :: Received null response for request id " + reqId);

@@ -61,7 +61,7 @@ public class IntroductionScreen extends VimoBaseScreen implements View.OnClickLi
             TextView lblSl2ct2 = contentView.findViewById(R.id.serial2Content2);
             TextView lblSwitchConnection = contentView.findViewById(R.id.switchConnection);
 
-            TextView lble = contentView.findViewById(R.id.lblEnjoy);
+            TextView lblEnjoy = contentView.findViewById(R.id.lblEnjoy);
 
             ThemeManager.getManager().setRegularFont(lblIntro);
             ThemeManager.getManager().setRegularFont(lblHead1);
@@ -74,7 +74,7 @@ public class IntroductionScreen extends VimoBaseScreen implements View.OnClickLi
             ThemeManager.getManager().setRegularFont(lblSl2ct1);
             ThemeManager.getManager().setRegularFont(lblSl2ct2);
             ThemeManager.getManager().setRegularFont(lblSwitchConnection);
-            ThemeManager.getManager().setRegularFont(lble);
+            ThemeManager.getManager().setRegularFont(lblEnjoy);
 
             Button btnPg1Next = contentView.findViewById(R.id.page1Next);
             btnPg1Next.setOnClickListener(this);

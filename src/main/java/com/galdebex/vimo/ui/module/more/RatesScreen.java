@@ -257,20 +257,20 @@ public class RatesScreen extends VimoBaseScreen implements AdapterView.OnItemCli
 							rateSheet.setCountryCode(names.getString(0).split("_")[0].toLowerCase(Locale.ENGLISH));
 						}
 
-						JSONObject oobb = (JSONObject) object.get(names.getString(0));
+						JSONObject rateJson = (JSONObject) object.get(names.getString(0));
 
 						// This is set only when the field is present. A later entry's value
 						// overrides an earlier one.
-						if (oobb.has("hasYoopiOffer")) {
-							rateSheet.setHasYoopiOffer(oobb.getBoolean("hasYoopiOffer"));
+						if (rateJson.has("hasYoopiOffer")) {
+							rateSheet.setHasYoopiOffer(rateJson.getBoolean("hasYoopiOffer"));
 						}
 
-						Rates tempObj = gson.fromJson(oobb.toString(), Rates.class);
-						tempObj.setRateType(names.getString(0));
+						Rates rate = gson.fromJson(rateJson.toString(), Rates.class);
+						rate.setRateType(names.getString(0));
 
 						// This is overwritten for every entry, so the last entry's name wins.
-						rateSheet.setCountryName(tempObj.getCountryName());
-						rateSheet.addRates(tempObj);
+						rateSheet.setCountryName(rate.getCountryName());
+						rateSheet.addRates(rate);
 					}
 
 					// Both lists are appended at the same point to keep their indexes aligned.

@@ -52,7 +52,7 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
     public ArrayList<PaymentOption> list;
     public SelectedInfo service;
     public TextView lblCurrentBalance = null;
-    public ArrayList<RelativeLayout> adapter = new ArrayList<>();
+    public ArrayList<RelativeLayout> paymentRows = new ArrayList<>();
     public int selectedPayment;
     public RequestID requestId;
     public boolean isMainBalance;
@@ -136,14 +136,14 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
     }
 
     /**
-     * Rebuilds every row from the list and replaces the adapter. Row i in the adapter matches list
+     * Rebuilds every row from the list and replaces paymentRows. Row i in paymentRows matches list
      * item i, and onClick and updateSelection rely on that.
      */
     private void createListView() {
         LinearLayout listView = contentView.findViewById(R.id.paymentListView);
         listView.removeAllViews();
 
-        adapter = new ArrayList<>();
+        paymentRows = new ArrayList<>();
         for (int i = 0; i < list.size(); i++) {
             PaymentOption option = list.get(i);
             RelativeLayout item;
@@ -167,13 +167,13 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
                         }
                     }
                 });
-                adapter.add(item);
+                paymentRows.add(item);
             } else {
                 item = (RelativeLayout) inflater.inflate(R.layout.list_payment_item, container, false);
                 TextView paymentType = item.findViewById(R.id.paymentType);
                 paymentType.setText(option.getMsg());
                 ThemeManager.getManager().setRegularFont(paymentType);
-                adapter.add(item);
+                paymentRows.add(item);
             }
             // The tag holds the row index as a string, for example "2", and onClick parses it
             // back.
@@ -216,7 +216,7 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
                         break;
 
                     case "voucher":
-                        EditText txtCode = (EditText) adapter.get(selectedPayment).findViewById(R.id.voucherCode);
+                        EditText txtCode = (EditText) paymentRows.get(selectedPayment).findViewById(R.id.voucherCode);
                         Logger.data("Voucher code :: " + txtCode.getText().toString());
                         // An empty code is only logged, and no request is sent.
                         if (txtCode.getText().toString().length() > 0) {
@@ -270,11 +270,11 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
             // The tag was set in createListView as the row index string.
             selectedPayment = Integer.valueOf("" + v.getTag());
             // If the previous index is out of range, the radio icons are not refreshed.
-            if (adapter.size() > lastSelection) {
+            if (paymentRows.size() > lastSelection) {
                 VimoAppHelper.hideKeyboard(getActivity());
 
                 // Leaving a voucher item rebuilds the list so its input is reset
-                EditText txtCode = (EditText) adapter.get(lastSelection).findViewById(R.id.voucherCode);
+                EditText txtCode = (EditText) paymentRows.get(lastSelection).findViewById(R.id.voucherCode);
                 // Leaving a row that has a voucher field rebuilds the list, which clears the typed
                 // code. Other rows only update their radio icons.
                 if (txtCode != null) {
@@ -290,8 +290,8 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
      * Exactly one radio is on when selectedPayment is in range, and none is on otherwise.
      */
     private void updateSelection() {
-        for (int i = 0; i < adapter.size(); i++) {
-            ImageView img = (ImageView) adapter.get(i).findViewById(R.id.radioIcon);
+        for (int i = 0; i < paymentRows.size(); i++) {
+            ImageView img = (ImageView) paymentRows.get(i).findViewById(R.id.radioIcon);
             if (selectedPayment == i) {
                 img.setImageResource(R.drawable.radio_on);
             } else {

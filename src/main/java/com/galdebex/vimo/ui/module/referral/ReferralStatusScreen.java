@@ -126,12 +126,12 @@ public class ReferralStatusScreen extends VimoBaseScreen implements ConnectionLi
     public void onSuccess(Object response, int reqId) {
         Logger.method(this, "onSuccess");
 
-        ArrayList<ReferralStatus> statuList = (ArrayList<ReferralStatus>)
+        ArrayList<ReferralStatus> statusList = (ArrayList<ReferralStatus>)
                 VimoSocketNetwork.network().processServerResponse(response, this, reqId);
 
         // On a null result the loader is closed and the lists stay null, so the next
         // loadReferralData asks again.
-        if (statuList == null) {
+        if (statusList == null) {
             LoaderManager.dismiss();
             return;
         }
@@ -146,7 +146,7 @@ public class ReferralStatusScreen extends VimoBaseScreen implements ConnectionLi
             this.toppedupList = new ArrayList<>();
         }
 
-        for (ReferralStatus status : statuList) {
+        for (ReferralStatus status : statusList) {
             // A referral counts as accepted only while it has neither a benefit given nor a
             // top-up. Either flag moves it to the topped-up list.
             if (!status.isBenefitGiven() && !status.isUserTopuped()) {

@@ -54,7 +54,7 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
     /**
      * V2OChooseOperatorScreen's List's Adapter
      */
-    public ArrayList<LinearLayout> adapater = new ArrayList<>();
+    public ArrayList<LinearLayout> operatorRows = new ArrayList<>();
     /**
      * V2OChooseOperatorScreen's Operator list
      */
@@ -191,7 +191,7 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
                 // selectedIndex starts at -1, so Next does nothing until a row is tapped. The size
                 // checks reject an index left over from a longer list.
                 if (selectedIndex < 0
-                        || adapater.size() <= selectedIndex
+                        || operatorRows.size() <= selectedIndex
                         || operatorList.size() <= selectedIndex)
                 {
                     Logger.error("User not selected operator");
@@ -238,12 +238,12 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
         {
             if (operatorListView.getChildCount() > 0)
             {
-                // Old rows and separators are removed and adapater is cleared, so positions in
-                // adapater match operatorList.
+                // Old rows and separators are removed and operatorRows is cleared, so positions in
+                // operatorRows match operatorList.
                 operatorListView.removeAllViews();
             }
 
-            adapater.clear();
+            operatorRows.clear();
             int index = 0;
             for (Provider operator : operatorList)
             {
@@ -265,7 +265,7 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
                 item.setTag("" + index++);
                 item.setOnClickListener(this);
                 operatorListView.addView(item);
-                adapater.add(item);
+                operatorRows.add(item);
 
                 View v = new View(getContext());
                 v.setBackgroundResource(R.color.seperator_color);
@@ -286,15 +286,15 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
     {
         Logger.method(this, "updateSelection");
         // A negative index passes this check. With -1 the loop below turns every radio off.
-        if (adapater.size() <= selectedIndex || operatorList.size() <= selectedIndex)
+        if (operatorRows.size() <= selectedIndex || operatorList.size() <= selectedIndex)
         {
             Logger.error("Tried to update invalid selection");
             return;
         }
 
-        for (int i = 0; i < adapater.size(); i++)
+        for (int i = 0; i < operatorRows.size(); i++)
         {
-            ImageView radioButton = adapater.get(i).findViewById(R.id.radioButton);
+            ImageView radioButton = operatorRows.get(i).findViewById(R.id.radioButton);
             if (i == this.selectedIndex)
             {
                 radioButton.setImageResource(R.drawable.radio_on);

@@ -50,7 +50,7 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 	public ViewGroup container = null;
 	public TextView lblCurrentBalance = null;
 	public LinearLayout priceListView = null;
-	public ArrayList<LinearLayout> adapater = new ArrayList<LinearLayout>();
+	public ArrayList<LinearLayout> productRows = new ArrayList<LinearLayout>();
 	public ArrayList<Product> productList = new ArrayList<Product>();
 	public ArrayList<PaymentOption> paymentOptions = new ArrayList<PaymentOption>();
 	public ThirdPartyOption thirdPartyOption;
@@ -76,8 +76,8 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 		else if(id == R.id.btnNext)
 		{
 			// Both lists must hold the index, because the confirm step reads productList at
-			// selectedProduct and the radio rows come from adapater.
-			if(selectedProduct >= 0 && adapater.size() > selectedProduct && productList.size() > selectedProduct)
+			// selectedProduct and the radio rows come from productRows.
+			if(selectedProduct >= 0 && productRows.size() > selectedProduct && productList.size() > selectedProduct)
 				alertViewOkClicked();
 		}
 		else if(id == R.id.countryName)
@@ -122,9 +122,9 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 
 			thirdPartyOption = getArguments().getParcelable("option");
 			// -1 means no provider was passed in.
-			int providerFrmOption = -1;
+			int providerIndex = -1;
 			if(getArguments().containsKey("provider"))
-				providerFrmOption = getArguments().getInt("provider");
+				providerIndex = getArguments().getInt("provider");
 
 			TextView btnEdit = contentView.findViewById(R.id.btnEdit);
 			ThemeManager.getManager().setRegularFont(btnEdit);
@@ -133,8 +133,8 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 			TextView countryName = contentView.findViewById(R.id.countryName);
 			ThemeManager.getManager().setRegularFont(countryName);
 			VimoDataManager.getManager().loadCountryList();
-			String countryCode = ContactsManager.getManager().getIsoCode(number);
-			countryInfo = VimoDataManager.getManager().findCountry(countryCode);
+			String isoCountryCode = ContactsManager.getManager().getIsoCode(number);
+			countryInfo = VimoDataManager.getManager().findCountry(isoCountryCode);
 			if(countryInfo != null)
 			{
 				countryName.setText(countryInfo.getCountryName());
@@ -146,21 +146,21 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 
 			if(thirdPartyOption != null)
 			{
-				if(providerFrmOption >= 0)
+				if(providerIndex >= 0)
 				{
 					// A non-null object makes onItemSelected clear the lists and fetch the
 					// products for that provider from the server.
-					onItemSelected(thirdPartyOption.getProviders().get(providerFrmOption), providerFrmOption);
+					onItemSelected(thirdPartyOption.getProviders().get(providerIndex), providerIndex);
 				}
 				else
 				{
-					String provide = thirdPartyOption.getProviderCode();
-					if(provide != null)
+					String providerCode = thirdPartyOption.getProviderCode();
+					if(providerCode != null)
 					{
 						for (int i = 0; i < thirdPartyOption.getProviders().size(); i++)
 						{
 							Provider provider = thirdPartyOption.getProviders().get(i);
-							if(provider.getProviderCode().equalsIgnoreCase(provide))
+							if(provider.getProviderCode().equalsIgnoreCase(providerCode))
 							{
 								// The null object only sets selectedProvider and the label;
 								// products and payment options come from the option itself, just
@@ -186,7 +186,7 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 
 			// Looks up the flag drawable by ISO code, e.g. "IN" gives "_in". Locale.ENGLISH keeps
 			// the lowercasing the same under every device locale.
-			int identifier = getContext().getResources().getIdentifier("_" + countryCode.toLowerCase(Locale.ENGLISH), "drawable", getContext().getPackageName());
+			int identifier = getContext().getResources().getIdentifier("_" + isoCountryCode.toLowerCase(Locale.ENGLISH), "drawable", getContext().getPackageName());
 			ImageView countryFlag = contentView.findViewById(R.id.countryFlag);
 			countryFlag.setImageResource(identifier);
 
@@ -250,7 +250,7 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 		}
 	}
 
-	@Override public void onFailure(String message, int error_code, int requestId)
+	@Override public void onFailure(String message, int errorCode, int requestId)
 	{
 		Logger.method(this, "onFailure");
 		Logger.error("Request ID : " + requestId + " ==> " + message);
@@ -270,8 +270,8 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 		{
 			if(priceListView.getChildCount() > 0)
 				priceListView.removeAllViews();
-			// Clearing adapater with the views keeps its indexes in step with productList.
-			adapater.clear();
+			// Clearing productRows with the views keeps its indexes in step with productList.
+			productRows.clear();
 
 
 			LinearLayout itemView;
@@ -293,7 +293,7 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 				itemView.setTag("" + index++);
 				itemView.setOnClickListener(this);
 				priceListView.addView(itemView);
-				adapater.add(itemView);
+				productRows.add(itemView);
 
 				View seperator = new View(getContext());
 				seperator.setBackgroundResource(R.color.seperator_color);
@@ -310,12 +310,12 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 	{
 		Logger.method(this, "updateSelection");
 		// The sizes must cover the index; -1 is accepted and leaves no row marked.
-		if(adapater.size() > selectedProduct && productList.size() > selectedProduct)
+		if(productRows.size() > selectedProduct && productList.size() > selectedProduct)
 		{
 			ImageView imgView;
-			for (int index = 0; index < adapater.size(); index++)
+			for (int index = 0; index < productRows.size(); index++)
 			{
-				imgView = adapater.get(index).findViewById(R.id.radioButton);
+				imgView = productRows.get(index).findViewById(R.id.radioButton);
 				if(index == selectedProduct)
 				{
 					imgView.setImageResource(R.drawable.radio_on);
@@ -389,11 +389,11 @@ public class V2OTransferConfirmScreen extends VimoBaseScreen implements AlertVie
 		}
 
 
-		SelectedInfo syDidNumber = new SelectedInfo();
-		syDidNumber.setRequestId(RequestID.ServiceTransferFund);
-		syDidNumber.setTransfer(v2OTransfer);
-		syDidNumber.setPaymentOptions(paymentOptions);
-		bundle.putParcelable("service", syDidNumber);
+		SelectedInfo selectedInfo = new SelectedInfo();
+		selectedInfo.setRequestId(RequestID.ServiceTransferFund);
+		selectedInfo.setTransfer(v2OTransfer);
+		selectedInfo.setPaymentOptions(paymentOptions);
+		bundle.putParcelable("service", selectedInfo);
 		paymentScreen.setArguments(bundle);
 
 		addScreen(paymentScreen);

@@ -234,14 +234,14 @@ public class V2OTransferScreen extends VimoBaseScreen implements BalanceListener
 		}
 	}
 
-	@Override public void onFailure(String message, int error_code, int requestId)
+	@Override public void onFailure(String message, int errorCode, int requestId)
 	{
 		Logger.method(this, "onFailure");
-		Logger.error("Request ID : " + requestId + " ==> " + message + "  ==> Error code :: " + error_code);
+		Logger.error("Request ID : " + requestId + " ==> " + message + "  ==> Error code :: " + errorCode);
 		LoaderManager.dismiss();
 
 		// Number not found on the network: fall back to an account lookup
-		if(error_code == 404 && (requestId == RequestID.ServiceTransferCheckNumber.myReqId()))
+		if(errorCode == 404 && (requestId == RequestID.ServiceTransferCheckNumber.myReqId()))
 		{
 			// Same number formatting as the original check, sent as an account lookup instead.
 			VimoRequestParam requestParam = VimoRequestParam.myParam();

@@ -23,7 +23,7 @@ public class BuyCreditAdapter extends ArrayAdapter
 	/**
 	 * Position of the selected option in list. The default of 0 selects the first option.
 	 */
-	public int selectedType = 0;
+	public int selectedPosition = 0;
 	public ArrayList<CreditOption> list;
 	public LayoutInflater inflater;
 	
@@ -40,14 +40,14 @@ public class BuyCreditAdapter extends ArrayAdapter
 		return (null != list)? list.size() : 0;
 	}
 	
-	public int getSelectedType()
+	public int getSelectedPosition()
 	{
-		return selectedType;
+		return selectedPosition;
 	}
 	
-	public void setSelectedType(int type)
+	public void setSelectedPosition(int type)
 	{
-		selectedType = type;
+		selectedPosition = type;
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class BuyCreditAdapter extends ArrayAdapter
 
 		// Both icons are set explicitly so a recycled row does not keep the previous selection
 		// mark.
-		if (selectedType == position)
+		if (selectedPosition == position)
 			holder.radioIcon.setImageResource(R.drawable.radio_on);
 		else
 			holder.radioIcon.setImageResource(R.drawable.radio_off);

@@ -58,10 +58,10 @@ public class SellerAdapter extends BaseExpandableListAdapter {
 	 * Appends a copy of listInfo to the group's existing children. An out-of-range index only
 	 * logs, and the data is dropped.
 	 */
-	public void addSellerInfo(ArrayList<SellerInfo> listInfo, int positon) {
-		if (listSellerInfo.size() > positon) {
+	public void addSellerInfo(ArrayList<SellerInfo> listInfo, int position) {
+		if (listSellerInfo.size() > position) {
 			ArrayList<SellerInfo> tempList = new ArrayList<SellerInfo>(listInfo);
-			listSellerInfo.get(positon).addAll(tempList);
+			listSellerInfo.get(position).addAll(tempList);
 		}
 		else {
 			Logger.error("Received seller info for invalid index");
@@ -247,7 +247,7 @@ public class SellerAdapter extends BaseExpandableListAdapter {
 						int lastIconId = 0;
 						int textId = 0;
 						int iconId = 0;
-						int totoalViewWidth = 0;
+						int totalViewWidth = 0;
 						int lastShowAbleIconId = 0;
 
 						for (OnlineSellers sellers : onlineSellers) {
@@ -272,9 +272,9 @@ public class SellerAdapter extends BaseExpandableListAdapter {
 							textPaint.getTextBounds(sellers.getName(), 0, sellers.getName().length(), bounds);
 
 							// Start a new row below the most recently added icon
-							if (viewWidth < iconSize + padding + bounds.width() + totoalViewWidth) {
+							if (viewWidth < iconSize + padding + bounds.width() + totalViewWidth) {
 								lastShowAbleIconId = iconId;
-								totoalViewWidth = 0;
+								totalViewWidth = 0;
 								lastIconId = 0;
 							}
 
@@ -340,7 +340,7 @@ public class SellerAdapter extends BaseExpandableListAdapter {
 							lastIconId = textId;
 							// The running width counts a trailing gap after each label. The wrap
 							// check above adds only one padding for the next item.
-							totoalViewWidth += iconSize + padding + bounds1.width() + padding;
+							totalViewWidth += iconSize + padding + bounds1.width() + padding;
 						}
 
 						sellerInfoHeader.setTag("done");

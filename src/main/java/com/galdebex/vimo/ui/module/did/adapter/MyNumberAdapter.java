@@ -38,9 +38,9 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
      * Keeps a reference to the caller's list rather than a copy, so later edits to that list show
      * up after the next refresh.
      */
-    public MyNumberAdapter(Context context, ArrayList<ActiveExtension> ids) {
+    public MyNumberAdapter(Context context, ArrayList<ActiveExtension> numbers) {
         super(context, 0);
-        this.numbers = ids;
+        this.numbers = numbers;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -165,7 +165,7 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
                 // it is multiplied by 1000 to get milliseconds. For example, a window of 72 with
                 // 30 hours since sale shows 42. Nothing clamps the value, so once the window has
                 // passed it goes negative.
-                int msHours = extension.getFirstIncomingCall() - hours;
+                int hoursLeft = extension.getFirstIncomingCall() - hours;
 
                 // The failed/reapproval check runs only when the status is not pending. Either
                 // check recolors the row after this branch's colors, so its styling wins.
@@ -177,7 +177,7 @@ public class MyNumberAdapter extends ArrayAdapter implements View.OnClickListene
 
                 // The countdown text fills in the message only when neither check produced one.
                 if (message == null) {
-                    message = activeString.replace("****", "" + msHours);
+                    message = activeString.replace("****", "" + hoursLeft);
                 }
                 break;
 
