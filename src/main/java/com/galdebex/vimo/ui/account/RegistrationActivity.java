@@ -382,7 +382,7 @@ public class RegistrationActivity extends VimoBaseActivity implements
 		Logger.method(this, "onItemSelected");
 		// The country is read by position and the passed object is ignored, so position must index
 		// countryList, the same list given to the popup.
-		CountryInfo countryInfo = (CountryInfo) countryList.get(position);
+		CountryInfo countryInfo = countryList.get(position);
 		String countryCode = "+" + countryInfo.getCountryCode();
 		Logger.data("isoCountryCode selected :: " + countryInfo.getIsoCountryCode());
 		lblCountryCode.setText(countryCode);

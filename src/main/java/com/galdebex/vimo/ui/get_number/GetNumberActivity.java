@@ -87,8 +87,7 @@ public class GetNumberActivity extends VimoBaseActivity implements OnClickListen
     public void showViMoTheme() {
         Logger.method(this, "showViMoTheme");
         ((RelativeLayout) findViewById(R.id.getNumberScreenLayout)).setVisibility(View.INVISIBLE);
-        ThemeScreen obj = new ThemeScreen();
-        addScreen(obj);
+        addScreen(new ThemeScreen());
     }
 
     private void buyNumber() {

@@ -167,7 +167,7 @@ public class BuyVoucherScreen extends VimoBaseScreen  implements
             } else {
                 // Groups are offset by one from the location list, so group 2 reads location index
                 // 1.
-                loadSellerInfo((SellerLocation) sellerDetail.getOfflineSellerLocations().get(groupPosition - 1));
+                loadSellerInfo(sellerDetail.getOfflineSellerLocations().get(groupPosition - 1));
             }
         }
         return isGroupExpanded;

@@ -88,9 +88,6 @@ public class VimoCallActivity extends VimoBaseActivity implements View.OnClickLi
 					bundle.putBoolean("isVimoCall", incomingCall.isAppCall());
 					bundle.putBoolean("isIncomingCall", true);
 					bundle.putBoolean("userDialed", false);
-
-					Intent intent = new Intent();
-					intent.putExtra("callData", bundle);
 				}
 			}
 

@@ -27,7 +27,6 @@ import com.galdebex.vimo.model.activeservice.ActiveExtension;
 import com.galdebex.vimo.model.didnumber.BuyExtension;
 import com.galdebex.vimo.model.didnumber.BuyingOptions;
 import com.galdebex.vimo.model.didnumber.Country;
-import com.galdebex.vimo.model.didnumber.Region;
 import com.galdebex.vimo.model.didnumber.SelectedInfo;
 import com.galdebex.vimo.model.services.InitTrans;
 import com.galdebex.vimo.root.VimoBaseScreen;
@@ -554,8 +553,8 @@ public class BuyNumberScreen extends VimoBaseScreen implements View.OnClickListe
                 VimoAppHelper.showToast(R.string.unable_to_process_your_request_please_try_again_later);
             }
         } else {
-            region.setText(((Region) selectedCountry.getRegions().get(position)).getRegionName());
-            loadNumberInfo(((Region) selectedCountry.getRegions().get(position)).getRegionCode());
+            region.setText(selectedCountry.getRegions().get(position).getRegionName());
+            loadNumberInfo(selectedCountry.getRegions().get(position).getRegionCode());
         }
     }
 

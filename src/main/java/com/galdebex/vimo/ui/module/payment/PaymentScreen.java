@@ -382,7 +382,7 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
             if (requestType == RequestID.ServiceTransferFund) {
                 V2OTransfer tsfData = service.getTransfer();
                 Logger.data("transfer. product .deductions :: " + tsfData.getProduct().getDeductions());
-                value = (String) tsfData.getProduct().getDeductions().get(paymentMethod);
+                value = tsfData.getProduct().getDeductions().get(paymentMethod);
                 Logger.data("value ;: " + value);
                 msg = VimoAppHelper.getString(R.string.v2vtcs_will_be_deducted_from_vimo_balance_and_transferred).replace("****", VimoDataManager.getManager().getCost(value));
             } else {
@@ -392,7 +392,7 @@ public class PaymentScreen extends VimoBaseScreen implements View.OnClickListene
         } else {
             // This path reads the transfer's deductions. onClick reaches it only for
             // ServiceTransferFund, where a transfer is present.
-            value = (String) service.getTransfer().getProduct().getDeductions().get(paymentMethod);
+            value = service.getTransfer().getProduct().getDeductions().get(paymentMethod);
             msg = VimoAppHelper.getString(R.string.v2vtcs_will_be_deducted_from).replace("****", VimoDataManager.getManager().getCost(value)).replace("++++", paymentMethod);
         }
         AlertViewManager.showAlert(new AlertViewListener() {

@@ -213,7 +213,7 @@ public class V2OTransferScreen extends VimoBaseScreen implements BalanceListener
 			{
 				Bundle bundle = new Bundle();
 				bundle.putString("number", unformattedNumber);
-				bundle.putParcelable("option", (ThirdPartyOption) result);
+				bundle.putParcelable("option", thirdPartyOption);
 
 				V2OTransferConfirmScreen screen = new V2OTransferConfirmScreen();
 				screen.setArguments(bundle);
@@ -223,7 +223,7 @@ public class V2OTransferScreen extends VimoBaseScreen implements BalanceListener
 			{
 				Bundle bundle = new Bundle();
 				bundle.putString("number", unformattedNumber);
-				bundle.putParcelable("option", (ThirdPartyOption) result);
+				bundle.putParcelable("option", thirdPartyOption);
 
 				V2OChooseOperatorScreen screen = new V2OChooseOperatorScreen();
 				screen.setArguments(bundle);

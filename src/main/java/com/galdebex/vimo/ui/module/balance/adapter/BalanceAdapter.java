@@ -162,12 +162,11 @@ public class BalanceAdapter extends ArrayAdapter
 
 			// Skips the buy services and the header row: with 3 services, position 4 maps to
 			// active index 0.
-			Object pack = activeServices.get(position - (services.size() + 1));
-			if (null == pack)
+			ActivePackage activePackage = activeServices.get(position - (services.size() + 1));
+			if (null == activePackage)
 				Logger.error("Balance adapter received an null active service info");
 			else
 			{
-				ActivePackage activePackage = (ActivePackage)pack;
 				// Casting to double first makes the multiplication by 1000 run in floating point,
 				// so a large expiry value cannot overflow an integer.
 				activeServiceHolder.expiryView.setText(VimoDataManager.getManager().getFormattedDate(((double)activePackage.getExpiryDate()) * 1000));

@@ -60,8 +60,7 @@ public class SellerAdapter extends BaseExpandableListAdapter {
 	 */
 	public void addSellerInfo(ArrayList<SellerInfo> listInfo, int position) {
 		if (listSellerInfo.size() > position) {
-			ArrayList<SellerInfo> tempList = new ArrayList<SellerInfo>(listInfo);
-			listSellerInfo.get(position).addAll(tempList);
+			listSellerInfo.get(position).addAll(listInfo);
 		}
 		else {
 			Logger.error("Received seller info for invalid index");

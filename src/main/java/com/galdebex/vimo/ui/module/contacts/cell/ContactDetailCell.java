@@ -104,7 +104,6 @@ public class ContactDetailCell implements View.OnClickListener {
      * Unlike the other getCell, this returns the cell itself rather than its view.
      */
     public static ContactDetailCell getCell(ContactDetailListener listener, LayoutInflater inflater, ViewGroup parent, PhoneNumber phoneNumber, ContactRateInfo details) {
-        ContactDetailCell cell = new ContactDetailCell(listener, inflater, parent, phoneNumber, details);
-        return cell;
+        return new ContactDetailCell(listener, inflater, parent, phoneNumber, details);
     }
 }
