@@ -79,8 +79,8 @@ public class PaysafeAdapter extends ArrayAdapter {
             holder.title = (TextView) newView.findViewById(R.id.creditTitle);
             ThemeManager.getManager().setRegularFont(holder.title);
 
-            // Tagged under the layout id as key, so the holder is read back at line 76 with that
-            // same key.
+            // Tagged under the layout id as key, so the holder is read back in the else branch
+            // below, when the view is recycled, with that same key.
             newView.setTag(R.layout.list_credit_item, holder);
 
         } else {

@@ -94,7 +94,7 @@ public class ReferralToppedupScreen extends VimoBaseScreen
     {
         Logger.method(this, "reloadList");
         this.toppedupList = referralStatusArrayList;
-        // Before onCreateView runs, only the field is stored. Line 72 then picks it up when the
+        // Before onCreateView runs, only the field is stored. onCreateView then picks it up when the
         // adapter is created.
         if (toppedupListView != null)
         {

@@ -102,7 +102,7 @@ public class V2OChooseOperatorScreen extends VimoBaseScreen implements BalanceLi
         TextView mobileNumber = contentView.findViewById(R.id.mobileNumber);
         ThemeManager.getManager().setRegularFont(mobileNumber);
         // Assumes arguments are present. The number is stored without "+", which is added here for
-        // display and stripped again at line 426.
+        // display and stripped again in onClick (btnNext).
         mobileNumber.setText("+" + getArguments().getString("number"));
 
         this.thirdPartyOption = getArguments().getParcelable("option");
