@@ -45,9 +45,9 @@ public class BuyCreditAdapter extends ArrayAdapter
 		return selectedPosition;
 	}
 	
-	public void setSelectedPosition(int type)
+	public void setSelectedPosition(int position)
 	{
-		selectedPosition = type;
+		selectedPosition = position;
 	}
 
 	@Override
