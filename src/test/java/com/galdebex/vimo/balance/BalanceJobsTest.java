@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.galdebex.vimo.R;
 import com.galdebex.vimo.VimoTestBase;
+import com.galdebex.vimo.manager.common.ImageDownloader;
 import com.galdebex.vimo.manager.common.PreferenceManager;
 import com.galdebex.vimo.manager.common.VimoDataManager;
 import com.galdebex.vimo.manager.devicesync.DeviceSyncManager;
@@ -31,11 +32,16 @@ import com.galdebex.vimo.root.VimoBaseScreen;
 import com.galdebex.vimo.ui.module.balance.BalanceScreen;
 import com.galdebex.vimo.ui.module.payment.TransactionScreen;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -165,12 +171,26 @@ public class BalanceJobsTest extends VimoTestBase {
     }
 
     @Test
-    public void voucherTopUpEmptyShortAndNotAccepted() {
+    public void voucherTopUpEmptyShortAndNotAccepted() throws Exception {
         accountTab("43699250003");
+        // Another address whose file name is the same, serving a 48 px image, is loaded first.
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        byte[] seller = Files.readAllBytes(Paths.get("stubs/server/images/seller_voucher_web_shop.png"));
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, seller.length);
+            ex.getResponseBody().write(seller);
+            ex.close();
+        });
+        other.start();
+        ImageView first = new ImageView(activity);
+        ImageDownloader.getInstance().getImage(first, "http://localhost:" + other.getAddress().getPort() + "/topup_creditcard.png");
+        waitFor("the other address's image", () -> first.getDrawable() instanceof BitmapDrawable);
+        other.stop(0);
         openService(R.string.bs_buy_credit);
         VimoBaseScreen topup = screen(activity, "TopupScreen");
         ImageView icon = option(topup, "Credit card").findViewById(R.id.icon);
         waitFor("the option's icon from the server", () -> icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth()); // its own image
         EditText code = topup.getView().findViewById(R.id.voucherCode);
 
         click(topup.getView(), R.id.btnCheckCode); // empty: nothing is sent, nothing shown

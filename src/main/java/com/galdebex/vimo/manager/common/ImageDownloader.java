@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.widget.ImageView;
 
 import com.galdebex.vimo.utils.VimoAppHelper;
 import com.brivovik.network.ViMoNetApplication;
 import com.brivovik.network.helper.Logger;
+import com.brivovik.network.manager.VimoEncryption;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -187,9 +188,9 @@ public class ImageDownloader {
         public void run() {
             if (tempImageDirectory != null) {
                 try {
-                    // The cache file is named by the URL's last path segment, so ".../a/photo.png"
-                    // and ".../b/photo.png" share "photo.png".
-                    File imageFile = new File(tempImageDirectory, Uri.parse(imageUrl).getLastPathSegment());
+                    // The cache file is named by the MD5 of the whole URL, so ".../a/photo.png" and
+                    // ".../b/photo.png" get files of their own.
+                    File imageFile = new File(tempImageDirectory, VimoEncryption.bytesToHex(MessageDigest.getInstance("MD5").digest(imageUrl.getBytes("UTF-8"))));
                     // A cache hit returns before any network access. A missing file, failed decode
                     // or exception falls through to the download.
                     if (imageFile.exists()) {
@@ -234,7 +235,7 @@ public class ImageDownloader {
                     Bitmap bitmap = BitmapFactory.decodeByteArray(byteArrayOutputStream.toByteArray(), 0, byteArrayOutputStream.size());
                     if (bitmap != null) {
                         try {
-                            File imagePath = new File(tempImageDirectory, Uri.parse(imageUrl).getLastPathSegment());
+                            File imagePath = new File(tempImageDirectory, VimoEncryption.bytesToHex(MessageDigest.getInstance("MD5").digest(imageUrl.getBytes("UTF-8"))));
 
                             FileOutputStream fos = new FileOutputStream(imagePath);
                             // Always stored as PNG whatever the source format; the quality value
