@@ -136,7 +136,6 @@ public class ImageUploader {
 
                 } catch (Exception ex) {
                     Logger.error(TAG + " :: Unable to upload the image " + ex);
-                } finally {
                     if (conn != null) {
                         conn.disconnect();
                     }
